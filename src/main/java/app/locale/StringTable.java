@@ -1,0 +1,78 @@
+package app.locale;
+
+import a.a.a.a.e.DataReader;
+
+/**
+ * Caches one chunk of strings at a time, read from the stream opened with the current key.
+ */
+public final class StringTable {
+	private static String[] strings;
+	private static short key;
+	private static int lastChunk = -1;
+
+	/**
+	 * For example, id 0x00030005 is string 5 of chunk 3. Asking for a different chunk rereads the
+	 * stream.
+	 */
+	public static String getString(int id) {
+		// High 16 bits select the chunk, low 16 bits the string inside it
+		final int idx = id >> 16;
+
+		if ((lastChunk != idx) && (idx != lastChunk)) {
+			// The checked flag is off only while open runs, then restored.
+			boolean tmp = DataReader.checked;
+			DataReader.checked = false;
+
+			if (!DataReader.open(key)) {
+				strings = null;
+			}
+
+			DataReader.checked = tmp;
+
+			final boolean isShort = DataReader.readWord() == 1;
+			final int chunks = DataReader.readWord();
+
+			// If idx is at or past the chunk count, the previous strings stay in place.
+			if (idx < chunks) {
+				DataReader.seek(idx * 2);
+				DataReader.seek((chunks - idx - 1) * 2
+						+ DataReader.readInt());
+
+				final int len = DataReader.readInt();
+				final int[] sizes = new int[len];
+				strings = new String[len];
+
+				lastChunk = idx;
+
+				for (int i = 0; i < len; i++) {
+					sizes[i] = DataReader.readInt();
+					DataReader.readInt();
+				}
+
+				for (int i = 0; i < len; i++) {
+					final char[] s = new char[sizes[i]];
+
+					if (isShort) {
+						for (int k = 0; k < sizes[i]; k++) {
+							s[k] = (char) DataReader.readWord();
+						}
+					} else {
+						for (int k = 0; k < sizes[i]; k++) {
+							s[k] = (char) DataReader.readInt();
+						}
+					}
+
+					strings[i] = String.valueOf(s);
+				}
+			}
+		}
+
+		return strings[id & 0xffff];
+	}
+
+	public static void init(short key) {
+		strings = null;
+		lastChunk = -1;
+		StringTable.key = key;
+	}
+}

@@ -1,0 +1,74 @@
+package app.social.facebook;
+
+import app.social.tasks.PendingResult;
+import app.social.tasks.RemoteCall;
+import app.social.tasks.TaskQueue;
+import app.social.facebook.sdk.FacebookApi;
+import app.social.facebook.sdk.FacebookConfig;
+
+/**
+ * Serves as both Session and UserProfile. Every action is put on the one TaskQueue.
+ */
+public final class FacebookSession implements Session, UserProfile
+{
+	public TaskQueue queue;
+	public FacebookApi facebook;
+
+	public FacebookSession()
+	{
+		queue = new TaskQueue();
+		facebook = new FacebookApi("YOUR_FACEBOOK_APP_ID");
+		new FacebookConfig((byte) 0);
+	}
+
+	@Override
+	public final RemoteCall login()
+	{
+		RemoteCall task = new RemoteCall();
+		task.setQueue(queue);
+		task.setCallback(new LoginAction(this));
+		return task;
+	}
+	
+	@Override
+	public final RemoteCall logout()
+	{
+		RemoteCall task = new RemoteCall();
+		task.setQueue(queue);
+		task.setCallback(new LogoutAction(this));
+		return task;
+	}
+	
+	@Override
+	public final RemoteCall resume()
+	{
+		RemoteCall task = new RemoteCall();
+		task.setQueue(queue);
+		task.setCallback(new ResumeAction(this));
+		return task;
+	}
+	
+	@Override
+	public final boolean isLoggedIn() { return userId != null; }
+	@Override
+	public final String getUserId() { return userId; }
+	@Override
+	public final String getUserName() { return userName; }
+	
+	@Override
+	public final PendingResult getFriends()
+	{
+		PendingResult task = new PendingResult();
+		task.setQueue(queue);
+		task.setCallback(new FetchFriendsAction(this));
+		return task;
+	}
+
+			
+	/**
+	 * These are package-private so the action classes can set them.
+	 */
+	String userName;
+	String userId;
+
+}

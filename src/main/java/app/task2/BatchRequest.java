@@ -1,0 +1,6 @@
+package app.task2;
+
+/**
+ * Adds nothing to RemoteCall; it exists only as a distinct task type.
+ */
+public final class BatchRequest extends RemoteCall {}

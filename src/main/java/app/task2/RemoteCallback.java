@@ -1,0 +1,4 @@
+package app.task2;
+
+// Receives a task when it is dispatched.
+public interface RemoteCallback { void dispatch(RemoteCall call); }

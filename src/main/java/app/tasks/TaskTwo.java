@@ -1,0 +1,7 @@
+package app.tasks;
+
+/**
+ * Declares no members of its own; it behaves exactly like a plain Task.
+ */
+public final class TaskTwo
+  extends Task {}
