@@ -1,7 +1,7 @@
 package app.facebook;
 
-import app.leaderboard.RankedScore;
-import app.parse.TokenReader;
+import app.social.facebook2.LeaderboardEntry;
+import app.xml.XmlReader;
 
 /**
  * 
@@ -44,14 +44,14 @@ public final class Score
     }
     
     /** Parses a list of ranked scores from the reader. */
-    public static final RankedScore[] parseScores(TokenReader reader)
+    public static final LeaderboardEntry[] parseScores(XmlReader reader)
     {
         // A null reader yields an empty array, never null.
         if (reader == null)
-            return new RankedScore[0];
+            return new LeaderboardEntry[0];
 
         // Allocate the temporary array
-        RankedScore[] array = new RankedScore[10];
+        LeaderboardEntry[] array = new LeaderboardEntry[10];
         int count = 0;
 
         // Process the list of scores
@@ -61,7 +61,7 @@ public final class Score
             if (count == array.length)
             {
                 // Increase the array size
-                RankedScore[] temp = new RankedScore[array.length * 2];
+                LeaderboardEntry[] temp = new LeaderboardEntry[array.length * 2];
 
                 // Copy the contents over
                 for (int c = 0; c < array.length; c++)
@@ -72,26 +72,26 @@ public final class Score
             }
             
             // Parse the score info and store it in the array
-            TokenReader entry = reader.nextObject();
+            XmlReader entry = reader.enterElement();
             // An entry that is not an object is stored as null, so the result can contain null
             // elements.
-            RankedScore score = null;
+            LeaderboardEntry score = null;
             if (entry != null)
             {
-                score = new RankedScore();
+                score = new LeaderboardEntry();
                 while (entry.hasNext())
                 {
                     // Rank and Score must be integer text, or parseInt throws and the whole parse
                     // fails. Unlisted field names set nothing.
-                    String field = entry.getName();
+                    String field = entry.getElementName();
                     if (field.equals("OsaoId"))
-                        score.playerId = entry.nextValue();
+                        score.osaoId = entry.getText();
                     else if (field.equals("Rank"))
-                        score.rank = Integer.parseInt(entry.nextValue());
+                        score.rank = Integer.parseInt(entry.getText());
                     else if (field.equals("UserName"))
-                        score.userName = entry.nextValue();
+                        score.userName = entry.getText();
                     else if (field.equals("Score"))
-                        score.score = Integer.parseInt(entry.nextValue());
+                        score.score = Integer.parseInt(entry.getText());
                 }
             }
             array[count++] = score;
@@ -101,7 +101,7 @@ public final class Score
         if (count < array.length)
         {
             // Create an array with the size we need
-            RankedScore[] temp = new RankedScore[count];
+            LeaderboardEntry[] temp = new LeaderboardEntry[count];
             for (int a = 0; a < count; a++)
                 temp[a] = array[a];
 

@@ -1,6 +1,6 @@
 package app.game;
 
-import a.a.a.a.e.DataReader;
+import app.data.DataReader;
 import app.locale.RandomSource;
 
 public final class IntList {
@@ -28,12 +28,12 @@ public final class IntList {
 		if (DataReader.open(key)) {
 			// Tagged records: 0 = size, 1 = values, 2 = end
 			while (running && !done) {
-				type = DataReader.readValue();
-				len = DataReader.readValue();
+				type = DataReader.readInt();
+				len = DataReader.readInt();
 
 				switch (type) {
 				case 0:
-					list = new IntList(DataReader.readValue());
+					list = new IntList(DataReader.readInt());
 					break;
 
 				case 1:
@@ -42,10 +42,10 @@ public final class IntList {
 						running = false;
 					} else {
 						for (int i = 0; i < list.values.length; i++) {
-							list.values[i] = DataReader.readValue();
+							list.values[i] = DataReader.readInt();
 							// Bit 0 is replaced with a random bit, so a stored 6 loads as 6 or 7.
 							list.values[i] &= ~1;
-							list.values[i] |= RandomSource.nextBit() & 1;
+							list.values[i] |= RandomSource.nextShort() & 1;
 						}
 					}
 					break;
@@ -65,7 +65,7 @@ public final class IntList {
 	 * the result is trimmed to the count. A token that is not a number throws
 	 * NumberFormatException.
 	 */
-	public static int[] parseList(c.a.a.a.k.Tokenizer iterator) {
+	public static int[] parseList(app.xml.XmlReader iterator) {
 		final int[] result;
 
 		if (iterator == null) {
@@ -74,7 +74,7 @@ public final class IntList {
 			int[] values = new int[10];
 			int len = 0;
 
-			while (iterator.hasMoreTokens()) {
+			while (iterator.hasNext()) {
 				if (len == values.length) {
 					final int[] temp = new int[values.length * 2];
 					for (int i = 0; i < values.length; i++) {
@@ -83,7 +83,7 @@ public final class IntList {
 					values = temp;
 				}
 
-				values[len++] = Integer.parseInt(iterator.nextToken());
+				values[len++] = Integer.parseInt(iterator.getText());
 			}
 
 			if (len < values.length) {

@@ -1,6 +1,6 @@
 package app.game;
 
-import a.a.a.a.e.DataReader;
+import app.data.DataReader;
 import app.locale.RandomSource;
 
 /**
@@ -32,9 +32,9 @@ public final class SpawnSequencer {
 		index = 0;
 		mode = 0;
 		stage = 0;
-		patternsA = buildTables(DataReader.readShortArray((short) 9960));
-		patternsB = buildTables(DataReader.readShortArray((short) -31824));
-		patternsC = buildTables(DataReader.readShortArray((short) 14414));
+		patternsA = buildTables(DataReader.readShorts((short) 9960));
+		patternsB = buildTables(DataReader.readShorts((short) -31824));
+		patternsC = buildTables(DataReader.readShorts((short) 14414));
 	}
 
 	private static IntList[] buildTables(short[] data) {
@@ -63,7 +63,7 @@ public final class SpawnSequencer {
 				offset += 4;
 			}
 
-			final int r = RandomSource.next() * 100 >> 16;
+			final int r = RandomSource.nextWord() * 100 >> 16;
 
 			// Below A's percentage picks A, below A + B picks B, and anything else picks C.
 			if (r < SpawnSequencer.levelTable[offset + 1]) {
@@ -94,7 +94,7 @@ public final class SpawnSequencer {
 			}
 
 			// Scales the random value to a pattern index within the chosen set.
-			index = (slots * RandomSource.next() >> 16);
+			index = (slots * RandomSource.nextWord() >> 16);
 
 			switch (mode) {
 			case 0:

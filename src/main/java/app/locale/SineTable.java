@@ -1,6 +1,6 @@
 package app.locale;
 
-import a.a.a.a.e.DataReader;
+import app.data.DataReader;
 
 public final class SineTable {
 	private static int[] sinTable;

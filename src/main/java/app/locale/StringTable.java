@@ -1,6 +1,6 @@
 package app.locale;
 
-import a.a.a.a.e.DataReader;
+import app.data.DataReader;
 
 /**
  * Caches one chunk of strings at a time, read from the stream opened with the current key.
@@ -20,33 +20,33 @@ public final class StringTable {
 
 		if ((lastChunk != idx) && (idx != lastChunk)) {
 			// The checked flag is off only while open runs, then restored.
-			boolean tmp = DataReader.checked;
-			DataReader.checked = false;
+			boolean tmp = DataReader.enabled;
+			DataReader.enabled = false;
 
 			if (!DataReader.open(key)) {
 				strings = null;
 			}
 
-			DataReader.checked = tmp;
+			DataReader.enabled = tmp;
 
-			final boolean isShort = DataReader.readWord() == 1;
-			final int chunks = DataReader.readWord();
+			final boolean isShort = DataReader.readUnsignedByte() == 1;
+			final int chunks = DataReader.readUnsignedByte();
 
 			// If idx is at or past the chunk count, the previous strings stay in place.
 			if (idx < chunks) {
-				DataReader.seek(idx * 2);
-				DataReader.seek((chunks - idx - 1) * 2
-						+ DataReader.readInt());
+				DataReader.skip(idx * 2);
+				DataReader.skip((chunks - idx - 1) * 2
+						+ DataReader.readUnsignedShort());
 
-				final int len = DataReader.readInt();
+				final int len = DataReader.readUnsignedShort();
 				final int[] sizes = new int[len];
 				strings = new String[len];
 
 				lastChunk = idx;
 
 				for (int i = 0; i < len; i++) {
-					sizes[i] = DataReader.readInt();
-					DataReader.readInt();
+					sizes[i] = DataReader.readUnsignedShort();
+					DataReader.readUnsignedShort();
 				}
 
 				for (int i = 0; i < len; i++) {
@@ -54,11 +54,11 @@ public final class StringTable {
 
 					if (isShort) {
 						for (int k = 0; k < sizes[i]; k++) {
-							s[k] = (char) DataReader.readWord();
+							s[k] = (char) DataReader.readUnsignedByte();
 						}
 					} else {
 						for (int k = 0; k < sizes[i]; k++) {
-							s[k] = (char) DataReader.readInt();
+							s[k] = (char) DataReader.readUnsignedShort();
 						}
 					}
 

@@ -1,8 +1,8 @@
 package app.sound;
 
-import app.social.facebook.FixedMath;
-import app.social.facebook.Score;
-import app.social.facebook.ScoreEntry;
+import app.facebook.Friend;
+import app.facebook.Score;
+import app.facebook.UserScoreEntry;
 
 /**
  * Rows built from score entries. Only entries with a valid level become rows, so count can be
@@ -22,7 +22,7 @@ public final class RankTable
     return this.labels[i0];
   }
 
-  public final void load(ScoreEntry[]  param)
+  public final void load(UserScoreEntry[]  param)
   {
     this.count = 0;
 
@@ -34,10 +34,10 @@ public final class RankTable
 
       int i0 = -1;
       for (int i1 = 0; i1 < param.length; i1++) {
-        Score localScore = param[i1].getScore();
-        FixedMath localFixedMath = param[i1].getLevel();
+        Friend localScore = param[i1].getUser();
+        Score localFixedMath = param[i1].getScore();
 
-        if (localFixedMath.isValid()) {
+        if (localFixedMath.isSet()) {
           // entries sharing the previous value get an empty rank label
           if (i0 != localFixedMath.getValue()) {
             i0 = (int)localFixedMath.getValue();
