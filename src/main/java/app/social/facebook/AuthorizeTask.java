@@ -1,6 +1,6 @@
 package app.social.facebook;
 
-import app.social.tasks.RemoteCall;
+import app.social.task.RemoteCall;
 import dk.progressivemedia.android.PMActivity;
 
 final class AuthorizeTask implements Runnable

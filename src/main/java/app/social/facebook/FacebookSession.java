@@ -1,8 +1,8 @@
 package app.social.facebook;
 
-import app.social.tasks.PendingResult;
-import app.social.tasks.RemoteCall;
-import app.social.tasks.TaskQueue;
+import app.social.task.PendingResult;
+import app.social.task.RemoteCall;
+import app.social.task.TaskQueue;
 import app.social.facebook.sdk.FacebookApi;
 import app.social.facebook.sdk.FacebookConfig;
 
@@ -56,7 +56,7 @@ public final class FacebookSession implements Session, UserProfile
 	public final String getUserName() { return userName; }
 	
 	@Override
-	public final PendingResult getFriends()
+	public final PendingResult createFriendsTask()
 	{
 		PendingResult task = new PendingResult();
 		task.setQueue(queue);

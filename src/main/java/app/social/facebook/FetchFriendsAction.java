@@ -2,9 +2,10 @@ package app.social.facebook;
 
 import android.os.Bundle;
 
-import app.social.tasks.PendingResult;
-import app.social.tasks.RemoteCall;
-import app.social.tasks.RemoteCallback;
+import app.facebook.Friend;
+import app.social.task.PendingResult;
+import app.social.task.RemoteCall;
+import app.social.task.RemoteCallback;
 import app.social.facebook.sdk.FacebookException;
 
 import org.json.JSONArray;
@@ -84,14 +85,14 @@ final class FetchFriendsAction implements RemoteCallback
 	        // A reply that is neither an object nor a valid array makes this throw JSONException,
 	        // which the generic catch reports with code 0.
 	        JSONArray jarray = new JSONArray(json);
-	        Score[] scores = new Score[jarray.length()];
+	        Friend[] scores = new Friend[jarray.length()];
 	        for(int i = 0; i < jarray.length(); i++)
 	        {
 	            JSONObject object = jarray.getJSONObject(i);
 	            String uid = object.getString("uid");
 	            String name = object.getString("name");
-	            // The third Score argument is always 1 here.
-	            scores[i] = new Score(uid, name, 1);
+	            // The third Friend argument is always 1 here.
+	            scores[i] = new Friend(uid, name, 1);
 	        }
 	        pendingTask.setResult(scores);
 			pendingTask.complete();

@@ -1,7 +1,7 @@
 package app.social.facebook;
 
-import app.social.tasks.RemoteCall;
-import app.social.tasks.RemoteCallback;
+import app.social.task.RemoteCall;
+import app.social.task.RemoteCallback;
 import dk.progressivemedia.android.PMActivity;
 
 final class LoginAction implements RemoteCallback
@@ -16,10 +16,10 @@ final class LoginAction implements RemoteCallback
 	@Override
 	public final void execute(RemoteCall task)
 	{
-		// The authorize dialog must run on the UI thread. defer() keeps the task open until
+		// The authorize dialog must run on the UI thread. join() keeps the task open until
 		// LoginListener calls complete or fail.
 		PMActivity.instance.runOnUiThread(new AuthorizeTask(this, task));
-		task.defer();
+		task.join();
 	}	
 		
 }

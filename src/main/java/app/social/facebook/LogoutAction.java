@@ -3,8 +3,8 @@ package app.social.facebook;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.social.tasks.RemoteCall;
-import app.social.tasks.RemoteCallback;
+import app.social.task.RemoteCall;
+import app.social.task.RemoteCallback;
 import dk.progressivemedia.android.PMActivity;
 
 final class LogoutAction implements RemoteCallback

@@ -1,7 +1,7 @@
 package app.social.facebook;
 
-import app.social.tasks.RemoteCall;
-import app.social.tasks.RemoteCallback;
+import app.social.task.RemoteCall;
+import app.social.task.RemoteCallback;
 import dk.progressivemedia.android.PMActivity;
 
 final class PublishAction implements RemoteCallback

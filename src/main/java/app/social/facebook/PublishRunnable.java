@@ -2,7 +2,7 @@ package app.social.facebook;
 
 import android.os.Bundle;
 
-import app.social.tasks.RemoteCall;
+import app.social.task.RemoteCall;
 import dk.progressivemedia.android.PMActivity;
 
 final class PublishRunnable implements Runnable

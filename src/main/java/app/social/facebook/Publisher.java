@@ -1,7 +1,7 @@
 package app.social.facebook;
 
-import app.social.tasks.RemoteCall;
-import app.social.util.TokenReader;
+import app.social.task.RemoteCall;
+import app.xml.XmlReader;
 
 public final class Publisher implements Publisher2
 {
@@ -14,7 +14,7 @@ public final class Publisher implements Publisher2
 	}
 
 	/** Parses the reader's remaining tokens as integers. */
-	public static int[] parseIntArray(TokenReader reader)
+	public static int[] parseIntArray(XmlReader reader)
 	{
 		int[] result;
 		if (reader == null)
@@ -24,7 +24,7 @@ public final class Publisher implements Publisher2
 			result = new int[10];
 
 			int pos = 0;
-			while (reader.hasMoreTokens())
+			while (reader.hasNext())
 			{
 				if (pos == result.length)
 				{
@@ -34,7 +34,7 @@ public final class Publisher implements Publisher2
 						tmp[i] = result[i];
 					result = tmp;
 				}
-				result[pos++] = Integer.parseInt(reader.nextToken());
+				result[pos++] = Integer.parseInt(reader.getText());
 			}
 
 			if (pos < result.length)
@@ -63,6 +63,6 @@ public final class Publisher implements Publisher2
 	}
 
 	@Override
-	public final boolean isLoggedIn() {	return client.isLoggedIn(); }
+	public final boolean isReady() {	return client.isLoggedIn(); }
 
 }

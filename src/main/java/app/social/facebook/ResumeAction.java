@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 
 import app.social.facebook.sdk.FacebookApi;
 import app.social.facebook.sdk.FacebookException;
-import app.social.tasks.RemoteCall;
-import app.social.tasks.RemoteCallback;
+import app.social.task.RemoteCall;
+import app.social.task.RemoteCallback;
 import dk.progressivemedia.android.PMActivity;
 
 import java.io.IOException;

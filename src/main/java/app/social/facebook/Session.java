@@ -1,6 +1,6 @@
 package app.social.facebook;
 
-import app.social.tasks.RemoteCall;
+import app.social.task.RemoteCall;
 
 /**
  * FacebookSession returns these RemoteCalls without running them; ProgressSync calls run() itself.

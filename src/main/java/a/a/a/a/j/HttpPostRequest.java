@@ -1,8 +1,8 @@
 package a.a.a.a.j;
 
-import a.a.a.a.a.PostRequest;
-import a.a.a.a.a.RemoteCall;
-import a.a.a.a.a.RemoteCallback;
+import app.social.task.PostRequest;
+import app.social.task.RemoteCall;
+import app.social.task.RemoteCallback;
 import a.a.a.a.b.Header;
 
 import java.io.BufferedOutputStream;
@@ -13,7 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Sends a blocking POST and reports the outcome on the PostRequest passed to send.
+ * Sends a blocking POST and reports the outcome on the PostRequest passed to execute.
  */
 public final class HttpPostRequest implements RemoteCallback {
 	private String url;
@@ -39,7 +39,7 @@ public final class HttpPostRequest implements RemoteCallback {
 	public static PostRequest create(String url, String body, String contentType) {
 		final byte[] bytes = body.getBytes();
 		final PostRequest request = new PostRequest();
-		request.submit(new HttpPostRequest(url, bytes, contentType, null));
+		request.setCallback(new HttpPostRequest(url, bytes, contentType, null));
 		return request;
 	}
 
@@ -67,7 +67,7 @@ public final class HttpPostRequest implements RemoteCallback {
 	}
 
 	@Override
-	public final void send(RemoteCall call) {
+	public final void execute(RemoteCall call) {
 		// Any call that is not a PostRequest throws here, outside the try.
 		final PostRequest request = (PostRequest) call;
 
@@ -110,8 +110,8 @@ public final class HttpPostRequest implements RemoteCallback {
 				request.fail(conn.getResponseCode(), conn.getResponseMessage());
 			} else {
 				final String reply = readResponse(conn);
-				request.succeed(reply);
-				request.finish();
+				request.setResult(reply);
+				request.complete();
 			}
 
 			conn.disconnect();

@@ -1,4 +1,4 @@
-package app.task2;
+package app.social.task;
 
 /**
  * RemoteCall that carries an argument array, kept exactly as passed in.
@@ -6,6 +6,6 @@ package app.task2;
 public final class PendingResult extends RemoteCall {
     private Object[] args;
 
-    public final void setArgs(Object[] v) { this.args = v; }
-    public final Object[] getArgs() { return this.args; }
+    public final void setResult(Object[] v) { this.args = v; }
+    public final Object[] getResult() { return this.args; }
 }

@@ -1,4 +1,4 @@
-package app.task2;
+package app.social.task;
 
 // Node of the task queue's linked list; next links to the next node.
 final class QueueNode {

@@ -1,4 +1,4 @@
-package app.task2;
+package app.social.task;
 
 /**
  * Adds nothing to RemoteCall; it exists only as a distinct task type.

@@ -1,6 +1,6 @@
-package app.task2;
+package app.social.task;
 
-// Tiny Runnable used by RemoteCall.start3() when no listener is registered.
+// Tiny Runnable used by RemoteCall.start() when no listener is registered.
 final class DispatchRunnable implements Runnable {
     private RemoteCall task;
 

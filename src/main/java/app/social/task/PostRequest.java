@@ -1,4 +1,4 @@
-package app.task2;
+package app.social.task;
 
 /**
  * RemoteCall that carries a name string, kept exactly as passed in.
@@ -6,6 +6,6 @@ package app.task2;
 public final class PostRequest extends RemoteCall {
     private String name;
 
-    public final String getName() { return this.name; }
-    public final void setName(String v) { this.name = v; }
+    public final String getResult() { return this.name; }
+    public final void setResult(String v) { this.name = v; }
 }

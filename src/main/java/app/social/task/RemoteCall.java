@@ -1,4 +1,4 @@
-package app.task2;
+package app.social.task;
 
 // Base of an asynchronous task whose completion can be awaited.
 public class RemoteCall {
@@ -9,34 +9,34 @@ public class RemoteCall {
     private RemoteCallback executor;
     private TaskListener listener;
 
-    public final synchronized void setListener(TaskListener v) { this.listener = v; }
+    public final synchronized void setQueue(TaskListener v) { this.listener = v; }
 
     /**
-     * Wakes awaitCompletion() callers. Code 3 counts as done alongside the ready state 2.
+     * Wakes join() callers. Code 3 counts as done alongside the ready state 2.
      */
-    public final synchronized void complete(int code, String text) {
+    public final synchronized void fail(int code, String text) {
         this.resultCode = code;
         this.resultText = text;
         this.state = 3;
         notifyAll();
     }
 
-    public final synchronized void setExecutor(RemoteCallback v) { this.executor = v; }
+    public final synchronized void setCallback(RemoteCallback v) { this.executor = v; }
 
     /**
-     * Only states 2 and 3 count. State 4, set by finish(), reads as not finished.
+     * Only states 2 and 3 count. State 4, set by run(), reads as not finished.
      */
     public final boolean isFinished() { return this.state == 2 || this.state == 3; }
 
     /**
-     * Needs setExecutor() first. Runs the executor on the calling thread.
+     * Needs setCallback() first. Runs the executor on the calling thread.
      */
-    public final void dispatch() { this.executor.dispatch(this); }
+    public final void dispatch() { this.executor.execute(this); }
 
     /**
      * With a listener, the task joins its queue. Otherwise it is dispatched on a fresh thread.
      */
-    public final synchronized void start3() {
+    public final synchronized void start() {
         this.state = 1;
         if (this.listener != null) {
             this.listener.enqueue(this);
@@ -49,7 +49,7 @@ public class RemoteCall {
     /**
      * Without a listener, dispatch runs on this thread while the task's lock is still held.
      */
-    public final synchronized void finish() {
+    public final synchronized void run() {
         this.state = 4;
         if (this.listener != null) {
             this.listener.onFinished(this);
@@ -58,21 +58,21 @@ public class RemoteCall {
         }
     }
 
-    public final synchronized void markReady() {
+    public final synchronized void complete() {
         this.state = 2;
         notifyAll();
     }
 
-    public final boolean isLoaded() { return this.state == 2; }
+    public final boolean isSuccess() { return this.state == 2; }
 
-    public final int getResultCode() { return this.resultCode; }
+    public final int getErrorCode() { return this.resultCode; }
 
-    public final String getResultText() { return this.resultText; }
+    public final String getErrorMessage() { return this.resultText; }
 
     /**
      * An interrupt ends the wait early, possibly before state 2 or 3 is reached.
      */
-    public final synchronized void awaitCompletion() {
+    public final synchronized void join() {
         try {
             while (this.state != 2 && this.state != 3) {
                 this.wait();

@@ -1,4 +1,4 @@
-package app.task2;
+package app.social.task;
 
 // Runs queued tasks one at a time on a daemon worker thread, draining a FIFO
 // linked list that enqueue() appends to.
