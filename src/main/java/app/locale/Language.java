@@ -1,6 +1,6 @@
 package app.locale;
 
-import a.a.a.a.b.Network;
+import app.net.Network;
 
 import java.util.Locale;
 

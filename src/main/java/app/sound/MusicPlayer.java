@@ -1,6 +1,6 @@
 package app.sound;
 
-import a.a.a.a.b.Audio;
+import app.system.Audio;
 
 public final class MusicPlayer {
 

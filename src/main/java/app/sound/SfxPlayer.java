@@ -1,6 +1,6 @@
 package app.sound;
 
-import a.a.a.a.b.Network;
+import app.net.Network;
 
 public final class SfxPlayer {
 
@@ -46,7 +46,7 @@ public final class SfxPlayer {
         if (isEnabled(0)) {
             flags &= ~FLAG_ENABLED;
             for (int i = 0; i < SFX_IDS.length; i++) {
-                Network.stopSound(SFX_IDS[i]);
+                Network.stopAllInstances(SFX_IDS[i]);
                 Network.unloadSound(SFX_IDS[i]);
             }
         }

@@ -1,4 +1,4 @@
-package app.audio2;
+package app.system;
 
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -13,14 +13,15 @@ public final class Audio {
      * Fills the first free of 8 slots and returns its index, or -1 when all are taken. loop == -1
      * makes the clip loop.
      */
-    public static int loadClip(String path, int loop) {
+    public static int load(String path, int loop) {
         int result;
         for(result = 0; result < 8; ++result) {
             // 47 is '/'. For example, "music/Theme.ogg" becomes raw resource "theme". Exactly four
             // trailing characters are dropped, and a name without '/' is used whole.
             if(Audio.players[result] == null) {
                 // Raw resource named after the file name without directory and extension
-                Uri uri = Uri.parse("android.resource://com.example.arcade.android.all/raw/"
+                Uri uri = Uri.parse("android.resource://" + PMActivity.instance.getPackageName()
+                        + "/raw/"
                         + path.substring(path.lastIndexOf(47) + 1,
                         path.length() - 4).toLowerCase());
                 Audio.players[result] = MediaPlayer.create(PMActivity.instance, uri);
@@ -34,7 +35,7 @@ public final class Audio {
     }
 
     /**
-     * Must run before every other method. Only pauseAll() and resumeAll() tolerate it not having
+     * Must run before every other method. Only pause() and resume() tolerate it not having
      * run.
      */
     public static void init() {
@@ -42,23 +43,23 @@ public final class Audio {
         Audio.wasPlaying = new boolean[8];
     }
 
-    public static void startClip(int index) {
+    public static void play(int index) {
         Audio.players[index].start();
     }
 
-    public static void setVolume4(int index, int volume) {
+    public static void setVolume(int index, int volume) {
         // Volume is 16.16 fixed point. For example, 65536 gives 1.0 and 32768 gives 0.5.
         float vol = ((float)volume) / 65536;
         Audio.players[index].setVolume(vol, vol);
     }
 
-    public static void pauseAll() {
+    public static void pause() {
         if(Audio.players != null) {
             for(int i = 0; i < 8; ++i) {
                 if(Audio.players[i] != null) {
-                    // Records each clip's state so resumeAll() restarts only clips that were
+                    // Records each clip's state so resume() restarts only clips that were
                     // playing here.
-                    Audio.wasPlaying[i] = Audio.isClipPlaying(i);
+                    Audio.wasPlaying[i] = Audio.isPlaying(i);
                     if(Audio.wasPlaying[i]) {
                         Audio.players[i].pause();
                     }
@@ -67,11 +68,11 @@ public final class Audio {
         }
     }
 
-    public static void pauseClip(int index) {
+    public static void stop(int index) {
         Audio.players[index].pause();
     }
 
-    public static void resumeAll() {
+    public static void resume() {
         if(Audio.players != null) {
             for(int i = 0; i < 8; ++i) {
                 if(Audio.players[i] != null && Audio.wasPlaying[i]) {
@@ -81,12 +82,12 @@ public final class Audio {
         }
     }
 
-    public static boolean isClipPlaying(int index) {
+    public static boolean isPlaying(int index) {
         return Audio.players[index].isPlaying();
     }
 
     /**
-     * Freed slots become reusable by loadClip().
+     * Freed slots become reusable by load().
      */
     public static void releaseAll() {
         for(int i = 0; i < 8; ++i) {
@@ -97,7 +98,7 @@ public final class Audio {
         }
     }
 
-    public static void rewindClip(int index) {
+    public static void rewind(int index) {
         // Rewinds without pausing, so a playing clip continues from the start.
         Audio.players[index].seekTo(0);
     }

@@ -1,4 +1,4 @@
-package app.audio2;
+package app.net;
 
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -11,7 +11,7 @@ import dk.progressivemedia.android.PMAudioAPI;
 import dk.progressivemedia.android.PMOS;
 
 public final class Network {
-    public static AudioThread playbackThread;
+    public static AudioThread lifecycle;
 
     private static AudioTrack track;
 
@@ -21,7 +21,7 @@ public final class Network {
     private static boolean enabled = true;
     private static boolean started = false;
 
-    public static void setSoundTable(short table) {
+    public static void setKey(short table) {
         Network.soundIds = DataReader.readShorts(table);
     }
 
@@ -45,19 +45,19 @@ public final class Network {
         Network.track = new AudioTrack(AudioManager.STREAM_MUSIC, 22050, channel,
                 AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
         PMAudioAPI.Initialize("audio_large.pac", bufferSize);
-        Network.playbackThread = new AudioThread();
-        Network.playbackThread.start();
+        Network.lifecycle = new AudioThread();
+        Network.lifecycle.start();
         return true;
     }
 
     public static boolean loadSound(int index) {
-        // setSoundTable() must run first. index selects an id from that table.
+        // setKey() must run first. index selects an id from that table.
         return PMAudioAPI.Load(((short) Network.soundIds[index]));
     }
 
     public static void shutdown() {
         // Requires init() to have created the playback thread.
-        Network.playbackThread.requestStop();
+        Network.lifecycle.requestStop();
         PMAudioAPI.Destroy();
     }
 
@@ -71,7 +71,7 @@ public final class Network {
         return handle;
     }
 
-    public static boolean updateAudio() {
+    public static boolean poll() {
         // The order is End, Update, Begin. The result comes from Begin.
         PMAudioAPI.End();
         PMAudioAPI.Update();
@@ -114,7 +114,7 @@ public final class Network {
         return stopped;
     }
 
-    public static boolean isSoundPlaying(int index) {
+    public static boolean hasPending(int index) {
         boolean playing = PMAudioAPI.IsPlayingAnyOf(((short) Network.soundIds[index]));
         return playing;
     }
