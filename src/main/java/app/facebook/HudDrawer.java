@@ -1,7 +1,7 @@
 package app.facebook;
 
-import app.graphics.FixedMath;
-import app.graphics.Screen;
+import app.graphics.texture.TextureManager;
+import app.graphics.texture.Canvas;
 
 public final class HudDrawer {
 
@@ -19,7 +19,7 @@ public final class HudDrawer {
     private static int sizeOfBar(int segmentCount, int occupying) {
         // A negative set index is clamped to set 0. The middle-tile width must be above zero, or
         // the division below throws.
-        int barSpan = FixedMath.imageWidth((segmentCount < 0 ? 0 : segmentCount) * 6 + 149);
+        int barSpan = TextureManager.getWidth((segmentCount < 0 ? 0 : segmentCount) * 6 + 149);
 
         // Worked example: tile width 8 and length 13 give (13 + 7) / 8 * 8 = 16. A length of 0
         // gives 0.
@@ -28,15 +28,15 @@ public final class HudDrawer {
 
     public static void drawScaled(int x, int y, int width, int height) {
         // Scale factors are 16.16 fixed point
-        FixedMath.drawImageScaled(194,
+        TextureManager.draw(194,
                 x, y, false, 0, 0xff,
-                (int) (((float) width)  / FixedMath.imageWidth(195)  * 65536.0F),
-                (int) (((float) height) / FixedMath.imageHeight(195) * 65536.0F));
+                (int) (((float) width)  / TextureManager.getWidth(195)  * 65536.0F),
+                (int) (((float) height) / TextureManager.getHeight(195) * 65536.0F));
     }
 
     public static void drawFrame(int frameNo, int x, int y, int width, int height) {
         int    x_base = frameNo * 9;
-        int   tile_width = FixedMath.imageWidth(x_base + 129);
+        int   tile_width = TextureManager.getWidth(x_base + 129);
 
         // Counts round up, so the last row and column can overrun the rectangle. The clip below
         // cuts them off.
@@ -44,13 +44,13 @@ public final class HudDrawer {
         int  tiles_high  = (height +  tile_width - 1) / tile_width;
 
         // The fill is clipped to the frame rectangle so partial tiles do not spill outside it.
-        Screen.setClip(x, y, width, height);
+        Canvas.setClipRect(x, y, width, height);
 
         int tmp_y = y;
         for (int i = 0; i < tiles_high; i++) {
             int tmp_x = x;
             for (int j = 0; j < tiles_wide; j++) {
-                FixedMath.drawImage(x_base + 129, tmp_x, tmp_y);
+                TextureManager.draw(x_base + 129, tmp_x, tmp_y);
                 tmp_x += tile_width;
             }
             tmp_y += tile_width;
@@ -58,34 +58,34 @@ public final class HudDrawer {
 
         // Top and bottom edges are clipped only to the frame's width. The bottom edge sits at y +
         // height, outside the fill.
-        Screen.setClip(x, 0, width, 320);
+        Canvas.setClipRect(x, 0, width, 320);
 
         int tmp_x = x;
         for (int i = 0; i < tiles_wide; i++) {
-            FixedMath.drawImage(x_base + 137, tmp_x, y);
-            FixedMath.drawImage(x_base + 130, tmp_x, y + height);
+            TextureManager.draw(x_base + 137, tmp_x, y);
+            TextureManager.draw(x_base + 130, tmp_x, y + height);
             tmp_x += tile_width;
         }
 
         // Left and right edges are clipped only to the frame's height. The right edge sits at x +
         // width.
-        Screen.setClip(0, y, 480, height);
+        Canvas.setClipRect(0, y, 480, height);
 
         tmp_y = y;
         for (int i = 0; i < tiles_high; i++) {
-            FixedMath.drawImage(x_base + 131, x, tmp_y);
-            FixedMath.drawImage(x_base + 134, x + width, tmp_y);
+            TextureManager.draw(x_base + 131, x, tmp_y);
+            TextureManager.draw(x_base + 134, x + width, tmp_y);
             tmp_y += tile_width;
         }
 
         // Corners are drawn last with the full 480x320 clip, so they overlay the edge ends and are
         // not cut off.
-        Screen.setClip(0, 0, 480, 320);
+        Canvas.setClipRect(0, 0, 480, 320);
 
-        FixedMath.drawImage(x_base + 133, x, y);
-        FixedMath.drawImage(x_base + 136, x + width, y);
-        FixedMath.drawImage(x_base + 132, x, y + height);
-        FixedMath.drawImage(x_base + 135, x + width, y + height);
+        TextureManager.draw(x_base + 133, x, y);
+        TextureManager.draw(x_base + 136, x + width, y);
+        TextureManager.draw(x_base + 132, x, y + height);
+        TextureManager.draw(x_base + 135, x + width, y + height);
 
     }
 
@@ -104,21 +104,21 @@ public final class HudDrawer {
             segmentIndex += 3;
         }
 
-        int     tile_width = FixedMath.imageWidth(segmentIndex + 149);
+        int     tile_width = TextureManager.getWidth(segmentIndex + 149);
         // When centered, the bar starts half its span left of x. Otherwise it starts just right of
         // a left cap placed at x.
-        int     tmp_x      = centeredOnX ? (x - (barSegmentsCountAdjusted >> 1)) : (FixedMath.imageWidth(147) + x);
+        int     tmp_x      = centeredOnX ? (x - (barSegmentsCountAdjusted >> 1)) : (TextureManager.getWidth(147) + x);
         int     barStart   = tmp_x;
 
         // After the loop, tmp_x is one tile past the last middle tile, which is where the right
         // cap goes. A span of 0 puts both caps at the start.
         for (int i = 0; i < barSegmentsCountAdjusted; i += tile_width, tmp_x += tile_width) {
-            FixedMath.drawImage(segmentIndex + 149, tmp_x, y);
+            TextureManager.draw(segmentIndex + 149, tmp_x, y);
         }
 
         // Caps are drawn after the middle tiles so they overlay them.
-        FixedMath.drawImage(segmentIndex + 147, barStart, y);
-        FixedMath.drawImage(segmentIndex + 148, tmp_x, y);
+        TextureManager.draw(segmentIndex + 147, barStart, y);
+        TextureManager.draw(segmentIndex + 148, tmp_x, y);
     }
 
     public static void drawMarker(int x, int y, int index, boolean player) {
@@ -127,17 +127,17 @@ public final class HudDrawer {
         // x + 10.
         int barStart   = (x - (barSpan >> 1)) + barSpan;
 
-        FixedMath.drawImage(170, barStart, y);
+        TextureManager.draw(170, barStart, y);
 
         if (player) {
             // The player image is drawn over the base marker at the same spot.
-            FixedMath.drawImage(171, barStart, y);
+            TextureManager.draw(171, barStart, y);
         }
     }
 
     public static int centerOffset (int width) {
         // Width left for the middle tiles once both cap widths of the base set are taken off.
-        return width - (FixedMath.imageWidth(147) + FixedMath.imageWidth(148));
+        return width - (TextureManager.getWidth(147) + TextureManager.getWidth(148));
     }
 
     public static void drawBarEnds(int segmentIndex, int x, int y, int size, boolean player, boolean normalStatus) {
@@ -154,7 +154,7 @@ public final class HudDrawer {
             segmentBase += 3;
         }
 
-        int     tile_width = FixedMath.imageWidth(segmentBase + 149);
+        int     tile_width = TextureManager.getWidth(segmentBase + 149);
 
         int  yoffset   = barSpan >> 1;
 
@@ -162,26 +162,26 @@ public final class HudDrawer {
         int     barStart   = tmp_x;
 
         for (int i = 0; i < barSpan; i += tile_width, tmp_x += tile_width) {
-            FixedMath.drawImage(segmentBase + 149, tmp_x, y);
+            TextureManager.draw(segmentBase + 149, tmp_x, y);
         }
 
         if (!player) {
-            FixedMath.drawImage(segmentMatrix + 168, barStart, y);
-            FixedMath.drawImage(segmentMatrix + 165, tmp_x, y);
+            TextureManager.draw(segmentMatrix + 168, barStart, y);
+            TextureManager.draw(segmentMatrix + 165, tmp_x, y);
         } else {
-            FixedMath.drawImage(segmentMatrix + 169, barStart, y);
-            FixedMath.drawImage(segmentMatrix + 166, tmp_x, y);
+            TextureManager.draw(segmentMatrix + 169, barStart, y);
+            TextureManager.draw(segmentMatrix + 166, tmp_x, y);
         }
 
         if (normalStatus) {
             // Drawn over the right cap at the same position.
-            FixedMath.drawImage(segmentMatrix + 167, tmp_x, y);
+            TextureManager.draw(segmentMatrix + 167, tmp_x, y);
         }
     }
 
     public static int totalWidth (int barSegmentsCount) {
         // Rounded middle span plus both cap widths of set 0.
-        return sizeOfBar(0, barSegmentsCount) + FixedMath.imageWidth(147) + FixedMath.imageWidth(148);
+        return sizeOfBar(0, barSegmentsCount) + TextureManager.getWidth(147) + TextureManager.getWidth(148);
     }
 
     public static int widthWithPadding(int textLen) {
@@ -189,22 +189,22 @@ public final class HudDrawer {
     }
 
     public static void fillTiles(int palette) {
-        int tileX = FixedMath.imageWidth(194);
-        int tileY = FixedMath.imageHeight(194);
+        int tileX = TextureManager.getWidth(194);
+        int tileY = TextureManager.getHeight(194);
 
         // Tiles cover the whole 480x320 screen. The last row and column may run past the edges.
         for (int y = 0; y < 320; y += tileY) {
             for (int x = 0; x < 480; x += tileX) {
-                FixedMath.drawImageBlended(194, x, y, 0, palette);
+                TextureManager.draw(194, x, y, 0, palette);
             }
         }
     }
 
     public static void drawBackground(int palette) {
         // Stretches image 195 to the full 480x320 screen, with scale factors in 16.16 fixed point.
-        FixedMath.drawImageScaled(195, 0, 0, false, 0, palette,
-                (int) (((float) 480) / FixedMath.imageWidth(195) * 65536.0F),
-                (int) (((float) 320) / FixedMath.imageHeight(195) * 65536.0F));
+        TextureManager.draw(195, 0, 0, false, 0, palette,
+                (int) (((float) 480) / TextureManager.getWidth(195) * 65536.0F),
+                (int) (((float) 320) / TextureManager.getHeight(195) * 65536.0F));
     }
 
     public static String formatThousands(int score) {

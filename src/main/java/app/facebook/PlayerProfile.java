@@ -1,6 +1,7 @@
 package app.facebook;
 
-import app.parse.TokenReader;
+import app.social.facebook.AchievementData;
+import app.xml.XmlReader;
 
 /**
  * 
@@ -14,7 +15,7 @@ public final class PlayerProfile
     private String id;
     
     /** List of achievements for this user. */
-    private AchievementData[] achievements;
+    private HudDrawer[] achievements;
     
     /** Best recorded scores for this user, one per leaderboard. */
     private Score[] scores;
@@ -32,11 +33,11 @@ public final class PlayerProfile
         id = nId;
 
         // Create default achievements and score set for this profile
-        achievements = new AchievementData[GameState.achievementIds.length];
-        // A profile always holds one achievement per GameState.achievementIds entry and one score
+        achievements = new HudDrawer[AchievementData.names.length];
+        // A profile always holds one achievement per AchievementData.names entry and one score
         // per leaderboard, in the same order. Lookups by id never add entries.
         for (int a = 0; a < achievements.length; a++) {
-            achievements[a] = new AchievementData(GameState.achievementIds[a]);
+            achievements[a] = new HudDrawer(AchievementData.names[a]);
         }
 
         scores = new Score[LeaderboardConfig.leaderboardIds.length];
@@ -48,7 +49,7 @@ public final class PlayerProfile
     }
     
     /** Parses a list of integer values from the reader. */
-    public static final int[] parseIntArray(TokenReader reader)
+    public static final int[] parseIntArray(XmlReader reader)
     {
         // A null reader yields an empty array, never null.
         if (reader == null)
@@ -78,7 +79,7 @@ public final class PlayerProfile
             }
             
             // Parse the value and store it in the array
-            String value = reader.nextValue();
+            String value = reader.getText();
             // A value that is not integer text throws NumberFormatException out of this method. No
             // value is skipped.
             array[count++] = Integer.parseInt(value);
@@ -138,10 +139,10 @@ public final class PlayerProfile
      * @param nId Achievement id.
      * @return Profile achievement data
      */
-    public final AchievementData getAchievement(String nId)
+    public final HudDrawer getAchievement(String nId)
     {
         for (int a = 0; a < this.achievements.length; a++) {
-            if (this.achievements[a].getId().equals(nId))
+            if (this.achievements[a].getLabel().equals(nId))
                 return this.achievements[a];
         }
         
@@ -165,7 +166,7 @@ public final class PlayerProfile
      * 
      * @return Players achievements
      */
-    public final AchievementData[] getAchievements() {
+    public final HudDrawer[] getAchievements() {
         return this.achievements;
     }
 }

@@ -29,7 +29,7 @@ public final class ProfileStore
         {
             writer.writeString(profiles[a].getId());
             
-            AchievementData[] achievements = profiles[a].getAchievements();
+            HudDrawer[] achievements = profiles[a].getAchievements();
             
             // Store the number of achievements for this profile
             writer.writeShort((short)achievements.length);
@@ -37,9 +37,9 @@ public final class ProfileStore
             // Store the achievements
             for (int b = 0; b < achievements.length; b++)
             {
-                writer.writeString(achievements[b].getId());
+                writer.writeString(achievements[b].getLabel());
                 // Points are cut to 16 bits, so values above 32767 do not round-trip.
-                writer.writeShort((short)achievements[b].getPoints());
+                writer.writeShort((short)achievements[b].getValue());
             }
             Score[] scores = profiles[a].getScores();
             
@@ -101,9 +101,9 @@ public final class ProfileStore
                 // stays aligned with the next entry.
                 short achievementValue = reader.readShort();
                 
-                AchievementData achievement = profiles[a].getAchievement(achievementId);
+                HudDrawer achievement = profiles[a].getAchievement(achievementId);
                 if (achievement != null)
-                    achievement.setPoints(achievementValue);
+                    achievement.setValue(achievementValue);
             }
             
             // Restore the scores

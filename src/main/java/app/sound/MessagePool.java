@@ -1,6 +1,6 @@
 package app.sound;
 
-import app.game.ParticleSystem;
+import app.game.Particle;
 import app.game.widget.WrappedText;
 import app.graphics.texture.TextureManager;
 import app.locale.RandomSource;
@@ -17,7 +17,7 @@ public final class MessagePool
   private static MessagePool[] pool;
   private static int writeIndex;
   private static int readIndex;
-  private static ParticleSystem buffer;
+  private static Particle buffer;
   private int state = 0;
   private int kind;
   private int timer = 0;
@@ -46,7 +46,7 @@ public final class MessagePool
     writeIndex = 0;
     readIndex = 0;
 
-    buffer = new ParticleSystem(64);
+    buffer = new Particle(64);
     buffer.setGroundY(480 << 16);
 
     TextureManager.loadRange(193, 1);
@@ -67,7 +67,7 @@ public final class MessagePool
         task.active = false;
 
         if (task.soundId >= 0) {
-          Camera.playSound(task.soundId);
+          SfxPlayer.findSound(task.soundId);
         }
       }
 
@@ -113,7 +113,7 @@ public final class MessagePool
 
           int particleX = (int)(((long)dotX << 32) / 52428L);
 
-          buffer.addParticle(6, 1000, radiusX + particleX, radiusY + 7290991, 0, 0, 65536, -128, 65536, 144, RandomSource.nextInt(), RandomSource.nextInt() - 32768 >> 8);
+          buffer.addParticle(6, 1000, radiusX + particleX, radiusY + 7290991, 0, 0, 65536, -128, 65536, 144, RandomSource.nextWord(), RandomSource.nextWord() - 32768 >> 8);
 
           task.phase += task.phaseStep;
           break;

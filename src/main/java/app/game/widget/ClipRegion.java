@@ -11,7 +11,7 @@ public final class ClipRegion {
   private int savedX, savedY, savedWidth, savedHeight;
 
   public final void restore() {
-    Canvas.setClip(savedX, savedY, savedWidth, savedHeight);
+    Canvas.setClipRect(savedX, savedY, savedWidth, savedHeight);
   }
 
   // intersects the requested rectangle with the current clip, saving the old one
@@ -32,6 +32,6 @@ public final class ClipRegion {
     // is.
     clipWidth = x2 - x;
     clipHeight = y2 - y;
-    Canvas.setClip(clipX, clipY, clipWidth, clipHeight);
+    Canvas.setClipRect(clipX, clipY, clipWidth, clipHeight);
   }
 }

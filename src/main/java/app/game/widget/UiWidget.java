@@ -592,7 +592,7 @@ public final class UiWidget {
                     }
 
                     iconDrawX = Font.lineHeights[1];
-                    SubmitScoreTask.drawPanel(drawX, drawY - (TextureManager.getHeight(170) >> 1), (this.halfWidth << 1) - 140, this.isHighlighted());
+                    SubmitScoreTask.drawMark(drawX, drawY - (TextureManager.getHeight(170) >> 1), (this.halfWidth << 1) - 140, this.isHighlighted());
                     Canvas.drawText(drawX - (drawWidth >> 1), drawY - (iconDrawX >> 1) + 0, this.text, 1);
                     break;
                 case 13:

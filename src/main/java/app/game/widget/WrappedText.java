@@ -38,7 +38,7 @@ public final class WrappedText {
         this.wrapLines(str, this.lines, this.lineWidths);
         // n lines have n-1 gaps between them. For example, 3 lines of height 20 with spacing 4
         // give 68. lineCount is at least 1, because wrapLines always ends with a final line.
-        this.totalHeight = Font.lineHeights[fontIndx] * this.lineCount + Font.lineSpacings[fontIndx] * (this.lineCount - 1);
+        this.totalHeight = Font.lineHeights[fontIndx] * this.lineCount + Font.fontHeight[fontIndx] * (this.lineCount - 1);
     }
 
     // Called once with null arrays to count the lines, then again to fill them.
@@ -179,7 +179,7 @@ public final class WrappedText {
 
     public final void draw(int x, int y) {
         if ((this.flags & 1) != 0) {
-            Canvas.fillRect(x, y, this.width, this.height);
+            Canvas.setClipRect(x, y, this.width, this.height);
         }
 
         // A negative scrollY moves the text down, which is how text that fits gets centered
@@ -206,7 +206,7 @@ public final class WrappedText {
                 }
             }
 
-            lineY += Font.lineHeights[this.fontIndex] + Font.lineSpacings[this.fontIndex];
+            lineY += Font.lineHeights[this.fontIndex] + Font.fontHeight[this.fontIndex];
         }
 
     }

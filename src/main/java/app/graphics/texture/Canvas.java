@@ -1,6 +1,6 @@
 package app.graphics.texture;
 
-import app.social.facebook.FixedMath;
+import app.game.widget.ListContainer;
 
 import dk.progressivemedia.android.PMGraphics;
 
@@ -57,11 +57,11 @@ public final class Canvas {
         int anchor = PMGraphics.getClipHeight();
         int clip = PMGraphics.getClipY();
         // Skips the whole string when its line lies outside the clip band vertically. For example,
-        // clipY 100 with height 200 draws for y from 100-offsetY up to 300.
-        if(Font.offsetY[fontId] + y >= clip && anchor + clip >= y) {
+        // clipY 100 with height 200 draws for y from 100-lineHeights up to 300.
+        if(Font.lineHeights[fontId] + y >= clip && anchor + clip >= y) {
             // x == 32768 centres the text horizontally
             if(x == 32768) {
-                x = (PMGraphics.getTargetWidth() - Font.measureWidth(text, fontId)) / 2;
+                x = (PMGraphics.getTargetWidth() - Font.measure(text, fontId)) / 2;
             }
             TextureManager.loadTexture(Font.fontIds[fontId]);
             short textureId = TextureManager.sprites[Font.fontIds[fontId]].textureIndex;
@@ -98,22 +98,22 @@ public final class Canvas {
 
                     // Characters with no glyph (-1) draw nothing but still advance x.
                     if(glyph != -1) {
-                        int glyphHeight = Font.offsetY[fontId];
+                        int glyphHeight = Font.lineHeights[fontId];
                         int glyphWidth = Font.glyphWidths[fontId] == null ? Font.advances[fontId] :
                                 Font.glyphWidths[fontId][ch];
 
                         Texture texture = TextureManager.textures[textureId];
                         // Pixel positions are shifted left by 16 before scaling by the texture's
-                        // inverse size. The row y is line*(offsetY+1), so row 2 with offsetY 41
+                        // inverse size. The row y is line*(lineHeights+1), so row 2 with lineHeights 41
                         // starts at 84.
-                        int srcX = FixedMath.mul((Font.glyphOffsets[fontId][glyph] << 16), texture.invWidth);
-                        int srcY = FixedMath.mul((Font.glyphLines[fontId][glyph] * (Font.offsetY[fontId] + 1) << 16), texture.invHeight);
+                        int srcX = ListContainer.fixedMul((Font.glyphOffsets[fontId][glyph] << 16), texture.invWidth);
+                        int srcY = ListContainer.fixedMul((Font.glyphLines[fontId][glyph] * (Font.lineHeights[fontId] + 1) << 16), texture.invHeight);
 
                         // Source start plus glyph size, so together they bound the glyph's
                         // rectangle on the texture.
-                        int dstX = srcX + FixedMath.mul(glyphWidth << 16, texture.invWidth);
-                        int dstY = srcY + FixedMath.mul(glyphHeight << 16, texture.invHeight);
-                        drawImage(texture.id, blendMode, ((short)glyphWidth), ((short)glyphHeight), (short)0, (short)0, srcX, srcY, dstX, dstY,
+                        int dstX = srcX + ListContainer.fixedMul(glyphWidth << 16, texture.invWidth);
+                        int dstY = srcY + ListContainer.fixedMul(glyphHeight << 16, texture.invHeight);
+                        drawImage(texture.glTexture, blendMode, ((short)glyphWidth), ((short)glyphHeight), (short)0, (short)0, srcX, srcY, dstX, dstY,
                                 x, y, false, 0, 0xFF, 0x10000, 0x10000);
                     }
 

@@ -6,7 +6,7 @@ import app.data.DataReader;
 public final class Font {
     public static int[] advances;
     public static int[] offsetX;
-    public static int[] offsetY;
+    public static int[] lineHeights;
     public static int[] fontHeight;
 
     protected static int[] fontIds;
@@ -22,7 +22,7 @@ public final class Font {
      * Characters are masked to 0-255. Fixed width example: 5 chars, advance 10, spacing 2 gives
      * 5*12-2 = 58. An empty string gives -spacing in both modes.
      */
-    public static int measureWidth(String text, int index) {
+    public static int measure(String text, int index) {
         int result = 0;
         int len;
         if(!Font.proportional[index]) {
@@ -48,7 +48,7 @@ public final class Font {
     public static void initFonts() {
         Font.glyphIndexes = new short[3][];
         Font.advances = new int[3];
-        Font.offsetY = new int[3];
+        Font.lineHeights = new int[3];
         Font.offsetX = new int[3];
         Font.fontHeight = new int[3];
         Font.proportional = new boolean[3];
@@ -102,7 +102,7 @@ public final class Font {
         }
         // Row height minus one. For example, a 128-pixel-high texture with three rows gives
         // 128/3-1 = 41. drawText uses this as the glyph height and this+1 as the row pitch.
-        Font.offsetY[index] = TextureManager.getHeight(Font.fontIds[index]) / (lineCount + 1) - 1;
+        Font.lineHeights[index] = TextureManager.getHeight(Font.fontIds[index]) / (lineCount + 1) - 1;
         // An empty glyph table divides by zero here.
         Font.advances[index] = TextureManager.getWidth(Font.fontIds[index]) / glyphCount;
         Font.offsetX[index] = spacing;

@@ -1,15 +1,15 @@
 package app.graphics.texture;
 
-import app.social.facebook.FixedMath;
+import app.game.widget.ListContainer;
 import app.sound.Achievements;
 import app.sound.Flags;
 import app.sound.Offsets;
 import app.core.timing.VibrationSupport;
-import app.data.CacheStorage;
+import app.storage.Storage;
 
 /**
  * Holds a GL texture name and its size rounded up to powers of two. The static methods save and
- * restore settings and achievement state through CacheStorage.
+ * restore settings and achievement state through Storage.
  */
 public final class Texture {
    public short width;
@@ -26,8 +26,8 @@ public final class Texture {
       this.glTexture = glTexture;
       this.width = roundUpPow2(width);
       this.height = roundUpPow2(height);
-      this.invWidth = FixedMath.divideRounded(65536, this.width << 16);
-      this.invHeight = FixedMath.divideRounded(65536, this.height << 16);
+      this.invWidth = ListContainer.fixedDiv(65536, this.width << 16);
+      this.invHeight = ListContainer.fixedDiv(65536, this.height << 16);
    }
 
    /**
@@ -126,7 +126,7 @@ public final class Texture {
          data[offset++] = (byte)(Achievements.unlocked[i] >> 24 & 255);
       }
 
-      CacheStorage.write(data);
+      Storage.write(data);
    }
 
    /**
@@ -134,7 +134,7 @@ public final class Texture {
     * assigned before the failure keep their new values.
     */
    public static boolean loadCache() {
-      byte[] data = CacheStorage.read();
+      byte[] data = Storage.read();
       boolean loaded;
       if(data == null) {
          loaded = false;

@@ -1,6 +1,6 @@
 package app.graphics.texture;
 
-import app.social.facebook.FixedMath;
+import app.game.widget.ListContainer;
 import app.data.DataReader;
 
 import android.graphics.Bitmap;
@@ -44,7 +44,7 @@ public final class TextureManager {
     * shorts per texture.
     */
    public static void loadData() {
-      DataReader.seek((short)4278);
+      DataReader.open((short)4278);
       spriteCount = DataReader.readShort();
       textureCount = DataReader.readShort();
       sprites = new Sprite[spriteCount];
@@ -141,7 +141,7 @@ public final class TextureManager {
          switch(textureFormats[index] & 15) {
          case 0: {
             Canvas.gl.glGenTextures(1, glNameBuffer, 0);
-            byte[] encoded = DataReader.readResource(textureResIds[index]);
+            byte[] encoded = DataReader.readBytes(textureResIds[index]);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
             options.inDither = false;
@@ -171,7 +171,7 @@ public final class TextureManager {
          }
          case 11: {
             Canvas.gl.glGenTextures(1, glNameBuffer, 0);
-            DataReader.seek(textureResIds[index]);
+            DataReader.open(textureResIds[index]);
             short width = DataReader.toShort(DataReader.readShort());
             short height = DataReader.toShort(DataReader.readShort());
             Texture texture = new Texture(glNameBuffer[0], width, height);
@@ -207,7 +207,7 @@ public final class TextureManager {
          }
          case 12: {
             Canvas.gl.glGenTextures(1, glNameBuffer, 0);
-            DataReader.seek(textureResIds[index]);
+            DataReader.open(textureResIds[index]);
             short width = DataReader.toShort(DataReader.readShort());
             short height = DataReader.toShort(DataReader.readShort());
             Texture texture = new Texture(glNameBuffer[0], width, height);
@@ -242,11 +242,11 @@ public final class TextureManager {
          }
          case 13: {
             Canvas.gl.glGenTextures(1, glNameBuffer, 0);
-            DataReader.seek(textureResIds[index]);
+            DataReader.open(textureResIds[index]);
             short width = DataReader.toShort(DataReader.readShort());
             short height = DataReader.toShort(DataReader.readShort());
             Texture texture = new Texture(glNameBuffer[0], width, height);
-            texture.format = Canvas.swapChannels?1:2;
+            texture.format = Canvas.blendSupported?1:2;
             textures[index] = texture;
             byte[] pixels = new byte[texture.width * texture.height * 2];
             int rowBytes = width << 1;
@@ -322,13 +322,13 @@ public final class TextureManager {
             // A u0 of -1 marks coordinates not yet computed. Once set they are reused, so they
             // stay tied to the texture size at the first draw.
             if(sprite.u0 == -1) {
-               sprite.u0 = FixedMath.divide(sprite.x << 16, texture.invWidth);
-               sprite.v0 = FixedMath.divide(sprite.y << 16, texture.invHeight);
-               sprite.u1 = FixedMath.divide((sprite.x + sprite.width) << 16, texture.invWidth);
-               sprite.v1 = FixedMath.divide((sprite.y + sprite.height) << 16, texture.invHeight);
+               sprite.u0 = ListContainer.fixedMul(sprite.x << 16, texture.invWidth);
+               sprite.v0 = ListContainer.fixedMul(sprite.y << 16, texture.invHeight);
+               sprite.u1 = ListContainer.fixedMul((sprite.x + sprite.width) << 16, texture.invWidth);
+               sprite.v1 = ListContainer.fixedMul((sprite.y + sprite.height) << 16, texture.invHeight);
             }
 
-            Canvas.drawQuad(texture.glTexture, texture.format, sprite.width, sprite.height, sprite.anchorX, sprite.anchorY, sprite.u0, sprite.v0, sprite.u1, sprite.v1, x, y, flip, normalizedAngle, alpha, scaleX, scaleY);
+            Canvas.drawImage(texture.glTexture, texture.format, sprite.width, sprite.height, sprite.anchorX, sprite.anchorY, sprite.u0, sprite.v0, sprite.u1, sprite.v1, x, y, flip, normalizedAngle, alpha, scaleX, scaleY);
          }
       }
 

@@ -1,7 +1,13 @@
 package app.social.facebook;
 
-import app.social.api.PendingResult;
-import app.social.api.RemoteCall;
+import app.facebook.Friend;
+import app.facebook.FriendList;
+import app.facebook.HudDrawer;
+import app.facebook.PlayerProfile;
+import app.facebook.ProfileStore;
+import app.facebook.Score;
+import app.social.task.PendingResult;
+import app.social.task.RemoteCall;
 
 // Static manager for achievements, leaderboards, publishing and
 // sign-in/sign-out across all platform services. The first
@@ -9,7 +15,7 @@ import app.social.api.RemoteCall;
 public final class AchievementManager
 {
     // Active achievement profile
-    private static Achievement         currentAchievement;
+    private static PlayerProfile       currentAchievement;
 
     // Platform services
     private static Services[]          services =
@@ -24,11 +30,11 @@ public final class AchievementManager
     public static Session primaryService = services[0].session;
 
     // Persistent achievement store
-    private static AchievementStore    store =
-        new AchievementStore();
+    private static ProfileStore        store =
+        new ProfileStore();
 
     // All known achievement profiles (one per user ID)
-    private static Achievement[] achievements =
+    private static PlayerProfile[] achievements =
         store.load();
 
     // === Leaderboard Loading ===
@@ -62,7 +68,7 @@ public final class AchievementManager
     {
         // Requires a current profile. Before a sync selects one, or after sign-out clears it, this
         // throws a NullPointerException.
-        FixedMath board = currentAchievement.getLeaderboard(who);
+        Score board = currentAchievement.getScore(who);
         RemoteCall call = new RemoteCall();
         call.setCallback(new SubmitScoreTask(services, board, score ));
         return call;
@@ -89,7 +95,7 @@ public final class AchievementManager
         if (currentAchievement != null && service.session.isLoggedIn() && service.scores != null)
         {
             // Blocks until the service has finished syncing.
-            service.scores.syncAchievement(currentAchievement).await();
+            service.scores.syncLeaderboards(currentAchievement).run();
         }
     }
 
@@ -103,7 +109,7 @@ public final class AchievementManager
     public static void syncServices(Services[] services)
     {
         String userId;
-        ScoreBatch batch = new ScoreBatch();
+        FriendList batch = new FriendList();
         
         // Iterates the array passed in, not the static field.
         for(int i = 0; i < services.length; i++)
@@ -129,12 +135,12 @@ public final class AchievementManager
                 {
                     // The profile array grows by one element for each previously unseen user,
                     // keeping the existing order.
-                    Achievement[] newAchievements = new Achievement[achievements.length + 1];
+                    PlayerProfile[] newAchievements = new PlayerProfile[achievements.length + 1];
                     for(int a = 0; a < achievements.length; a++)
                     {
                         newAchievements[a] = achievements[a];
                     }
-                    currentAchievement = new Achievement(userId);
+                    currentAchievement = new PlayerProfile(userId);
                     newAchievements[achievements.length] = currentAchievement;
                     achievements = newAchievements;
                 }
@@ -146,36 +152,36 @@ public final class AchievementManager
                 // whatever profile was current before this call, or skipped if there is none.
                 syncService(service);
             }
-            Score[] leader;
+            Friend[] leader;
 
             // A missing profile, a failed fetch or a null result all add an empty array, so the
             // batch gets exactly one entry per service, in array order.
             if (service.profile != null)
             {
-                PendingResult loadCall = service.profile.fetchScores();
-                loadCall.await();
+                PendingResult loadCall = service.profile.createFriendsTask();
+                loadCall.run();
                 
                 if (loadCall.isSuccess())
                 {
-                    leader = (Score[])loadCall.getResult();
+                    leader = (Friend[])loadCall.getResult();
                     if (leader == null)
                     {
-                        leader = new Score[0];
+                        leader = new Friend[0];
                     }
                 }
                 else
                 {
-                    leader = new Score[0];
+                    leader = new Friend[0];
                 }
             }
             else
             {
-                leader = new Score[0];
+                leader = new Friend[0];
             }
-            batch.add(leader);
+            batch.append(leader);
         }
         // Flushed only once all services have been processed, then every profile is saved.
-        batch.flush();
+        batch.toArray();
         // After updating all services, save achievements
         saveAchievements();
     }
@@ -212,8 +218,8 @@ public final class AchievementManager
         // Does nothing unless a profile exists and the primary session is logged in.
         if (isReady())
         {
-            AchievementProgress progress =
-                currentAchievement.getProgress(name);
+            HudDrawer progress =
+                currentAchievement.getAchievement(name);
             // An unknown ID changes nothing and saves nothing.
             if (progress == null)
             {
@@ -224,7 +230,7 @@ public final class AchievementManager
             else
             {
                 // Achievement confirmed: proceed with unlock
-                    progress.setPercent(100);
+                    progress.setValue(100);
                     // Every unlock rewrites all stored profiles.
                     saveAchievements();
             }
@@ -256,7 +262,7 @@ public final class AchievementManager
         // Stops at the first available publisher. Login state is not checked here.
         for (int i = 0; i < services.length; i++)
         {
-            if (services[i].publisher != null && services[i].publisher.isAvailable())
+            if (services[i].publisher != null && services[i].publisher.isReady())
             {
                 publish = true;
                 break;

@@ -1,8 +1,8 @@
 package app.social.facebook;
 
-import app.social.api.PendingResult;
-import app.social.api.RemoteCall;
-import app.social.api.RemoteCallback;
+import app.social.task.PendingResult;
+import app.social.task.RemoteCall;
+import app.social.task.RemoteCallback;
 
 /**
  * Loads a leaderboard from the last service that supports scores
@@ -58,7 +58,7 @@ public final class LeaderboardTask implements RemoteCallback
         {
             PendingResult call = scoreService.scores.loadScores(leaderboardId, rangeStart, rangeLength, global);
             // Blocks until the load completes.
-            call.await();
+            call.run();
             if (!call.isSuccess()) 
             {
                 parent.fail(call.getErrorCode(), call.getErrorMessage());
@@ -69,7 +69,7 @@ public final class LeaderboardTask implements RemoteCallback
                 // RemoteCall throws a ClassCastException here.
                 PendingResult load = (PendingResult) parent;
                 load.setResult(call.getResult());
-                parent.succeed();
+                parent.complete();
             }
         }
     }

@@ -1,11 +1,11 @@
 package app.social.facebook;
 
-import app.loop.Vibration;
-import app.scene.Achievements;
-import app.scene.BitFlags;
-import app.scene.SharedCounters;
-import app.social.tasks.RemoteCall;
-import app.social.tasks.RemoteCallback;
+import app.core.timing.VibrationSupport;
+import app.sound.Achievements;
+import app.sound.Flags;
+import app.sound.Offsets;
+import app.social.task.RemoteCall;
+import app.social.task.RemoteCallback;
 import app.storage.Storage;
 
 /**
@@ -43,29 +43,29 @@ public final class ProgressSync implements RemoteCallback
 
 		// Every int is written low byte first. load() reads the fields in exactly this order, so
 		// any change here must be made there too.
-		data[pos++] = (byte)(SharedCounters.frameCounter & 0xff);
-		data[pos++] = (byte)(SharedCounters.frameCounter >> 8 & 0xff);
-		data[pos++] = (byte)(SharedCounters.frameCounter >> 16 & 0xff);
-		data[pos++] = (byte)(SharedCounters.frameCounter >> 24 & 0xff);
-		data[pos++] = (byte)(SharedCounters.eventCounter & 0xff);
-		data[pos++] = (byte)(SharedCounters.eventCounter >> 8 & 0xff);
-		data[pos++] = (byte)(SharedCounters.eventCounter >> 16 & 0xff);
-		data[pos++] = (byte)(SharedCounters.eventCounter >> 24 & 0xff);
+		data[pos++] = (byte)(Offsets.offsetX & 0xff);
+		data[pos++] = (byte)(Offsets.offsetX >> 8 & 0xff);
+		data[pos++] = (byte)(Offsets.offsetX >> 16 & 0xff);
+		data[pos++] = (byte)(Offsets.offsetX >> 24 & 0xff);
+		data[pos++] = (byte)(Offsets.offsetY & 0xff);
+		data[pos++] = (byte)(Offsets.offsetY >> 8 & 0xff);
+		data[pos++] = (byte)(Offsets.offsetY >> 16 & 0xff);
+		data[pos++] = (byte)(Offsets.offsetY >> 24 & 0xff);
 
-		data[pos++] = (byte)(Achievements.maxValue & 0xff);
-		data[pos++] = (byte)(Achievements.maxValue >> 8 & 0xff);
-		data[pos++] = (byte)(Achievements.maxValue >> 16 & 0xff);
-		data[pos++] = (byte)(Achievements.maxValue >> 24 & 0xff);
-		data[pos++] = (byte)(Achievements.minValue & 0xff);
-		data[pos++] = (byte)(Achievements.minValue >> 8 & 0xff);
-		data[pos++] = (byte)(Achievements.minValue >> 16 & 0xff);
-		data[pos++] = (byte)(Achievements.minValue >> 24 & 0xff);
+		data[pos++] = (byte)(Achievements.highest & 0xff);
+		data[pos++] = (byte)(Achievements.highest >> 8 & 0xff);
+		data[pos++] = (byte)(Achievements.highest >> 16 & 0xff);
+		data[pos++] = (byte)(Achievements.highest >> 24 & 0xff);
+		data[pos++] = (byte)(Achievements.lowest & 0xff);
+		data[pos++] = (byte)(Achievements.lowest >> 8 & 0xff);
+		data[pos++] = (byte)(Achievements.lowest >> 16 & 0xff);
+		data[pos++] = (byte)(Achievements.lowest >> 24 & 0xff);
 
-		data[pos++] = BitFlags.flagsB;
-		data[pos++] = BitFlags.flagsA;
-		data[pos++] = BitFlags.flagsC;
+		data[pos++] = Flags.flagsB;
+		data[pos++] = Flags.flagsA;
+		data[pos++] = Flags.flagsC;
 
-		data[pos++] = (byte)(Vibration.enabled? 1 : 0);
+		data[pos++] = (byte)(VibrationSupport.vibrationEnabled? 1 : 0);
 
 		// A null list is written as length 0, so after load() it comes back as an empty array, not
 		// null.
@@ -115,14 +115,14 @@ public final class ProgressSync implements RemoteCallback
 			pos = 0;
 			// The masks undo sign extension of Java's signed bytes. For example, a stored byte
 			// 0xFF gives 255 in the low position, not -1.
-			SharedCounters.frameCounter = (data[pos++] & 0xff) + (data[pos++] << 8 & 0xff00) + (data[pos++] << 16 & 0xff0000) + (data[pos++] << 24 & 0xff000000);
-			SharedCounters.eventCounter = (data[pos++] & 0xff) + (data[pos++] << 8 & 0xff00) + (data[pos++] << 16 & 0xff0000) + (data[pos++] << 24 & 0xff000000);
-			Achievements.maxValue = (data[pos++] & 0xff) + (data[pos++] << 8 & 0xff00) + (data[pos++] << 16 & 0xff0000) + (data[pos++] << 24 & 0xff000000);
-			Achievements.minValue = (data[pos++] & 0xff) + (data[pos++] << 8 & 0xff00) + (data[pos++] << 16 & 0xff0000) + (data[pos++] << 24 & 0xff000000);
-			BitFlags.flagsB = data[pos++];
-			BitFlags.flagsA = data[pos++];
-			BitFlags.flagsC = data[pos++];
-			Vibration.enabled = data[pos++] == 1;
+			Offsets.offsetX = (data[pos++] & 0xff) + (data[pos++] << 8 & 0xff00) + (data[pos++] << 16 & 0xff0000) + (data[pos++] << 24 & 0xff000000);
+			Offsets.offsetY = (data[pos++] & 0xff) + (data[pos++] << 8 & 0xff00) + (data[pos++] << 16 & 0xff0000) + (data[pos++] << 24 & 0xff000000);
+			Achievements.highest = (data[pos++] & 0xff) + (data[pos++] << 8 & 0xff00) + (data[pos++] << 16 & 0xff0000) + (data[pos++] << 24 & 0xff000000);
+			Achievements.lowest = (data[pos++] & 0xff) + (data[pos++] << 8 & 0xff00) + (data[pos++] << 16 & 0xff0000) + (data[pos++] << 24 & 0xff000000);
+			Flags.flagsB = data[pos++];
+			Flags.flagsA = data[pos++];
+			Flags.flagsC = data[pos++];
+			VibrationSupport.vibrationEnabled = data[pos++] == 1;
 
 			int length = (data[pos++] & 0xff) + (data[pos++] << 8 & 0xff00) + (data[pos++] << 16 & 0xff0000) + (data[pos++] << 24 & 0xff000000);
 			// A negative stored length throws NegativeArraySizeException, which the catch below
@@ -169,7 +169,7 @@ public final class ProgressSync implements RemoteCallback
 		}
 		// primaryLogin stays null when the primary service was already logged in or is not in
 		// tasks.
-		if(primaryLogin != null && !primaryLogin.succeeded())
+		if(primaryLogin != null && !primaryLogin.isSuccess())
 		{
 			task.fail(primaryLogin.getErrorCode(), primaryLogin.getErrorMessage());
 			return;

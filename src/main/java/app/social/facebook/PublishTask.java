@@ -1,7 +1,7 @@
 package app.social.facebook;
 
-import app.social.api.RemoteCall;
-import app.social.api.RemoteCallback;
+import app.social.task.RemoteCall;
+import app.social.task.RemoteCallback;
 
 public final class PublishTask implements RemoteCallback
 {
@@ -51,11 +51,11 @@ public final class PublishTask implements RemoteCallback
             // The argument order differs from the constructor's: the image URL comes second here,
             // the description third.
             RemoteCall publishCall = publish.publish(title, imageUrl, description, tag);
-            publishCall.await();
+            publishCall.run();
             
             if (publishCall.isSuccess())
             {
-                parent.succeed();
+                parent.complete();
             }
             else
             {

@@ -1,7 +1,7 @@
 package app.social.facebook;
 
-import app.social.api.RemoteCall;
-import app.social.api.RemoteCallback;
+import app.social.task.RemoteCall;
+import app.social.task.RemoteCallback;
 
 public final class SignOutTask implements RemoteCallback
 {
@@ -34,7 +34,7 @@ public final class SignOutTask implements RemoteCallback
                     serviceSignOut = calls[i];
                 }
                 // Logouts run one after another.
-                calls[i].await();
+                calls[i].run();
             }
         }
         
@@ -50,7 +50,7 @@ public final class SignOutTask implements RemoteCallback
         }
         else
         {
-            parent.succeed();
+            parent.complete();
         }
     }
 

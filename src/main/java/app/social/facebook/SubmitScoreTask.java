@@ -1,14 +1,15 @@
 package app.social.facebook;
 
+import app.facebook.Score;
 import app.graphics.texture.Canvas;
 import app.graphics.texture.TextureManager;
-import app.social.api.RemoteCall;
-import app.social.api.RemoteCallback;
+import app.social.task.RemoteCall;
+import app.social.task.RemoteCallback;
 
 public final class SubmitScoreTask implements RemoteCallback
 {
 
-    private FixedMath leaderboard;
+    private Score leaderboard;
     private long score; 
     private Services[] services;
     public SubmitScoreTask()
@@ -16,7 +17,7 @@ public final class SubmitScoreTask implements RemoteCallback
         
     }
     
-    public SubmitScoreTask(Services[] services, FixedMath leaderboard, long score)
+    public SubmitScoreTask(Services[] services, Score leaderboard, long score)
     {
         this.leaderboard = leaderboard;
         this.score = score;
@@ -70,7 +71,7 @@ public final class SubmitScoreTask implements RemoteCallback
         int rows    = (thirdOffset + tileW - 1) / tileW;
 
         // ---- fill interior ----
-        Canvas.clip(a, firstOffset, i, thirdOffset);
+        Canvas.setClipRect(a, firstOffset, i, thirdOffset);
         int offsetY = firstOffset;
         for (int row = 0; row < rows; row++)
         {
@@ -84,7 +85,7 @@ public final class SubmitScoreTask implements RemoteCallback
         }
 
         // ---- top and bottom edges ----
-        Canvas.clip(a, 0, i, 480);
+        Canvas.setClipRect(a, 0, i, 480);
         // Edges are clipped horizontally to the box width over the full screen height.
         int offsetX = a;
         for (int col = 0; col < columns; col++)
@@ -96,7 +97,7 @@ public final class SubmitScoreTask implements RemoteCallback
         }
 
         // ---- left and right edges ----
-        Canvas.clip(0, firstOffset, 800, thirdOffset);
+        Canvas.setClipRect(0, firstOffset, 800, thirdOffset);
         // Side edges are clipped vertically to the box height.
         offsetY  = firstOffset;
         for (int row = 0; row < rows; row++)
@@ -107,7 +108,7 @@ public final class SubmitScoreTask implements RemoteCallback
         }
 
         // ---- four corner tiles ----
-        Canvas.clip(0, 0, 800, 480);
+        Canvas.setClipRect(0, 0, 800, 480);
         // Corners are drawn last with the full-screen clip, so they cover the ends of the edges
         // untrimmed.
         TextureManager.draw(n * 9 + 133, a,     firstOffset);      // top-left
@@ -275,16 +276,16 @@ public final class SubmitScoreTask implements RemoteCallback
     @Override
     public final void execute(RemoteCall parent)
     {
-        // A repeated score succeeds without any service call.
-        if (leaderboard.isSubmitted(score))
+        // When the stored score is already better, this succeeds without any service call.
+        if (leaderboard.isBetterThan(score))
         {
-            parent.succeed();
+            parent.complete();
         }
         else
         {
             // The score counts as submitted from here on, whatever the calls below return. The
             // parent always succeeds.
-            leaderboard.markSubmitted(score);
+            leaderboard.setValue(score);
             // Submit the score to each service.
             RemoteCall[] authenticateCalls = new RemoteCall[services.length];
             for(int i = 0; i < services.length; i++)
@@ -293,7 +294,7 @@ public final class SubmitScoreTask implements RemoteCallback
                 {
                     authenticateCalls[i] = services[i].scores.submitScore(leaderboard.getId(), score);
                     // Every call is submitted before any is joined.
-                    authenticateCalls[i].submit();
+                    authenticateCalls[i].start();
                 }
             }
             // Wait for these calls to complete
@@ -307,7 +308,7 @@ public final class SubmitScoreTask implements RemoteCallback
             }
             // Save the achievements.
             AchievementManager.saveAchievements();
-            parent.succeed();
+            parent.complete();
         }
     }
 

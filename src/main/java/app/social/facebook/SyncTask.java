@@ -1,7 +1,7 @@
 package app.social.facebook;
 
-import app.social.api.RemoteCall;
-import app.social.api.RemoteCallback;
+import app.social.task.RemoteCall;
+import app.social.task.RemoteCallback;
 
 /**
  * Task to log in to the services that are not logged in.
@@ -40,7 +40,7 @@ public final class SyncTask implements RemoteCallback
                     sessionOp = secondCall;
                 }
                 // Logins run one after another.
-                secondCall.await();
+                secondCall.run();
             }
         }
         // Fail if the primary login failed
@@ -54,7 +54,7 @@ public final class SyncTask implements RemoteCallback
         // Sync the services.
         AchievementManager.syncServices(services);
         
-        parent.succeed();
+        parent.complete();
     }
 
 }

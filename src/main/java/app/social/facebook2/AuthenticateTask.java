@@ -1,6 +1,5 @@
 package app.social.facebook2;
 
-import app.network.social.RankingEntry;
 import app.social.facebook.ServiceFactory;
 import app.social.facebook.ServiceLocator;
 import app.social.facebook.Services;
@@ -62,27 +61,27 @@ public final class AuthenticateTask implements RemoteCallback {
 	 * Grows and trims like parseIntArray. A null child element leaves a null slot, and unknown
 	 * child names are ignored. Non-numeric Rank or Score throws NumberFormatException.
 	 */
-	public static RankingEntry[] parseLeaderboardEntries(XmlReader parser) {
+	public static LeaderboardEntry[] parseLeaderboardEntries(XmlReader parser) {
 		if (null == parser) {
-			return new RankingEntry[0];
+			return new LeaderboardEntry[0];
 		}
 		
-		RankingEntry[] results = new RankingEntry[10];
+		LeaderboardEntry[] results = new LeaderboardEntry[10];
 		int count = 0;
 		while (parser.hasNext()) {
 			if (count == results.length) {
-				RankingEntry[] resultsNew = new RankingEntry[results.length * 2];
+				LeaderboardEntry[] resultsNew = new LeaderboardEntry[results.length * 2];
 				for (int i = 0; i < results.length; i++) {
 					resultsNew[i] = results[i];
 				}
 				results = resultsNew;
 			}
 			XmlReader element = parser.enterElement();
-			RankingEntry entry;
+			LeaderboardEntry entry;
 			if (null == element) {
 				entry = null;
 			} else {
-				entry = new RankingEntry();
+				entry = new LeaderboardEntry();
 				while (element.hasNext()) {
 					String name = element.getElementName();
 					if (name.equals("OsaoId")) {
@@ -99,7 +98,7 @@ public final class AuthenticateTask implements RemoteCallback {
 			results[count++] = entry;
 		}
 		if (count < results.length) {
-			RankingEntry[] resultsNew = new RankingEntry[count];
+			LeaderboardEntry[] resultsNew = new LeaderboardEntry[count];
 			for (int i = 0; i < count; i++) {
 				resultsNew[i] = results[i];
 			}

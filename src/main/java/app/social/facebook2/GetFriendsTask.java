@@ -1,7 +1,7 @@
 package app.social.facebook2;
 
-import app.social.facebook.FriendsCollector;
-import app.social.facebook.Score;
+import app.facebook.Friend;
+import app.facebook.FriendList;
 import app.social.facebook.ServiceFactory;
 import app.social.facebook.ServiceLocator;
 import app.social.facebook.Services;
@@ -33,7 +33,7 @@ public final class GetFriendsTask implements RemoteCallback {
 		if (!request.session.isLoggedIn()) {
 			original.fail(0x01, "Could not get friends, not authenticated.");
 		} else {
-			FriendsCollector friendsDefined = new FriendsCollector();
+			FriendList friendsDefined = new FriendList();
 			// Friends come from the other network only when it exists and is logged in; otherwise
 			// an empty list is still sent below.
 			if (null != servicesDefined) {
@@ -41,15 +41,15 @@ public final class GetFriendsTask implements RemoteCallback {
 					getFriendsResolvedTask = servicesDefined.profile.createFriendsTask();
 					getFriendsResolvedTask.run();
 					if (getFriendsResolvedTask.isSuccess()) {
-						friendsDefined.addAll((Score[])getFriendsResolvedTask.getResult());
+						friendsDefined.append((Friend[])getFriendsResolvedTask.getResult());
 					}
 				}
 			}
-			Score[] friends = friendsDefined.toArray();
+			Friend[] friends = friendsDefined.toArray();
 			
 			// The update's outcome is not checked. The call must be a PendingResult, and it
 			// completes with the same array that was sent.
-			ServiceFactory.instance.createFriendsRequest
+			ServiceFactory.instance.createBatchRequest
 					( request.session.getUserId()
 					, friends
 					).run();

@@ -1,13 +1,12 @@
 package app.social.facebook2;
 
-import app.social.facebook.ScoreEntry;
-import app.social.http.HttpConstants;
+import net.jalvovia.HttpMethod;
 import a.a.a.a.j.HttpPostRequest;
 import app.social.task.PendingResult;
 import app.social.task.PostRequest;
 import app.social.task.RemoteCall;
 import app.social.task.RemoteCallback;
-import app.social.xml.TokenReader;
+import app.xml.XmlReader;
 
 public final class LeaderboardRangeTask implements RemoteCallback {
 	private SoapRequestFactory factory;
@@ -70,7 +69,7 @@ public final class LeaderboardRangeTask implements RemoteCallback {
 		requestContent += "</GetLeaderboardInRange>";
 		requestContent += SoapRequestFactory.SOAP_FOOTER;
 		
-		PostRequest requestGetLeaderboardInRange = HttpPostRequest.create(factory.endpoint, requestContent, HttpConstants.XML_CONTENT_TYPE);
+		PostRequest requestGetLeaderboardInRange = HttpPostRequest.create(factory.endpoint, requestContent, HttpMethod.POST);
 		requestGetLeaderboardInRange.run();
 		
 		// A failed request passes its own error code and message through unchanged.
@@ -78,10 +77,10 @@ public final class LeaderboardRangeTask implements RemoteCallback {
 			original.fail(requestGetLeaderboardInRange.getErrorCode(), requestGetLeaderboardInRange.getErrorMessage());
 		} else {
 			String response = requestGetLeaderboardInRange.getResult();
-			TokenReader reader = new TokenReader(response);
-			reader = TokenReader.findElement(reader, "GetLeaderboardInRangeResult");
+			XmlReader reader = new XmlReader(response);
+			reader = XmlReader.findChild(reader, "GetLeaderboardInRangeResult");
 			
-			ScoreEntry[] result = ScoreEntry.parseEntries(reader.enterElement());
+			LeaderboardEntry[] result = AuthenticateTask.parseLeaderboardEntries(reader.enterElement());
 			
 			original.setResult(result);
 			original.complete();

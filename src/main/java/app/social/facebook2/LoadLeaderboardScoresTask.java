@@ -1,9 +1,9 @@
 package app.social.facebook2;
 
-import app.social.facebook.FixedMath;
-import app.social.facebook.LeaderboardIds;
-import app.social.facebook.Score;
-import app.social.facebook.ScoreEntry;
+import app.facebook.Friend;
+import app.facebook.LeaderboardConfig;
+import app.facebook.Score;
+import app.facebook.UserScoreEntry;
 import app.social.facebook.ServiceFactory;
 import app.social.task.PendingResult;
 import app.social.task.RemoteCall;
@@ -40,10 +40,10 @@ public final class LoadLeaderboardScoresTask implements RemoteCallback {
 		} else {
 			index = -1;
 			if (null != leaderboardId) {
-				// Requires clientIds to hold at least as many entries as leaderboardIds. A null ID
+				// Requires LeaderboardConfig to hold at least as many entries as leaderboardIds. A null ID
 				// skips the scan and fails as invalid.
 				for (int i = 0; i < PMOsaoLeaderboardService.leaderboardIds.length; i++) {
-					if (leaderboardId.equals(LeaderboardIds.clientIds[i])) {
+					if (leaderboardId.equals(LeaderboardConfig.leaderboardIds[i])) {
 						index = i;
 						break;
 					}
@@ -54,7 +54,7 @@ public final class LoadLeaderboardScoresTask implements RemoteCallback {
 			} else {
 				leaderboardOsaoId = PMOsaoLeaderboardService.leaderboardIds[index];
 				// Shifts the bounds up by one: startIndex 0 with count 10 sends 1 and 11.
-				PendingResult loadScoresTask = ServiceFactory.instance.createScoresRequest
+				PendingResult loadScoresTask = ServiceFactory.instance.createQueryRequest
 					( service.session.getUserId()
 					, leaderboardOsaoId
 					, start + 1
@@ -65,19 +65,19 @@ public final class LoadLeaderboardScoresTask implements RemoteCallback {
 				loadScoresTask.run();
 				if (loadScoresTask.isSuccess()) {
 					// The result must be a LeaderboardEntry array. Each row keeps its Osao ID and
-					// name, and its score is wrapped in FixedMath with the matching pmoIds entry.
+					// name, and its score is wrapped in a Score with the matching leaderboardAscending entry.
 					LeaderboardEntry[] dataRaw = (LeaderboardEntry[]) loadScoresTask.getResult(); 
-					ScoreEntry[] data = new ScoreEntry[dataRaw.length];
+					UserScoreEntry[] data = new UserScoreEntry[dataRaw.length];
 					
 					for (int i = 0; i < dataRaw.length; i++) {
-						Score player = new Score
+						Friend player = new Friend
 								( dataRaw[i].osaoId
 								, dataRaw[i].userName
 								, 0
 								);
-						FixedMath value = new FixedMath(leaderboardId, LeaderboardIds.pmoIds[index]);
+						Score value = new Score(leaderboardId, LeaderboardConfig.leaderboardAscending[index]);
 						value.setValue(dataRaw[i].score);
-						data[i] = new ScoreEntry(player, value);
+						data[i] = new UserScoreEntry(player, value);
 					}
 					
 					((PendingResult) original).setResult(data);

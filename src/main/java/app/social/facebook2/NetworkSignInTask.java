@@ -1,13 +1,13 @@
 package app.social.facebook2;
 
-import app.render.Canvas;
-import app.render.TextRenderer;
-import app.social.http.HttpConstants;
+import app.graphics.texture.TextureManager;
+import app.graphics.texture.Canvas;
+import net.jalvovia.HttpMethod;
 import a.a.a.a.j.HttpPostRequest;
 import app.social.task.PostRequest;
 import app.social.task.RemoteCall;
 import app.social.task.RemoteCallback;
-import app.social.xml.TokenReader;
+import app.xml.XmlReader;
 
 public final class NetworkSignInTask implements RemoteCallback {
 	private SoapRequestFactory factory;
@@ -44,15 +44,15 @@ public final class NetworkSignInTask implements RemoteCallback {
 		requestContent += "</NetworkSignIn>";
 		requestContent += SoapRequestFactory.SOAP_FOOTER;
 		
-		PostRequest requestNetworkSignIn = HttpPostRequest.create(factory.endpoint, requestContent, HttpConstants.XML_CONTENT_TYPE);
+		PostRequest requestNetworkSignIn = HttpPostRequest.create(factory.endpoint, requestContent, HttpMethod.POST);
 		requestNetworkSignIn.run();
 		
 		if (!requestNetworkSignIn.isSuccess()) {
 			original.fail(requestNetworkSignIn.getErrorCode(), requestNetworkSignIn.getErrorMessage());
 		} else {
 			String response = requestNetworkSignIn.getResult();
-			TokenReader reader = new TokenReader(response);
-			reader = TokenReader.findElement(reader, "NetworkSignInResult");
+			XmlReader reader = new XmlReader(response);
+			reader = XmlReader.findChild(reader, "NetworkSignInResult");
 			
 			// The text of NetworkSignInResult becomes the result; AuthenticateTask accepts it as
 			// the user ID only when it is non-empty.
@@ -73,14 +73,14 @@ public final class NetworkSignInTask implements RemoteCallback {
 	 */
 	public static int widthOf(int minItems) {
 		// The segment run is rounded up first, then both end caps are added around it.
-		return barWidthOf(0, minItems) + Canvas.imageWidth(147) + Canvas.imageWidth(148);
+		return barWidthOf(0, minItems) + TextureManager.getWidth(147) + TextureManager.getWidth(148);
 	}
 
 	/**
 	 * Removes the widths of both bar end caps from the given width.
 	 */
 	public static int leftOffset(int width) {
-		return width - (Canvas.imageWidth(147) + Canvas.imageWidth(148));
+		return width - (TextureManager.getWidth(147) + TextureManager.getWidth(148));
 	}
 
 	/**
@@ -89,7 +89,7 @@ public final class NetworkSignInTask implements RemoteCallback {
 	private static int barWidthOf(int colorID, int minItems) {
 		// A negative bar type falls back to type 0. Each type owns six images from 149, and the
 		// segment width must be positive or the division below throws.
-		int segmentWidth = Canvas.imageWidth((colorID < 0 ? 0 : colorID) * 6 + 149);
+		int segmentWidth = TextureManager.getWidth((colorID < 0 ? 0 : colorID) * 6 + 149);
 		// Rounds up to whole segments: 40 with 16-wide segments gives 3 segments, 48.
 		return segmentWidth * ((minItems + segmentWidth - 1) / segmentWidth);
 	}
@@ -103,15 +103,15 @@ public final class NetworkSignInTask implements RemoteCallback {
 			int dstHeight) {
 		// Scale factors are 16.16 fixed point: a 200-wide target over a 100-wide image gives
 		// 131072, which is 2.0.
-		Canvas.drawSprite(
+		TextureManager.draw(
 				194,
 				dstX,
 				dstY,
 				false,
 				0,
 				255,
-				(int)(65536.0f * ((float)dstWidth / (float)Canvas.imageWidth(195))),
-				(int)(65536.0f * ((float)dstHeight / (float)Canvas.imageHeight(195))));
+				(int)(65536.0f * ((float)dstWidth / (float)TextureManager.getWidth(195))),
+				(int)(65536.0f * ((float)dstHeight / (float)TextureManager.getHeight(195))));
 	}
 
 	
@@ -129,11 +129,11 @@ public final class NetworkSignInTask implements RemoteCallback {
 
 		// Tiles are treated as square, so one width serves both axes. Counts round up and the clip
 		// trims the overhang; 100 wide with 32-wide tiles draws 4 tiles.
-		int srcRectWidth = Canvas.imageWidth(base + 129);
+		int srcRectWidth = TextureManager.getWidth(base + 129);
 		int countX = (width + srcRectWidth - 1) / srcRectWidth;
 		int countY = (height + srcRectWidth - 1) / srcRectWidth;
 
-		TextRenderer.setClip(
+		Canvas.setClipRect(
 		        x,
 		        y,
 		        width,
@@ -143,7 +143,7 @@ public final class NetworkSignInTask implements RemoteCallback {
 		for (int row = 0; row < countY; row++) {
 		    int tileX = x;
 		    for (int col = 0; col < countX; col++) {
-		        Canvas.drawTile(base + 129, tileX, tileY);
+		        TextureManager.draw(base + 129, tileX, tileY);
 		        tileX += srcRectWidth;
 		    }
 		    tileY += srcRectWidth;
@@ -151,7 +151,7 @@ public final class NetworkSignInTask implements RemoteCallback {
 
 		// Top and bottom edges are clipped only horizontally, so they may extend past the frame
 		// vertically.
-		TextRenderer.setClip(
+		Canvas.setClipRect(
 		        x,
 		        0,
 		        width,
@@ -159,13 +159,13 @@ public final class NetworkSignInTask implements RemoteCallback {
 
 		int tileX = x;
 		for (int col = 0; col < countX; col++) {
-		    Canvas.drawTile(base + 137, tileX, y);
-		    Canvas.drawTile(base + 130, tileX, y + height);
+		    TextureManager.draw(base + 137, tileX, y);
+		    TextureManager.draw(base + 130, tileX, y + height);
 		    tileX += srcRectWidth;
 		}
 
 		// Left and right edges are clipped only vertically.
-		TextRenderer.setClip(
+		Canvas.setClipRect(
 		        0,
 		        y,
 		        854,
@@ -173,22 +173,22 @@ public final class NetworkSignInTask implements RemoteCallback {
 
 		tileY = y;
 		for (int row = 0; row < countY; row++) {
-		    Canvas.drawTile(base + 131, x, tileY);
-		    Canvas.drawTile(base + 134, x + width, tileY);
+		    TextureManager.draw(base + 131, x, tileY);
+		    TextureManager.draw(base + 134, x + width, tileY);
 		    tileY += srcRectWidth;
 		}
 
-		TextRenderer.setClip(
+		Canvas.setClipRect(
 		        0,
 		        0,
 		        854,
 		        480);
 
 		// Corners are drawn last with the clip reset, so they cover the ends of the edges.
-		Canvas.drawTile(base + 133, x, y);
-		Canvas.drawTile(base + 136, x + width, y);
-		Canvas.drawTile(base + 132, x, y + height);
-		Canvas.drawTile(base + 135, x + width, y + height);
+		TextureManager.draw(base + 133, x, y);
+		TextureManager.draw(base + 136, x + width, y);
+		TextureManager.draw(base + 132, x, y + height);
+		TextureManager.draw(base + 135, x + width, y + height);
 	}
 
 	
@@ -209,7 +209,7 @@ public final class NetworkSignInTask implements RemoteCallback {
 
 			// The loop steps by the width of the tile actually drawn. c ends at the right end of
 			// the run, where the right cap goes.
-			int w = Canvas.imageWidth(resID + 149);
+			int w = TextureManager.getWidth(resID + 149);
 
 			int barX;
 			// When centered, the segments start half the bar's width left of x; otherwise they
@@ -217,17 +217,17 @@ public final class NetworkSignInTask implements RemoteCallback {
 			if (centerInPlace)
 				barX = x - (width >> 1);
 			else
-				barX = Canvas.imageWidth(147) + x;
+				barX = TextureManager.getWidth(147) + x;
 
 			int c = barX;
 			for (int i = 0; i < width ; i += w) {
-				Canvas.drawTile(resID + 149, c, y);
+				TextureManager.draw(resID + 149, c, y);
 				c += w;
 			}
 
 			// Caps are drawn after the segments so they overlay them.
-			Canvas.drawTile(resID + 147, barX, y);
-			Canvas.drawTile(resID + 148, c, y);
+			TextureManager.draw(resID + 147, barX, y);
+			TextureManager.draw(resID + 148, c, y);
 		}
 	}
 
@@ -243,14 +243,14 @@ public final class NetworkSignInTask implements RemoteCallback {
 		// gives 124.
 		int barX = width + (x - (width >> 1));
 
-		Canvas.drawTile(
+		TextureManager.draw(
 		        170,
 		        barX,
 		        y);
 
 		// The second tile is drawn over the first at the same spot.
 		if (isMid)
-		    Canvas.drawTile(
+		    TextureManager.draw(
 		            171,
 		            barX, y);
 	}
@@ -274,28 +274,28 @@ public final class NetworkSignInTask implements RemoteCallback {
 			if (isFilled)
 				resID += 3;
 
-			int w = Canvas.imageWidth(resID + 149);
+			int w = TextureManager.getWidth(resID + 149);
 
 			int barX = x - (width >> 1);
 
 			int c = barX;
 			for (int i = 0; i < width ; i += w) {
-				Canvas.drawTile(resID + 149, c, y);
+				TextureManager.draw(resID + 149, c, y);
 				c += w;
 			}
 
 			if (!isFilled) {
 				// background
-				Canvas.drawTile(endID + 168, barX, y);
-				Canvas.drawTile(endID + 165, c, y);
+				TextureManager.draw(endID + 168, barX, y);
+				TextureManager.draw(endID + 165, c, y);
 			} else {
 				// filled
-				Canvas.drawTile(endID + 169, barX, y);
-				Canvas.drawTile(endID + 166, c, y);
+				TextureManager.draw(endID + 169, barX, y);
+				TextureManager.draw(endID + 166, c, y);
 			}
 			// Draws an extra tile at the right end, on top of the cap.
 			if (centerInPlace)
-				Canvas.drawTile(endID + 167, c, y);
+				TextureManager.draw(endID + 167, c, y);
 		}
 	}
 
@@ -308,11 +308,11 @@ public final class NetworkSignInTask implements RemoteCallback {
 
 	public static void fillScreen(int alphaShift) {
 		// Image width and height must be positive, or the loops never advance.
-		final int w = Canvas.imageWidth(194);
-		final int h = Canvas.imageHeight(194);
+		final int w = TextureManager.getWidth(194);
+		final int h = TextureManager.getHeight(194);
 		for (int y = 0; y < 480; y += h)
 		    for (int x = 0; x < 854; x += w) 
-		        Canvas.drawTinted(
+		        TextureManager.draw(
 		                194,
 		                x,
 		                y,
@@ -322,13 +322,13 @@ public final class NetworkSignInTask implements RemoteCallback {
 
 	/**
 	 * Stretches image 195 to 854 by 480 with 16.16 scale factors; alphaShift is passed straight to
-	 * drawSprite.
+	 * TextureManager.draw.
 	 */
 	public static void setScale(int alphaShift) {
-		final int srcRectWidth = Canvas.imageWidth(195);
-		final int srcRectHeight = Canvas.imageHeight(195);
+		final int srcRectWidth = TextureManager.getWidth(195);
+		final int srcRectHeight = TextureManager.getHeight(195);
 
-		Canvas.drawSprite(
+		TextureManager.draw(
 		        195,
 		        0,
 		        0,

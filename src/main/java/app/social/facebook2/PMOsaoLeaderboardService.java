@@ -1,7 +1,7 @@
 package app.social.facebook2;
 
-import app.social.facebook.Achievement;
-import app.social.facebook.LeaderboardIds;
+import app.facebook.LeaderboardConfig;
+import app.facebook.PlayerProfile;
 import app.social.facebook.Scores;
 import app.social.task.PendingResult;
 import app.social.task.RemoteCall;
@@ -28,12 +28,12 @@ public final class PMOsaoLeaderboardService implements Scores {
 		
 		this.session = session;
 		errorMessage = "To use PMOsao you have to map leaderboard ids to PMOsaoLive leaderboard ids using 76. ";
-		errorMessage += "You have " + LeaderboardIds.clientIds.length + " leaderboards, but "
+		errorMessage += "You have " + LeaderboardConfig.leaderboardIds.length + " leaderboards, but "
 			+ leaderboardIds.length + " Osao leaderboard ids";
 	}
 
 	@Override
-	public RemoteCall syncLeaderboards(Achievement achievements) {
+	public RemoteCall syncLeaderboards(PlayerProfile achievements) {
 		RemoteCall resolveSyncLeaderboardsTask;
 		
 		// The call is only built and queued here; SyncLeaderboardsTask does the work when it runs.
@@ -55,7 +55,7 @@ public final class PMOsaoLeaderboardService implements Scores {
 
 		result = new PendingResult();
 		result.setQueue(session.settings);
-		// Entry i of leaderboardIds pairs with LeaderboardIds.clientIds[i]. The tasks scan only
+		// Entry i of leaderboardIds pairs with LeaderboardConfig.leaderboardIds[i]. The tasks scan only
 		// leaderboardIds.length entries, so client IDs past that count are reported as invalid.
 		result.setCallback(new LoadLeaderboardScoresTask(this, leaderboardId, startIndex, range, friendsOnly));
 		

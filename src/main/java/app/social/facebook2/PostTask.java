@@ -1,7 +1,7 @@
 package app.social.facebook2;
 
-import app.remote.RemoteCall;
-import app.remote.RemoteCallback;
+import app.social.task.RemoteCall;
+import app.social.task.RemoteCallback;
 import app.social.facebook.ServiceLocator;
 import app.social.facebook.Services;
 
@@ -39,14 +39,14 @@ public final class PostTask implements RemoteCallback {
         } else if(!locator.session.isLoggedIn()){
             call.fail(1, "Could not post to facebook.");
         } else {
-            RemoteCall postCall = locator.publisher.postToFacebook(this.name, this.caption, this.description, this.link);
+            RemoteCall postCall = locator.publisher.publish(this.name, this.caption, this.description, this.link);
             // Blocks this task until the inner post completes. The inner call's error code and
             // message are passed through unchanged.
-            postCall.await();
-            if(!postCall.isSuccessful()){
+            postCall.run();
+            if(!postCall.isSuccess()){
                 call.fail(postCall.getErrorCode(), postCall.getErrorMessage());
             } else {
-                call.succeed();
+                call.complete();
             }
 
         }

@@ -1,10 +1,10 @@
 package app.social.facebook2;
 
-import app.remote.BatchRequest;
-import app.remote.PageRequest;
-import app.remote.PendingResult;
-import app.remote.PostRequest;
-import app.social.facebook.Score;
+import app.social.task.BatchRequest;
+import app.social.task.PageRequest;
+import app.social.task.PendingResult;
+import app.social.task.PostRequest;
+import app.facebook.Friend;
 
 /**
  * Builds request objects whose tasks receive this factory, and through it the endpoint.
@@ -26,13 +26,13 @@ public final class SoapRequestFactory {
 
     public final PageRequest createPageRequest(String name, int start, int count) {
         PageRequest request = new PageRequest();
-        request.setTask(new PageFetchTask(this, name, start, count));
+        request.setCallback(new PageFetchTask(this, name, start, count));
         return request;
     }
 
-    public final BatchRequest createBatchRequest(String name, Score[] array) {
+    public final BatchRequest createBatchRequest(String name, Friend[] array) {
         BatchRequest request = new BatchRequest();
-        request.setTask(new UpdateNetworkFriendsTask(this, name, array));
+        request.setCallback(new UpdateNetworkFriendsTask(this, name, array));
         return request;
     }
 
@@ -41,13 +41,13 @@ public final class SoapRequestFactory {
      */
     public final PendingResult createQueryRequest(String name, int leaderboardId, int start, int end, int count) {
         PendingResult request = new PendingResult();
-        request.setTask( new LeaderboardRangeTask(this, name, leaderboardId, 0, start, end, count));
+        request.setCallback( new LeaderboardRangeTask(this, name, leaderboardId, 0, start, end, count));
         return request;
     }
 
     public final PostRequest createPostRequest(int oper, String name, String token, String extra) {
         PostRequest request = new PostRequest();
-        request.setTask(new NetworkSignInTask(this, 1, name, token, extra));
+        request.setCallback(new NetworkSignInTask(this, 1, name, token, extra));
         return request;
     }
 }

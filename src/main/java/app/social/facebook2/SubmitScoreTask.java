@@ -1,6 +1,6 @@
 package app.social.facebook2;
 
-import app.social.facebook.LeaderboardIds;
+import app.facebook.LeaderboardConfig;
 import app.social.facebook.ServiceFactory;
 import app.social.task.RemoteCall;
 import app.social.task.RemoteCallback;
@@ -33,10 +33,10 @@ public final class SubmitScoreTask implements RemoteCallback {
 		} else {
 			index = -1;
 			if (null != leaderboardId) {
-				// Same lookup as LoadLeaderboardScoresTask; clientIds must be at least as long as
+				// Same lookup as LoadLeaderboardScoresTask; LeaderboardConfig must be at least as long as
 				// leaderboardIds.
 				for (int i = 0; i < PMOsaoLeaderboardService.leaderboardIds.length; i++) {
-					if (leaderboardId.equals(LeaderboardIds.clientIds[i])) {
+					if (leaderboardId.equals(LeaderboardConfig.leaderboardIds[i])) {
 						index = i;
 						break;
 					}
@@ -49,7 +49,7 @@ public final class SubmitScoreTask implements RemoteCallback {
 						
 				// The long score is narrowed to int, so only values in int range arrive unchanged.
 				// The call completes whatever the submit request's outcome.
-				ServiceFactory.instance.createSubmitScoreRequest
+				ServiceFactory.instance.createPageRequest
 					( service.session.getUserId()
 					, (int) score
 					, leaderboardOsaoId

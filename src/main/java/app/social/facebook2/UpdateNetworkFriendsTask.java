@@ -1,14 +1,14 @@
 package app.social.facebook2;
 
 import app.social.facebook.Publisher;
-import app.social.facebook.Score;
-import app.social.http.HttpConstants;
+import app.facebook.Friend;
+import net.jalvovia.HttpMethod;
 import a.a.a.a.j.HttpPostRequest;
 import app.social.task.BatchRequest;
 import app.social.task.PostRequest;
 import app.social.task.RemoteCall;
 import app.social.task.RemoteCallback;
-import app.social.xml.TokenReader;
+import app.xml.XmlReader;
 
 /**
  * The task which sends an updated set of friends.
@@ -16,12 +16,12 @@ import app.social.xml.TokenReader;
 public final class UpdateNetworkFriendsTask implements RemoteCallback {
 	private SoapRequestFactory factory;
 	private String userId;
-	private Score[] friends;
+	private Friend[] friends;
 	
 	public UpdateNetworkFriendsTask() {
 	}
 	
-	public UpdateNetworkFriendsTask(SoapRequestFactory factory, String userId, Score[] friends) {
+	public UpdateNetworkFriendsTask(SoapRequestFactory factory, String userId, Friend[] friends) {
 		this.factory = factory;
 		this.userId = userId;
 		this.friends = friends;
@@ -50,15 +50,15 @@ public final class UpdateNetworkFriendsTask implements RemoteCallback {
 		requestContent += "</NetworkFriendsUpdate>";
 		requestContent += SoapRequestFactory.SOAP_FOOTER;
 		
-		PostRequest requestNetworkFriendsUpdate = HttpPostRequest.create(factory.endpoint, requestContent, HttpConstants.XML_CONTENT_TYPE);
+		PostRequest requestNetworkFriendsUpdate = HttpPostRequest.create(factory.endpoint, requestContent, HttpMethod.POST);
 		requestNetworkFriendsUpdate.run();
 		
 		if (!requestNetworkFriendsUpdate.isSuccess()) {
 			original.fail(requestNetworkFriendsUpdate.getErrorCode(), requestNetworkFriendsUpdate.getErrorMessage());
 		} else {
 			String response = requestNetworkFriendsUpdate.getResult();
-			TokenReader reader = new TokenReader(response);
-			reader = TokenReader.findElement(reader, "NetworkFriendsUpdateResult");
+			XmlReader reader = new XmlReader(response);
+			reader = XmlReader.findChild(reader, "NetworkFriendsUpdateResult");
 			
 			// The parsed IDs are discarded, but non-numeric text still throws
 			// NumberFormatException before completion.
