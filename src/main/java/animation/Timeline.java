@@ -2,7 +2,7 @@ package animation;
 
 import app.game.scene.LevelScreen;
 import app.graphics.texture.TextureManager;
-import app.io.DataReader;
+import app.data.DataReader;
 import app.locale.SineTable;
 import app.net.Network;
 import app.sound.Flags;
@@ -26,7 +26,7 @@ public final class Timeline {
 	private int loopStartMs;
 
 	public static Timeline parse(short offset) {
-		DataReader.seek(offset);
+		DataReader.open(offset);
 		Timeline timeline = new Timeline();
 		timeline.duration = DataReader.readShort();
 		// Duration is stored in ticks. For example, 250 ticks gives 2500 ms.
@@ -70,7 +70,7 @@ public final class Timeline {
 		while (i < timeline.commands.length) {
 			if (((timeline.commands[i + 0] & 240) >> 4) == 15) {
 				if (((timeline.commands[i + 0] & '\uff00') >> 8) == 255 && ((timeline.commands[i + 0] & 15) >> 0) == 0) {
-					Network.queueMessage(timeline.commands[i + 2]);
+					Network.loadSound(timeline.commands[i + 2]);
 				}
 
 				i += 3;
@@ -117,10 +117,10 @@ public final class Timeline {
 	private static void dispatch(int type, int value) {
 		switch (type) {
 			case 0:
-				if (Flags.isFlagSet(1)) Network.sendCommand(value);
+				if (Flags.isFlagSet(1)) Network.playSound(value);
 				break;
 			case 1:
-				Network.sendData(value);
+				Network.stopAllInstances(value);
 				break;
 			case 3:
 				LevelScreen.updateHud(value);

@@ -1,7 +1,7 @@
 package animation;
 
 import app.graphics.texture.TextureManager;
-import app.social.facebook.FixedMath;
+import app.game.widget.ListContainer;
 
 /**
  * Drawing state of one timeline track, set through numbered properties.
@@ -11,7 +11,7 @@ public final class Track {
 	 * 2621440 is 40 << 16, so in 16.16 terms the ratio is 1/40. A posX of 400 moves the image 10
 	 * pixels.
 	 */
-	private static int unitScale = FixedMath.divide(65536, 2621440);
+	private static int unitScale = ListContainer.fixedDiv(65536, 2621440);
 	private short textureId;
 	private short posX;
 	private short posY;
@@ -45,13 +45,13 @@ public final class Track {
 			int drawHeight = this.sizeY << 4;
 			// 65536 is scale one, so the multiply is skipped for it.
 			if (scaleX != 65536) {
-				offsetX = FixedMath.multiply(offsetX, scaleX);
-				drawWidth = FixedMath.multiply(scaleX, drawWidth);
+				offsetX = ListContainer.fixedMul(offsetX, scaleX);
+				drawWidth = ListContainer.fixedMul(scaleX, drawWidth);
 			}
 
 			if (scaleY != 65536) {
-				offsetY = FixedMath.multiply(offsetY, scaleY);
-				drawHeight = FixedMath.multiply(scaleY, drawHeight);
+				offsetY = ListContainer.fixedMul(offsetY, scaleY);
+				drawHeight = ListContainer.fixedMul(scaleY, drawHeight);
 			}
 
 			short rotateAngle = this.rotation;
@@ -59,7 +59,7 @@ public final class Track {
 			int drawY = y + (offsetY >> 16);
 			// Alpha at or above 65536 leaves the track opacity as it is. Lower alpha scales it
 			// down.
-			int drawAlpha = (alpha < 65536) ? FixedMath.multiply(FixedMath.divide(this.opacity, 255), alpha) * 255 >> 16 : this.opacity;
+			int drawAlpha = (alpha < 65536) ? ListContainer.fixedMul(ListContainer.fixedDiv(this.opacity, 255), alpha) * 255 >> 16 : this.opacity;
 			TextureManager.draw(this.textureId, drawX, drawY, this.mirrored, rotateAngle, drawAlpha, drawWidth, drawHeight);
 		}
 

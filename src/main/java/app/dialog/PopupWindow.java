@@ -5,8 +5,8 @@ import app.game.widget.UiWidget;
 import app.graphics.texture.TextureManager;
 import app.locale.SineTable;
 import app.locale.StringTable;
-import app.social.facebook3.LeaderboardEntry;
-import app.social.json.JsonReader;
+import app.social.facebook2.LeaderboardEntry;
+import app.xml.XmlReader;
 
 /**
  * Modal popup with four states: hidden, opening (sliding in), visible (waiting for a choice) and
@@ -90,7 +90,7 @@ public final class PopupWindow {
    * result is trimmed to the entry count, except when the count fills the array exactly, in which
    * case the working array itself is returned.
    */
-  public static LeaderboardEntry[] parseLeaderboard(JsonReader reader) {
+  public static LeaderboardEntry[] parseLeaderboard(XmlReader reader) {
     if (reader == null) return new LeaderboardEntry[0];
 
     final int INITIAL = 10;
@@ -106,7 +106,7 @@ public final class PopupWindow {
         list = tmp;
       }
       // parseEntry returns null for a null object, so the result can contain null entries.
-      list[count++] = parseEntry(reader.nextObject());
+      list[count++] = parseEntry(reader.enterElement());
     }
 
     if (count < list.length) {
@@ -119,22 +119,22 @@ public final class PopupWindow {
     return list;
   }
 
-  private static LeaderboardEntry parseEntry(JsonReader reader) {
+  private static LeaderboardEntry parseEntry(XmlReader reader) {
     if (reader == null) return null;
     LeaderboardEntry entry = new LeaderboardEntry();
 
     while(reader.hasNext()) {
-      final String name = reader.nextName();
+      final String name = reader.getElementName();
       if (name.equals("OsaoId")) {
-        entry.osaoId = reader.nextString();
+        entry.osaoId = reader.getText();
       } else if (name.equals("Rank")) {
         // A non-numeric Rank or Score makes Integer.parseInt throw NumberFormatException, which
         // ends the whole leaderboard parse. Unrecognised names are skipped.
-        entry.rank = Integer.parseInt(reader.nextString());
+        entry.rank = Integer.parseInt(reader.getText());
       } else if (name.equals("UserName")) {
-        entry.userName = reader.nextString();
+        entry.userName = reader.getText();
       } else if (name.equals("Score")) {
-        entry.score = Integer.parseInt(reader.nextString());
+        entry.score = Integer.parseInt(reader.getText());
       }
     }
     return entry;
@@ -176,7 +176,7 @@ public final class PopupWindow {
         final int startX =
             (800 - scene.getFlags()) >> 1;
         // Scene flag bit 8 turns off the slide and pins the popup at its centred x.
-        if (!((scene.getFlagsValue() & 8) != 0)) {
+        if (!((scene.getFlags() & 8) != 0)) {
           // slideAmount 0–65536 is mapped to 0–90 for the cosine lookup, scaled to an offset of up
           // to 800 pixels.
           final int slideStep =
@@ -214,7 +214,7 @@ public final class PopupWindow {
         }
         final int startX =
             (800 - scene.getFlags()) >> 1;
-        if (!((scene.getFlagsValue() & 8) != 0)) {
+        if (!((scene.getFlags() & 8) != 0)) {
           final int slideStep =
               ((65536 -
                 SineTable.cos((slideAmount * 90) >> 16))

@@ -297,7 +297,7 @@ public final class Screen
             {
                 UiWidget item = new UiWidget(-1, 6, -1, 1);
                 item.setTopLabel(rankTable.getLabel(i) + ".");
-                item.setMiddleLabel(rankTable.getText(i));
+                item.setPlainText(rankTable.getText(i));
                 item.setBottomLabel(SubmitScoreTask.formatNumber(rankTable.getLevel(i)));
                 // y is advanced before the row is added, so the first row sits one item height
                 // down.
@@ -529,7 +529,7 @@ public final class Screen
                 view.setState(0x01);
 
                 // start above the screen so the panel can slide in
-                if ((view.getFlagsValue() & 8) == 0)
+                if ((view.getFlags() & 8) == 0)
                 {
                     view.setPosition(view.getX(), -view.getHeight());
                 }
@@ -806,7 +806,7 @@ public final class Screen
                     {
                         // 384 >> 9 is three quarters of the font height, e.g. 24 for a 32-pixel
                         // font. This lowers a panel whose title is drawn above it.
-                        screenY += (Font.metrics[0] * 384) >> 9;
+                        screenY += (Font.lineHeights[0] * 384) >> 9;
                     }
 
                     switch (screen.state)
@@ -832,7 +832,7 @@ public final class Screen
                                 }
 
                                 // eased slide from above the screen down to the resting position
-                                if ((screen.view.getFlagsValue() & 8) == 0)
+                                if ((screen.view.getFlags() & 8) == 0)
                                 {
                                     // progress * 90 >> 16 maps 0..0x10000 onto a 0..90 angle for
                                     // SineTable, e.g. 0x8000 gives 45. The eased term is scaled by
@@ -870,7 +870,7 @@ public final class Screen
                                     screen.state = STATE_HIDDEN;
                                 }
 
-                                if ((screen.view.getFlagsValue() & 8) == 0)
+                                if ((screen.view.getFlags() & 8) == 0)
                                 {
                                     screen.view.setPosition(screenX, screenY + ((0x10000
                                             - SineTable.cos((screen.progress * 90) >> 16)) * -480 >> 16));
@@ -1041,8 +1041,8 @@ public final class Screen
 
                         if (screen.titleKey >= 0)
                         {
-                            panelY -= Font.metrics[0];
-                            panelHeight += Font.metrics[0];
+                            panelY -= Font.lineHeights[0];
+                            panelHeight += Font.lineHeights[0];
                         }
 
                         // This is the horizontal scale in 16.16 that stretches the frame textures
@@ -1102,10 +1102,10 @@ public final class Screen
                     if (screen.titleKey >= 0)
                     {
                         String title = StringTable.getString(screen.titleKey);
-                        int titleWidth = Font.measureText(title, 0);
+                        int titleWidth = Font.measure(title, 0);
                         // The title sits 1.5 font heights above the view, e.g. 48 pixels for a
                         // 32-pixel font.
-                        int titleY = screen.view.getY() - (Font.metrics[0] * 384 >> 8);
+                        int titleY = screen.view.getY() - (Font.lineHeights[0] * 384 >> 8);
 
                         if ((screen.flags & FLAG_SHOW_ICONS) != 0)
                         {
@@ -1133,7 +1133,7 @@ public final class Screen
 
                 // Views with flag 8 paint even at progress 0; others only while progress is above
                 // 0.
-                if ((screen.view.getFlagsValue() & 8) != 0 || screen.progress > 0)
+                if ((screen.view.getFlags() & 8) != 0 || screen.progress > 0)
                 {
                     screen.view.paint();
                 }
@@ -1148,7 +1148,7 @@ public final class Screen
                 }
             }
 
-            if (screen.view != null && (screen.view.getFlagsValue() & 8) != 0)
+            if (screen.view != null && (screen.view.getFlags() & 8) != 0)
             {
                 // The dim level goes from 128 at displayProgress 0 down to 0 at 0x10000, with
                 // 0x8000 giving 64. This applies only to views with flag 8.

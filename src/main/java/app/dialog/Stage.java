@@ -3,7 +3,7 @@ package app.dialog;
 import app.social.facebook.SubmitScoreTask;
 import app.locale.RandomSource;
 import app.locale.StringTable;
-import app.game.ParticleSystem;
+import app.game.Particle;
 import app.sound.Achievements;
 import app.sound.SfxPlayer;
 import app.game.widget.ListContainer;
@@ -19,7 +19,7 @@ public final class Stage {
     private static UiWidget bottomSprite;
     private static UiWidget rightSprite;
     private static UiWidget centerSprite;
-    private static ParticleSystem particles;
+    private static Particle particles;
     private static ListContainer background;
     private static int phaseIndex;
     private static int spawnCounter;
@@ -50,14 +50,14 @@ public final class Stage {
         centerSprite.setFontIndex(1);
         centerSprite.setTextWithFont("foo");
 
-        Screen.activate(background);
+        Screen.pushView(background);
 
-        particles = new ParticleSystem(0x100);
+        particles = new Particle(0x100);
         // The height is shifted 16 bits before toFixed, so the ground line uses the same 16.16
         // scale as the particle positions.
         particles.setGroundY(toFixed(background.getHeight() << 16));
         topSprite.setTextWithFont(" " + SubmitScoreTask.formatNumber(score));
-        ListContainer.placeWidget(topSprite, background.getFlags() >> 1, topSprite.getOriginY(), 1);
+        ListContainer.placeItem(topSprite, background.getFlags() >> 1, topSprite.getOriginY(), 1);
 
         // Both records are read before commitPending, so the message below compares the score
         // against earlier results only.
@@ -74,7 +74,7 @@ public final class Stage {
             highLocalScore = score;
         }
         bottomSprite.setTextWithFont(" " + SubmitScoreTask.formatNumber(highLocalScore));
-        ListContainer.placeWidget(bottomSprite, background.getFlags() >> 1, bottomSprite.getOriginY(), 1);
+        ListContainer.placeItem(bottomSprite, background.getFlags() >> 1, bottomSprite.getOriginY(), 1);
 
         boolean randomMessage;
         int pickedMessageIndex;
@@ -114,7 +114,7 @@ public final class Stage {
                 break;
         }
         // with earlier scores one of four variants of the message is picked at random
-        int messageId = randomMessage ? chosenStringId : chosenStringId + (RandomSource.nextInt() & 0x3);
+        int messageId = randomMessage ? chosenStringId : chosenStringId + (RandomSource.nextShort() & 0x3);
         centerSprite.setTextWithFont(StringTable.getString(messageId));
 
         // resetStage touches the sprites, so it must come after they are created.
@@ -179,10 +179,10 @@ public final class Stage {
             // Adding instead of assigning keeps the overshoot. spawnTimer starts at 0, so the
             // first particle appears on the first update.
             spawnTimer += 200;
-            particles.addParticle((RandomSource.nextInt() & 0x3) + 0xb, 1000,
-                    toFixed(background.getFlags() * RandomSource.nextFraction()),
-                    toFixed(background.getHeight() * RandomSource.nextFraction()), 0, 0, 65536, -112, 65536, 64,
-                    RandomSource.nextFraction(), RandomSource.nextFraction() - 32768 >> 9);
+            particles.addParticle((RandomSource.nextShort() & 0x3) + 0xb, 1000,
+                    toFixed(background.getFlags() * RandomSource.nextWord()),
+                    toFixed(background.getHeight() * RandomSource.nextWord()), 0, 0, 65536, -112, 65536, 64,
+                    RandomSource.nextWord(), RandomSource.nextWord() - 32768 >> 9);
         }
 
         particles.update(20);
@@ -196,15 +196,15 @@ public final class Stage {
         int midX = (int) (((long) sprite.getOriginX() << 32) / 52428);
         int midY = (int) (((long) sprite.getOriginY() << 32) / 52428);
         for (int i = 0; i < particleCount; i++) {
-            int frame = (int) (((long) ((RandomSource.nextFraction() - 32768) * sprite.getWidth()) << 16) / 52428);
+            int frame = (int) (((long) ((RandomSource.nextWord() - 32768) * sprite.getWidth()) << 16) / 52428);
             int randXIndex = frame + midX;
-            frame = (int) (((long) ((RandomSource.nextFraction() - 32768) * sprite.getHeight()) << 16) / 52428);
+            frame = (int) (((long) ((RandomSource.nextWord() - 32768) * sprite.getHeight()) << 16) / 52428);
             int randYIndex = frame + midY;
-            int velX = (RandomSource.nextFraction() - 32768) * 256 >> 8;
-            int velY = -(RandomSource.nextFraction() * 256) >> 8;
+            int velX = (RandomSource.nextWord() - 32768) * 256 >> 8;
+            int velY = -(RandomSource.nextWord() * 256) >> 8;
             particles.addParticle(6, 2500, randXIndex, randYIndex, velX, velY, 65536, -48, 65536, 320,
-                    RandomSource.nextFraction(),
-                    RandomSource.nextFraction() - 32768 >> 9);
+                    RandomSource.nextWord(),
+                    RandomSource.nextWord() - 32768 >> 9);
         }
     }
 

@@ -105,7 +105,7 @@ public final class GameFlow {
   public final void stop() {
     phase = 5;
     if (soundHandle >= 0) {
-      Network.stop(soundHandle);
+      Network.stopSound(soundHandle);
       soundHandle = -1;
     }
   }
@@ -144,7 +144,7 @@ public final class GameFlow {
         }
       }
       // Drops back to idle as soon as the sound handle is gone or sound 11 is no longer running.
-      if (phase == 2 && (soundHandle == -1 || !Network.isRunning(11))) {
+      if (phase == 2 && (soundHandle == -1 || !Network.hasPending(11))) {
         soundHandle = -1;
         setMainLayer(idleSprite, null);
         phase = 1;
@@ -156,7 +156,7 @@ public final class GameFlow {
   }
 
   public final void tryRandomStart(int threshold) {
-    if (phase == 1 && RandomSource.nextInt() < threshold) {
+    if (phase == 1 && RandomSource.nextShort() < threshold) {
       phase = 2;
       setMainLayer(activeSprite, null);
       soundHandle = SfxPlayer.findSound(11);
@@ -176,18 +176,18 @@ public final class GameFlow {
     int side = direction == 1 ? 1048576 : -1048576;
     for (int k = 0; k < 3; k++) {
       particles.addParticle(
-          15 + (RandomSource.nextInt() & 1),
+          15 + (RandomSource.nextShort() & 1),
           1000,
           scrollOffset + side,
           progress - 655360,
-          ((RandomSource.nextFixed() - 32768) * 2100) >> 16,
-          (RandomSource.nextFixed() * 2100) >> 16,
+          ((RandomSource.nextWord() - 32768) * 2100) >> 16,
+          (RandomSource.nextWord() * 2100) >> 16,
           40000,
           -40,
           65536,
           0,
-          RandomSource.nextFixed(),
-          (RandomSource.nextFixed() - 32768) >> 9);
+          RandomSource.nextWord(),
+          (RandomSource.nextWord() - 32768) >> 9);
     }
   }
 

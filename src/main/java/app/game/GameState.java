@@ -10,7 +10,7 @@ import app.sound.RankTable;
 import app.sound.SfxPlayer;
 import app.sound.SocialManager;
 
-import a.a.a.a.e.DataReader;
+import app.data.DataReader;
 
 /**
  * Holds the score, the rank label, the shake and flash effects, and the speed curve for one run.
@@ -208,9 +208,9 @@ public final class GameState {
 		this.offsetY = (int) (this.offsetY * 0xE000L >> 16);
 
 		if (shaking) {
-			this.offsetX += (int) ((long) (RandomSource.next() - 32768)
+			this.offsetX += (int) ((long) (RandomSource.nextWord() - 32768)
 					* this.shakeIntensity * 10L >> 16);
-			this.offsetY += (int) ((long) (RandomSource.next() - 32768)
+			this.offsetY += (int) ((long) (RandomSource.nextWord() - 32768)
 					* this.shakeIntensity * 10L >> 16);
 			// At 2000 per tick, a full shake lasts 33 ticks.
 			this.shakeIntensity -= 2000;
@@ -434,7 +434,7 @@ public final class GameState {
 
 	public final void render() {
 		Canvas.setColor(0x8B662E);
-		Canvas.reset();
+		Canvas.clearScreen();
 		this.emitter.render(this.metrics);
 		Canvas.drawText(7, 0,
 				"" + SubmitScoreTask.formatNumber(this.score), 0);
@@ -443,7 +443,7 @@ public final class GameState {
 			// Slides the rank text in as levelHold grows
 			Canvas.drawText(7
 					+ (-(65536 - SineTable.cos(this.levelHold * 90 >> 16)) * 800 >> 16),
-					Font.faces[0], this.levelText, 2);
+					Font.lineHeights[0], this.levelText, 2);
 		}
 	}
 

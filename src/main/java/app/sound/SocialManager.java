@@ -1,9 +1,9 @@
 package app.sound;
 
-import a.a.a.a.a.PendingResult;
-import a.a.a.a.a.RemoteCall;
+import app.social.task.PendingResult;
+import app.social.task.RemoteCall;
 import app.social.facebook.AchievementManager;
-import app.social.facebook.RankEntry;
+import app.facebook.UserScoreEntry;
 import app.locale.Language;
 import app.locale.StringTable;
 
@@ -154,13 +154,13 @@ public final class SocialManager {
                             //noinspection UnaryPlus
                             boolean commandParamSet = (+commandParam) != 0x0;
 
-                            if (board.succeeded()) {
+                            if (board.isSuccess()) {
                                 if (commandParamSet) {
                                     onlineBoard = new RankTable();
-                                    onlineBoard.load((RankEntry[]) board.getResult());
+                                    onlineBoard.load((UserScoreEntry[]) board.getResult());
                                 } else {
                                     leaderboardOn = new RankTable();
-                                    leaderboardOn.load((RankEntry[]) board.getResult());
+                                    leaderboardOn.load((UserScoreEntry[]) board.getResult());
                                 }
                             }
                             break;
@@ -260,7 +260,7 @@ public final class SocialManager {
         // The finished request is dropped before the commands run, so a waiting entry can continue
         // in the same tick. The first error text is kept unless the hasError field is set.
         if (request != null && request.isFinished()) {
-            if (!request.succeeded()) {
+            if (!request.isSuccess()) {
                 if (!hasError) {
                     errorText = request.getErrorMessage();
                 }

@@ -9,9 +9,9 @@ import app.social.facebook.FacebookSession;
 import app.social.facebook.ServiceLocator;
 import app.social.facebook.Services;
 import app.system.Audio;
-import app.system.Network;
-import game.scene.Background;
-import game.scene.KeyInput;
+import app.net.Network;
+import app.view.Background;
+import app.view.KeyInput;
 
 import android.content.Context;
 import android.content.Intent;
@@ -86,7 +86,7 @@ public final class GameSurface extends PMGLSurface
     @Override
     public final void onActivityDestroy()
     {
-        Canvas.release();
+        Canvas.deinit();
         Network.shutdown();
     }
 
@@ -109,15 +109,15 @@ public final class GameSurface extends PMGLSurface
 
     // Per-frame callback from OpenGL.
     // Updates the canvas, background and current screen state,
-    // then flushes the frame.
+    // then marks the frame clean.
     @Override
     public final void onDrawFrame(GL10 gl)
     {
-        // Step 1: Update the canvas (only when not paused)
+        // Step 1: Set the clear colour to black (only when not paused)
         if (!paused)
         {
             // Runs before the phase switch, so it also runs on the two loading frames.
-            Canvas.update();
+            Canvas.setBlack();
         }
 
         // Phases 0 and 1 last one frame each. Phase 1 jumps straight to 3, so the update loop
@@ -160,14 +160,14 @@ public final class GameSurface extends PMGLSurface
                     || EngineBootstrap.currentState == -1)
                 {
                     // Either state being -1 ends the app. The break only leaves the loop, so
-                    // endFrame() still runs for this frame.
+                    // clearDirty() still runs for this frame.
                     PMActivity.exit();
                     break;
                 }
             }
 
-            // Flush frame to display (even when paused)
-            Canvas.endFrame();
+            // Mark the frame clean (even when paused)
+            Canvas.clearDirty();
         }
     }
 
@@ -194,7 +194,7 @@ public final class GameSurface extends PMGLSurface
         boolean highRes = dm.density > 1.0F;
 
         // Resize canvas with new viewport parameters
-        Canvas.resize(Background.offsetX,
+        Canvas.setScreen(Background.offsetX,
                      Background.offsetY,
                      highRes);
     }
@@ -206,9 +206,9 @@ public final class GameSurface extends PMGLSurface
     public final void onSurfaceCreated(GL10 gl, EGLConfig config)
     {
         // Save GL reference for canvas initialization
-        Canvas.setGl(gl);
+        Canvas.setGlContext(gl);
         // Runs after the new GL handle has been stored.
-        Canvas.setup();
+        Canvas.initGraphics();
 
         // Handle surface recreation after loading has finished
         if (phase == 3)

@@ -1,7 +1,7 @@
 package app.core.timing;
 
 import app.data.DataReader;
-import app.game.ParticleSystem;
+import app.game.Particle;
 import app.game.scene.FadeScreen;
 import app.game.scene.GameFlow;
 import app.game.scene.LevelScreen;
@@ -20,7 +20,7 @@ import app.sound.Offsets;
 import app.sound.SfxPlayer;
 import app.sound.Transition;
 import app.system.Audio;
-import app.system.Network;
+import app.net.Network;
 
 /**
  * State machine of screens. applyState gives each state init (0), update (1) and dispose (2)
@@ -43,10 +43,10 @@ public final class EngineBootstrap {
         DataReader.init();
         Texture.loadCache();
         TextureManager.loadData();
-        Font.init();
-        Font.load(0, (short) 459, (short) -26430, (byte) 12, (short) -10722, 0);
-        Font.load(1, (short) 460, (short) 24743, (byte) 12, (short) 11899, -2);
-        Font.load(2, (short) 461, (short) 27855, (byte) 6, (short) 8723, 0);
+        Font.initFonts();
+        Font.loadFont(0, (short) 459, (short) -26430, (byte) 12, (short) -10722, 0);
+        Font.loadFont(1, (short) 460, (short) 24743, (byte) 12, (short) 11899, -2);
+        Font.loadFont(2, (short) 461, (short) 27855, (byte) 6, (short) 8723, 0);
         Achievements.init();
         Flags.flagsA = 3;
         Flags.flagsB = 0;
@@ -60,7 +60,7 @@ public final class EngineBootstrap {
         SineTable.init();
         SfxPlayer.reset();
         KeyState.init();
-        ParticleSystem.enable();
+        Particle.enable();
         Transition.reset();
         Transition.setFull();
         MessagePool.init();
@@ -174,11 +174,11 @@ public final class EngineBootstrap {
 
         // State -1 shuts down. This block repeats on every later update while the state stays -1.
         if (currentState == -1) {
-            Network.disconnect();
+            Network.stopAll();
             Network.poll();
             SfxPlayer.disable();
             GameFlow.dispose();
-            ParticleSystem.disable();
+            Particle.disable();
             result = true;
         }
         return result;

@@ -2,8 +2,8 @@ package app.core.timing;
 
 import android.os.SystemClock;
 import app.graphics.texture.Canvas;
-import app.input.KeyInput;
-import app.system.Network;
+import app.view.KeyInput;
+import app.net.Network;
 
 public final class FrameLimiter {
 
@@ -26,7 +26,7 @@ public final class FrameLimiter {
 
         // Taken before present, so time spent presenting counts toward the next interval.
         lastFrameTime = FrameTimeTracker.currentTime();
-        Canvas.present();
+        Canvas.flush();
         // Runs after present so the smoothed delay includes it.
         FrameTimeTracker.updateDelay();
     }

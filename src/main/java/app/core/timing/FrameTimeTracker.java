@@ -1,6 +1,7 @@
 package app.core.timing;
 
-import app.social.facebook.FixedMath;
+import app.game.widget.ListContainer;
+import app.loop4.Clock;
 
 public final class FrameTimeTracker {
     
@@ -28,7 +29,7 @@ public final class FrameTimeTracker {
     }
     
     public static long currentTime(){
-        return TimeSource.now();
+        return Clock.elapsedMillis();
     }
     
     public static void stopSampling() {
@@ -60,7 +61,7 @@ public final class FrameTimeTracker {
 
                 // Caps the new delay at 1.5 times the current delay (98304 is 1.5 in 16.16), but
                 // never below 16.
-                int limit = FixedMath.multiply(FrameTimeTracker.currentDelay, 98304);
+                int limit = ListContainer.fixedMul(FrameTimeTracker.currentDelay, 98304);
 
                 if(limit < FrameTimeTracker.minDelay)
                     limit = FrameTimeTracker.minDelay;
@@ -73,7 +74,7 @@ public final class FrameTimeTracker {
                 delay = FrameTimeTracker.currentDelay + delay + FrameTimeTracker.previousDelay + FrameTimeTracker.olderDelay;
 
                 // 262144 is 4.0 in 16.16, so this averages the four values.
-                delay = FixedMath.divide(delay, 262144);
+                delay = ListContainer.fixedDiv(delay, 262144);
 
                 FrameTimeTracker.olderDelay = FrameTimeTracker.previousDelay;
                 FrameTimeTracker.previousDelay = FrameTimeTracker.currentDelay;

@@ -32,7 +32,7 @@ public final class FadeScreen {
 
 	public static void init() {
 		SfxPlayer.disable();
-		Language.setLanguage(Flags.language);
+		Language.setLanguage(Flags.flagsC);
 		SfxPlayer.enable();
 		Background.setLayer(0, backgroundParams);
 		TextureManager.loadRange(330, 2);
@@ -111,8 +111,8 @@ public final class FadeScreen {
 		}
 
 		SocialManager.tick((int) frameTime);
-		Canvas.clearScreen(16777215);
-		Canvas.resetState();
+		Canvas.setColor(16777215);
+		Canvas.clearScreen();
 		if (fade != 0) {
 			TextureManager.draw(shownImage + 330, 400, 240, 0, 255);
 		}

@@ -175,8 +175,8 @@ public final class GameFlow {
 
 		SocialManager.tick((int) frameTime);
 		MusicPlayer.fadeOut((int) frameTime);
-		Canvas.clearScreen(0);
-		Canvas.present();
+		Canvas.setColor(0);
+		Canvas.clear();
 		// The level timeline is drawn every frame around the layout centre. The overlays are
 		// anchored at 800, 480.
 		levelTimeline.draw(400, 240);

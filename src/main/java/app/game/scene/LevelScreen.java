@@ -228,8 +228,8 @@ public final class LevelScreen {
 
 		SocialManager.tick((int) frameTime);
 		MusicPlayer.fadeOut((int) frameTime);
-		Canvas.clearScreen(0);
-		Canvas.present();
+		Canvas.setColor(0);
+		Canvas.clear();
 		// Drawn in this order: game, buttons, dialog screen, transition, then messages.
 		game.render();
 		list.paint();

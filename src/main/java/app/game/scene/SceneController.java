@@ -8,7 +8,7 @@ import app.graphics.texture.Font;
 import app.locale.RandomSource;
 import app.locale.SineTable;
 import app.locale.StringTable;
-import app.network.Network;
+import app.net.Network;
 import app.sound.Flags;
 import app.sound.KeyState;
 import app.sound.MessagePool;
@@ -36,9 +36,9 @@ public final class SceneController {
     pendingSpawn = -1;
     // Counts down in milliseconds, 20 per simulation step. The first wait is 10000 plus a random
     // share scaled by 5000/256.
-    spawnTimer = (RandomSource.next() * 5000 >> 8) + 10000;
+    spawnTimer = (RandomSource.nextShort() * 5000 >> 8) + 10000;
 
-    app.graphics.background.Background.setBackground(0, spawnTable);
+    app.view.Background.setLayer(0, spawnTable);
     app.graphics.texture.TextureManager.loadRange(208, 32);
     app.graphics.texture.TextureManager.loadRange(197, 32);
     app.graphics.texture.TextureManager.loadRange(240, 90);
@@ -123,7 +123,7 @@ public final class SceneController {
     app.graphics.texture.TextureManager.unloadRange(208, 32);
     app.graphics.texture.TextureManager.unloadRange(197, 32);
     app.graphics.texture.TextureManager.unloadRange(240, 90);
-    app.graphics.background.Background.setBackground(-1, null);
+    app.view.Background.setLayer(-1, null);
   }
 
   public static void pointerDragged(int rawX, int rawY, int index) {
@@ -186,7 +186,7 @@ public final class SceneController {
               skipWait = false;
               if (pendingSpawn == -1) {
                 // Later waits are 20000 plus a random share scaled by 25000/256.
-                spawnTimer = (RandomSource.next() * 25000 >> 8) + 20000;
+                spawnTimer = (RandomSource.nextShort() * 25000 >> 8) + 20000;
                 pendingSpawn = SfxPlayer.findSound(8);
                 setScreen(2);
               }
@@ -196,7 +196,7 @@ public final class SceneController {
         case 3 -> {
           // Reaching the result state cancels any outstanding request.
           if (pendingSpawn >= 0) {
-            Network.cancel(pendingSpawn);
+            Network.stopSound(pendingSpawn);
             pendingSpawn = -1;
           }
         }
@@ -255,8 +255,8 @@ public final class SceneController {
     SocialManager.tick((int) frameDelta);
     MusicPlayer.fadeOut((int) frameDelta);
 
-    Canvas.clear(0);
-    Canvas.flush();
+    Canvas.setColor(0);
+    Canvas.clear();
 
     app.graphics.texture.TextureManager.draw(197, 400, 480 - panelY);
     app.graphics.texture.TextureManager.draw(198, 400, 480 - panelY);
@@ -272,8 +272,8 @@ public final class SceneController {
       String s = StringTable.getString(65536);
       Canvas.drawText(
           400
-              - (Font.stringWidth(s, 0) >> 1),
-          480 - Font.metrics[0] - 12,
+              - (Font.measure(s, 0) >> 1),
+          480 - Font.lineHeights[0] - 12,
           s,
           0);
     }

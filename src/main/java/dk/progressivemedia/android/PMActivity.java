@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
+import game.view.GameSurface;
 
 /**
  * The launcher activity: it shows the game's GL surface and forwards its lifecycle to it.
@@ -20,6 +21,8 @@ public class PMActivity extends Activity {
         super.onCreate(savedInstanceState);
         instance = this;
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
+        surface = new GameSurface(this);
+        setContentView(surface);
     }
 
     @Override
