@@ -1,5 +1,7 @@
 import java.awt.Color;
-import java.awt.Graphics;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -24,6 +26,8 @@ import javax.imageio.ImageIO;
 public class PackBuilder {
     static final Map<Short, byte[]> records = new LinkedHashMap<>();
     static int[][] sprites = new int[0][];
+    /** The glyph width of each font line; font line k draws its glyphs on sprite 459 + k. */
+    static final List<Integer> fonts = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
         Path in = Path.of(args.length > 0 ? args[0] : "src/main/pack/records.txt");
@@ -75,6 +79,7 @@ public class PackBuilder {
             case "font": { // WIDTHS_ID GLYPHS_ID WIDTH: glyphs 32..126, each WIDTH wide
                 short widths = s.nextShort(), glyphs = s.nextShort();
                 int w = s.nextInt();
+                fonts.add(w);
                 byte[] w95 = new byte[95];
                 Arrays.fill(w95, (byte) w);
                 for (int c = 32; c < 127; c++) {
@@ -103,9 +108,9 @@ public class PackBuilder {
                     d.writeShort((int) Math.round(Math.cos(Math.toRadians(deg)) * 16384));
                 }
                 break;
-            case "sounds": // ID COUNT: sound index i plays mixer sound i
-                for (int i = 0, n = s.nextInt(); i < n; i++) {
-                    d.writeShort(i);
+            case "sounds": // ID COUNT [FIRST]: sound index i plays mixer sound FIRST + i
+                for (int i = 0, n = s.nextInt(), first = s.hasNext() ? s.nextInt() : 0; i < n; i++) {
+                    d.writeShort(first + i);
                 }
                 break;
             case "shorts": // ID VALUES
@@ -183,7 +188,8 @@ public class PackBuilder {
 
     /**
      * Record 4278 and one PNG per sprite: sprite i is texture i, a WIDTH x HEIGHT block (anchor at
-     * its centre, flags 0xff00) in its own colour, stored as record 5000 + i, format 0.
+     * its centre, flags 0xff00) in its own colour, stored as record 5000 + i, format 0. A font
+     * sheet holds its glyphs instead, and a button the code writes nothing on holds its word.
      */
     static void spriteTable() throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
@@ -201,15 +207,77 @@ public class PackBuilder {
             d.writeShort(5000 + i);
             d.writeShort(0);
             int rgb = sprites[i][2] >= 0 ? sprites[i][2] : Color.HSBtoRGB(i * 0.618f % 1, 0.6f, 0.9f);
-            BufferedImage image = new BufferedImage(sprites[i][0], sprites[i][1], BufferedImage.TYPE_INT_RGB);
-            Graphics g = image.getGraphics();
+            boolean font = i >= 459 && i < 459 + fonts.size();
+            BufferedImage image = new BufferedImage(sprites[i][0], sprites[i][1],
+                    font ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
             g.setColor(new Color(rgb));
-            g.fillRect(0, 0, sprites[i][0], sprites[i][1]);
+            if (font) {
+                glyphs(g, sprites[i][0], sprites[i][1], fonts.get(i - 459));
+            } else {
+                g.fillRect(0, 0, sprites[i][0], sprites[i][1]);
+                String word = word(i);
+                if (word != null) { // black or white, whichever stands out from the block
+                    Color c = new Color(rgb);
+                    g.setColor(c.getRed() * 3 + c.getGreen() * 6 + c.getBlue() > 1400 ? Color.BLACK : Color.WHITE);
+                    Font f = new Font(Font.SANS_SERIF, Font.BOLD, sprites[i][1] / 3 + 1);
+                    while (g.getFontMetrics(f).stringWidth(word) > sprites[i][0] - 16) {
+                        f = f.deriveFont(f.getSize2D() - 1);
+                    }
+                    g.setFont(f);
+                    g.drawString(word, (sprites[i][0] - g.getFontMetrics().stringWidth(word)) / 2,
+                            (sprites[i][1] + g.getFontMetrics().getAscent() - g.getFontMetrics().getDescent()) / 2);
+                }
+            }
             ByteArrayOutputStream png = new ByteArrayOutputStream();
             ImageIO.write(image, "png", png);
             put((short) (5000 + i), png.toByteArray());
         }
         put((short) 4278, b.toByteArray());
+    }
+
+    /**
+     * Glyphs 32..126 on a transparent sheet, laid out as Font.loadFont reads them: each w wide, 1
+     * pixel apart, wrapping to a new row before the sheet's width; rows of height / rows pixels.
+     */
+    static void glyphs(Graphics2D g, int width, int height, int w) {
+        int[] x = new int[95], row = new int[95];
+        for (int i = 0, cursor = 0, line = 0; i < 95; i++, cursor += w + 1) {
+            if (cursor + w > width) {
+                cursor = 0;
+                line++;
+            }
+            row[i] = line;
+            x[i] = cursor;
+        }
+        int pitch = height / (row[94] + 1);
+        Font f = new Font(Font.MONOSPACED, Font.PLAIN, pitch);
+        while (g.getFontMetrics(f).charWidth('W') > w || g.getFontMetrics(f).getHeight() > pitch) {
+            f = f.deriveFont(f.getSize2D() - 1);
+        }
+        g.setFont(f);
+        for (int i = 0; i < 95; i++) {
+            g.setClip(x[i], row[i] * pitch, w, pitch - 1);
+            g.drawString("" + (char) (32 + i), x[i] + (w - g.getFontMetrics().charWidth(32 + i)) / 2,
+                    row[i] * pitch + (pitch - 1 + g.getFontMetrics().getAscent() - g.getFontMetrics().getDescent()) / 2);
+        }
+    }
+
+    /** The word on a button placeholder the code writes no text on: what it does, else its id. */
+    static String word(int i) {
+        if (i >= 255 && i < 330) { // main menu, one per language: screen 4 (badges), play, 5, 1, 9
+            return new String[] {"AWARDS", "PLAY", "RANKS", "OPTIONS", "" + i}[(i - 255) / 15];
+        }
+        switch (i) {
+            case 117: return "BACK";
+            case 118: return "PAUSE";
+            case 178: return "LEFT";
+            case 179: return "RIGHT";
+            case 180: return "JUMP";
+            case 186: case 210: return "SHARE";
+            default: return i == 116 || i >= 240 && i < 255 ? "" + i : null;
+        }
     }
 
     static void put(short id, byte[] data) {

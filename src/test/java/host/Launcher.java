@@ -23,13 +23,17 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts the game on {@link GameHost} and plays a script of input (-Dscript=file; one command a
- * line: wait N frames, tap X Y, key CODE, back; # starts a comment). It prints each state change,
- * each sound and music started and each request the leaderboard stand-in answered, and saves the
- * last frame as PNG (-Dshot=file). Not a test: plain `mvn test` skips it; run it with -Dtest=Launcher.
+ * line: wait N frames, tap X Y, key CODE, back, pause, resume (the activity's); # starts a comment)
+ * on a device of the given Robolectric qualifiers (-Dqualifiers=de-rDE, default en-rUS). It prints
+ * each state change, each sound started, each music started and stopped and each request the
+ * leaderboard stand-in answered, and saves the last frame as PNG (-Dshot=file). Not a test: plain
+ * `mvn test` skips it; run it with -Dtest=Launcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -52,6 +56,9 @@ public class Launcher {
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
         String script = System.getProperty("script");
         List<String> lines = script == null ? Collections.singletonList("wait 300") : Files.readAllLines(Paths.get(script));
+        if (System.getProperty("qualifiers") != null) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+        }
         GameHost host = GameHost.start();
         host.onFrame = () -> report(host);
         for (String line : lines) {
@@ -82,6 +89,12 @@ public class Launcher {
                     host.activity().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                     host.frames(1);
                     break;
+                case "pause/0":
+                    ShadowInstrumentation.getInstrumentation().callActivityOnPause(host.activity());
+                    break;
+                case "resume/0":
+                    ShadowInstrumentation.getInstrumentation().callActivityOnResume(host.activity());
+                    break;
                 default:
                     System.out.println("unknown command, skipped: " + line);
             }
@@ -107,7 +120,9 @@ public class Launcher {
         }
         for (ShadowMediaPlayer p : players) {
             if (p.getState() != ShadowMediaPlayer.State.STARTED) {
-                playing.remove(p);
+                if (playing.remove(p)) {
+                    System.out.println("music " + p.getState().name().toLowerCase());
+                }
             } else if (playing.add(p)) {
                 for (String name : GameHost.MUSIC) {
                     if (GameHost.music(name).equals(p.getDataSource())) {

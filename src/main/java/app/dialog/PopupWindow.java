@@ -174,7 +174,7 @@ public final class PopupWindow {
           state = STATE_VISIBLE;
         }
         final int startX =
-            (800 - scene.getFlags()) >> 1;
+            (800 - scene.getWidth()) >> 1;
         // Scene flag bit 8 turns off the slide and pins the popup at its centred x.
         if (!((scene.getFlags() & 8) != 0)) {
           // slideAmount 0–65536 is mapped to 0–90 for the cosine lookup, scaled to an offset of up
@@ -213,7 +213,7 @@ public final class PopupWindow {
           state = STATE_HIDDEN;
         }
         final int startX =
-            (800 - scene.getFlags()) >> 1;
+            (800 - scene.getWidth()) >> 1;
         if (!((scene.getFlags() & 8) != 0)) {
           final int slideStep =
               ((65536 -

@@ -1032,12 +1032,10 @@ public final class Screen
                     if ((screen.flags & FLAG_FADE_OUT) != 0)
                     {
                         int panelX = screen.view.getX();
-                        // getFlags() serves as the panel width throughout this drawing, as it does
-                        // in the title centring below.
-                        int panelCenterX = panelX + (screen.view.getFlags() >> 1);
+                        int panelCenterX = panelX + (screen.view.getWidth() >> 1);
                         int panelY = screen.view.getY();
                         int panelHeight = screen.view.getHeight();
-                        int panelWidth = screen.view.getFlags();
+                        int panelWidth = screen.view.getWidth();
 
                         if (screen.titleKey >= 0)
                         {
@@ -1110,7 +1108,7 @@ public final class Screen
                         if ((screen.flags & FLAG_SHOW_ICONS) != 0)
                         {
                             int iconX = screen.view.getX();
-                            int iconCenterX = iconX + (screen.view.getFlags() >> 1);
+                            int iconCenterX = iconX + (screen.view.getWidth() >> 1);
 
                             TextureManager.draw(0xBE, iconCenterX, titleY, false, 0, 0xFF, 0x10000, 0x10000);
 
@@ -1126,7 +1124,7 @@ public final class Screen
                             }
                         }
 
-                        Canvas.drawText(screen.view.getX() + (screen.view.getFlags() - titleWidth >> 1),
+                        Canvas.drawText(screen.view.getX() + (screen.view.getWidth() - titleWidth >> 1),
                                 titleY, title, 0);
                     }
                 }

@@ -57,7 +57,7 @@ public final class Stage {
         // scale as the particle positions.
         particles.setGroundY(toFixed(background.getHeight() << 16));
         topSprite.setTextWithFont(" " + SubmitScoreTask.formatNumber(score));
-        ListContainer.placeItem(topSprite, background.getFlags() >> 1, topSprite.getOriginY(), 1);
+        ListContainer.placeItem(topSprite, background.getWidth() >> 1, topSprite.getOriginY(), 1);
 
         // Both records are read before commitPending, so the message below compares the score
         // against earlier results only.
@@ -74,7 +74,7 @@ public final class Stage {
             highLocalScore = score;
         }
         bottomSprite.setTextWithFont(" " + SubmitScoreTask.formatNumber(highLocalScore));
-        ListContainer.placeItem(bottomSprite, background.getFlags() >> 1, bottomSprite.getOriginY(), 1);
+        ListContainer.placeItem(bottomSprite, background.getWidth() >> 1, bottomSprite.getOriginY(), 1);
 
         boolean randomMessage;
         int pickedMessageIndex;
@@ -180,7 +180,7 @@ public final class Stage {
             // first particle appears on the first update.
             spawnTimer += 200;
             particles.addParticle((RandomSource.nextShort() & 0x3) + 0xb, 1000,
-                    toFixed(background.getFlags() * RandomSource.nextWord()),
+                    toFixed(background.getWidth() * RandomSource.nextWord()),
                     toFixed(background.getHeight() * RandomSource.nextWord()), 0, 0, 65536, -112, 65536, 64,
                     RandomSource.nextWord(), RandomSource.nextWord() - 32768 >> 9);
         }
@@ -213,7 +213,7 @@ public final class Stage {
         // up.
         background.clearItems();
 
-        int centerX = background.getFlags();
+        int centerX = background.getWidth();
         int height = background.getHeight();
         int rowHeight = topSprite.getHeight();
         background.addItem(topSprite, centerX >> 1, (rowHeight >> 1) + 0, 1);

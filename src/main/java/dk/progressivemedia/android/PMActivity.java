@@ -54,7 +54,10 @@ public class PMActivity extends Activity {
         }
     }
 
-    /** Finishes the activity on the UI thread; later calls do nothing. */
+    /**
+     * Finishes the activity on the UI thread. The surface calls again once the game has shut down;
+     * that call stops the game's updates.
+     */
     public static void exit() {
         if (!exiting) {
             exiting = true;
@@ -63,6 +66,8 @@ public class PMActivity extends Activity {
                     instance.finish();
                 }
             });
+        } else {
+            instance.surface.setPaused(true);
         }
     }
 }
