@@ -31,8 +31,9 @@ public class SoundJobTest {
         h.tap(400, 240);
         h.frames(150);
         h.tap(431, 169);
+        h.frames(10);
         assertTrue(Network.hasPending(27) && Network.hasPending(11));
-        h.frames(30);
+        h.frames(20);
         assertTrue(Network.hasPending(30));
     }
 }

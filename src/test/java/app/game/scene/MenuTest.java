@@ -41,7 +41,9 @@ public class MenuTest {
             }
         }
         h.tap(400, 118); // music off
+        h.frames(10);
         h.tap(400, 172); // sound off
+        h.frames(10);
         assertFalse(MusicPlayer.isPlaying());
         assertEquals(-1, SfxPlayer.findSound(0x17));
         h.tap(39, 441); // closing the settings saves them
