@@ -112,7 +112,7 @@ public final class Timeline {
 	}
 
 	/**
-	 * Unknown types are ignored. Type 0 is sent only while flag 1 is set.
+	 * Unknown types are ignored. Type 0 plays only while flag 1 is set.
 	 */
 	private static void dispatch(int type, int value) {
 		switch (type) {

@@ -19,7 +19,7 @@ public final class StringTable {
 		final int idx = id >> 16;
 
 		if ((lastChunk != idx) && (idx != lastChunk)) {
-			// The checked flag is off only while open runs, then restored.
+			// The enabled flag is off only while open runs, then restored.
 			boolean tmp = DataReader.enabled;
 			DataReader.enabled = false;
 

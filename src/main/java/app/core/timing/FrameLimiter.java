@@ -24,10 +24,10 @@ public final class FrameLimiter {
             }
         }
 
-        // Taken before present, so time spent presenting counts toward the next interval.
+        // Taken before flush, so time spent flushing counts toward the next interval.
         lastFrameTime = FrameTimeTracker.currentTime();
         Canvas.flush();
-        // Runs after present so the smoothed delay includes it.
+        // Runs after flush so the smoothed delay includes it.
         FrameTimeTracker.updateDelay();
     }
 }

@@ -194,7 +194,7 @@ public final class SceneController {
           }
         }
         case 3 -> {
-          // Reaching the result state cancels any outstanding request.
+          // Reaching the result state stops the pending spawn's sound.
           if (pendingSpawn >= 0) {
             Network.stopSound(pendingSpawn);
             pendingSpawn = -1;

@@ -103,7 +103,7 @@ public final class AchievementManager
 
     /**
      * Selects (or creates) the achievement profile of the primary service's user,
-     * syncs each service, collects the scores fetched from each service's profile
+     * syncs each service, collects the friends fetched from each service's profile
      * and finally saves all achievement profiles.
      */
     public static void syncServices(Services[] services)
@@ -154,8 +154,8 @@ public final class AchievementManager
             }
             Friend[] leader;
 
-            // A missing profile, a failed fetch or a null result all add an empty array, so the
-            // batch gets exactly one entry per service, in array order.
+            // A missing profile, a failed fetch or a null result all add an empty array, so each
+            // service adds its friends, possibly none, in array order.
             if (service.profile != null)
             {
                 PendingResult loadCall = service.profile.createFriendsTask();
@@ -180,7 +180,7 @@ public final class AchievementManager
             }
             batch.append(leader);
         }
-        // Flushed only once all services have been processed, then every profile is saved.
+        // Copied out only once all services have been processed, then every profile is saved.
         batch.toArray();
         // After updating all services, save achievements
         saveAchievements();

@@ -5,7 +5,7 @@ package app.social.facebook2;
  */
 public final class LeaderboardEntry {
 	/**
-	 * One row as read by LoadLeaderboardScoresTask; score is the raw value given to FixedMath.
+	 * One row as read by LoadLeaderboardScoresTask; score is the raw value given to Score.
 	 */
 	public String osaoId;
 	public int rank;

@@ -1,7 +1,7 @@
 package app.social.task;
 
 /**
- * RemoteCall that carries an argument array, kept exactly as passed in.
+ * RemoteCall that carries a result array, kept exactly as passed in.
  */
 public final class PendingResult extends RemoteCall {
     private Object[] args;

@@ -1,7 +1,7 @@
 package app.social.task;
 
 /**
- * RemoteCall that carries a name string, kept exactly as passed in.
+ * RemoteCall that carries a result string, kept exactly as passed in.
  */
 public final class PostRequest extends RemoteCall {
     private String name;
