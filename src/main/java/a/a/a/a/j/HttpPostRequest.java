@@ -93,6 +93,7 @@ public final class HttpPostRequest implements RemoteCallback {
 			// Output must be enabled before getOutputStream, or the body cannot be written.
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
+			try {
 			conn.connect();
 
 			final BufferedOutputStream out = new BufferedOutputStream(conn
@@ -114,7 +115,9 @@ public final class HttpPostRequest implements RemoteCallback {
 				request.complete();
 			}
 
-			conn.disconnect();
+			} finally {
+				conn.disconnect();
+			}
 		} catch (Exception e) {
 			request.fail(-1, e.getMessage());
 		}
