@@ -118,10 +118,10 @@ public final class Animation {
                 cursor += 3; // Instant keyframe (3 values)
             }
         }
-        // drawOrder is rebuilt as the inverse of zOrder: the part at depth i gets i. This runs
+        // drawOrder is rebuilt from zOrder: slot i gets the part at depth i. This runs
         // after the keyframes above, so z moves made this update are included.
         for (int i = 0; i < drawOrder.length; ++i) {
-            drawOrder[zOrder[i]] = i;
+            drawOrder[i] = zOrder[i];
         }
 
         return frame >= duration;
