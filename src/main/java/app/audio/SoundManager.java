@@ -57,6 +57,13 @@ public final class SoundManager {
     public static void shutdown() {
         // The playback thread is stopped before the bank it reads from is destroyed.
         playbackThread.stopThread();
+        if (audioTrack != null) {
+            if (audioTrack.getState() == 1) {
+                audioTrack.stop();
+            }
+            audioTrack.release();
+        }
+        started = false;
         PMAudioAPI.Destroy();
     }
 
