@@ -51,6 +51,8 @@ public final class Effects {
 
   public static void destroy() {
     Effects.playbackThread.shutdown();
+    Effects.track.release();
+    started = false;
     PMAudioAPI.Destroy();
   }
 
