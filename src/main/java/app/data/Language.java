@@ -38,7 +38,7 @@ public final class Language {
 		else if ( locale.startsWith( "da" ) ) {
 			languageCode = 5;
 		}
-		else if ( locale.startsWith( "se" ) ) {
+		else if ( locale.startsWith( "sv" ) ) {
 			languageCode = 6;
 		}
 		else if ( locale.startsWith( "no" ) ) {
