@@ -148,6 +148,8 @@ public final class ParticlePool {
                     ++this.count;
                     return true;
                 }
+
+                ++searchIndex;
             }
         }
 
