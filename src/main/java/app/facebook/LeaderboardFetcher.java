@@ -18,8 +18,8 @@ public final class LeaderboardFetcher implements CompletionHandler {
     public LeaderboardFetcher(GameServices[] services, String id, int rangeStart, int rangeCount, boolean friendsOnly) {
         this.leaderboardId = id;
         this.services = services;
-        this.rangeStart = 0;
-        this.rangeCount = 50;
+        this.rangeStart = rangeStart;
+        this.rangeCount = rangeCount;
         this.friendsOnly = friendsOnly;
     }
 
