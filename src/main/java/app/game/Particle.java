@@ -139,8 +139,7 @@ public final class Particle {
         if (life[i] != 0) {
           // A negative life never counts down, so such a particle lives until its scale or alpha
           // drops to zero.
-          if (life[i] > 0) life[i] -= dt;
-          if (life[i] <= 0) {
+          if (life[i] > 0 && (life[i] -= dt) <= 0) {
             // release returns true once the pool is empty, so the rest of the pass is skipped.
             if (release(i)) return;
           } else {
