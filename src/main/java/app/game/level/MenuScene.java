@@ -202,6 +202,7 @@ public final class MenuScene {
 				MainLoop.setState(3, panel.getMode());
 				FadeEffect.start(2, 2, 0, 0);
 				FadeEffect.setFull();
+				state = 4;
 				break;
 			case 3:
 				if (!FadeEffect.isActive()) {
