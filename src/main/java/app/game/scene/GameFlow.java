@@ -156,7 +156,7 @@ public final class GameFlow {
 				beginExit();
 			}
 
-			if (exitRequested && !Screen.isTransitioning()) {
+			if (exitRequested && !leaving && !Screen.isTransitioning()) {
 				hasPendingAction = Screen.getPendingAction() != -1;
 				leaving = true;
 				Stage.releaseResources();
