@@ -45,8 +45,8 @@ public final class ListContainer {
     }
     scrollX = 0;
     scrollY = 0;
-    maxScrollX = cw - width;
-    maxScrollY = ch - height;
+    maxScrollX = contentWidth - width;
+    maxScrollY = contentHeight - height;
     dragging = false;
     scrolled = false;
     clip = new ClipRegion();
