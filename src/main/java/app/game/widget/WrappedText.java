@@ -65,7 +65,7 @@ public final class WrappedText {
                         }
 
                         pendingLine = null;
-                        breakPos = pos;
+                        breakPos = pos + 1;
                         lineStart = pos + 1;
                         pendingWidth = 0;
                     } else if (lineStart == breakPos) {
@@ -73,6 +73,9 @@ public final class WrappedText {
                             outLines[lineIndex] = segment;
                             outWidths[lineIndex] = segmentWidth;
                         }
+
+                        breakPos = pos + 1;
+                        lineStart = breakPos;
                     } else {
                         if (outLines != null) {
                             outLines[lineIndex] = pendingLine;

@@ -27,6 +27,10 @@ public class WidgetTest {
         // A newline always breaks, and a word wider than the line keeps a line of its own.
         assertEquals(2 * 20 + 4, new WrappedText("a\nb", 0, 75, 100, 0, 0).getTotalHeight());
         assertEquals(2 * 20 + 4, new WrappedText("aaaaaaaaaa b", 0, 75, 100, 0, 0).getTotalHeight());
+        // After a newline the next line starts clean: no blank line comes before a word too wide
+        // for it, and a too-wide line ended by a newline is not repeated.
+        assertEquals(3 * 20 + 2 * 4, new WrappedText("a\naaaaaaaaaa b", 0, 75, 100, 0, 0).getTotalHeight());
+        assertEquals(2 * 20 + 4, new WrappedText("aaaaaaaaaa\nb c", 0, 75, 100, 0, 0).getTotalHeight());
     }
 
     @Test
