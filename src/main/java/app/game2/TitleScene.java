@@ -113,7 +113,7 @@ public final class TitleScene {
             }
 
             // Fight end
-            if (battleStarted && !Screen.isRunning()) {
+            if (battleStarted && !exiting && !Screen.isRunning()) {
                 // A result of -1 means no profile, and that chooses the next state after the fade.
                 hasProfile = Screen.getResult() != -1;
                 exiting = true;
