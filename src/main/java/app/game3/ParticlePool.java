@@ -149,10 +149,10 @@ public final class ParticlePool {
          for(int index = 0; index < this.capacity; ++index) {
             if(this.life[index] != 0) {
                if(this.life[index] > 0) {
-                  this.life[index] -= elapsed;
+                  this.life[index] = Math.max(0, this.life[index] - elapsed);
                }
 
-               if(this.life[index] <= 0) {
+               if(this.life[index] == 0) {
                   // Update returns as soon as the last live particle is freed.
                   if(this.release(index)) {
                      return;
