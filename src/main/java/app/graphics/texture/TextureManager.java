@@ -264,7 +264,7 @@ public final class TextureManager {
             Canvas.gl.glTexParameterf('\u0de1', '\u2800', (float)9729);
             Canvas.gl.glTexParameterf('\u0de1', '\u2802', (float)'\u812f');
             Canvas.gl.glTexParameterf('\u0de1', '\u2803', (float)'\u812f');
-            Canvas.gl.glTexImage2D('\u0de1', 0, 6408, texture.width, texture.height, 0, 6408, 32820, buffer);
+            Canvas.gl.glTexImage2D('\u0de1', 0, 6408, texture.width, texture.height, 0, 6408, 32819, buffer);
             int error = Canvas.gl.glGetError();
             if(error != 0) {
                String message = "Texture load error " + error;
