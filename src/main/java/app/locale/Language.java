@@ -37,7 +37,7 @@ public final class Language {
 			lang = 4;
 		} else if (loc.startsWith("da")) {
 			lang = 5;
-		} else if (loc.startsWith("se")) {
+		} else if (loc.startsWith("sv")) {
 			lang = 6;
 		} else if (loc.startsWith("no")) {
 			lang = 7;

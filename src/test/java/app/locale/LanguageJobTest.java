@@ -36,6 +36,12 @@ public class LanguageJobTest {
     }
 
     @Test
+    @Config(qualifiers = "sv-rSE")
+    public void swedishDevicePicksSwedishTables() {
+        startsWith("se", 611);
+    }
+
+    @Test
     @Config(qualifiers = "ja-rJP")
     public void otherLanguagePicksEnglishTables() {
         startsWith("en", 11);
