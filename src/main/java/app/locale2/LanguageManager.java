@@ -19,7 +19,7 @@ public final class LanguageManager {
         else if (lang.startsWith("fr")) return 3;
         else if (lang.startsWith("it")) return 4;
         else if (lang.startsWith("da")) return 5;
-        else if (lang.startsWith("se")) return 6;
+        else if (lang.startsWith("sv")) return 6;
         else if (lang.startsWith("no")) return 7;
         else if (lang.startsWith("fi")) return 8;
         else if (lang.startsWith("nl")) return 9;
