@@ -58,6 +58,8 @@ public final class Network {
     public static void shutdown() {
         // Requires init() to have created the playback thread.
         Network.lifecycle.requestStop();
+        Network.track.release();
+        Network.started = false;
         PMAudioAPI.Destroy();
     }
 
