@@ -43,6 +43,7 @@ final class PostTask implements Job {
          String contentType = this.path;
          ServiceLocator[] extraHeaders = this.headers;
          HttpURLConnection connection = (HttpURLConnection)(new URL(address)).openConnection();
+         try {
          connection.setRequestMethod("POST");
          connection.setRequestProperty("Content-Type", contentType);
          // The length is the byte count of the encoded body, which can differ from the string's
@@ -81,8 +82,9 @@ final class PostTask implements Job {
             request.setResponse(buffer.toString());
             request.finish();
          }
-
-         connection.disconnect();
+         } finally {
+            connection.disconnect();
+         }
       } catch (Exception exception) {
          // Any exception is reported as code -1, and its message may be null.
          request.fail(-1, exception.getMessage());
