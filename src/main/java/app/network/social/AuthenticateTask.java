@@ -35,7 +35,7 @@ public final class AuthenticateTask implements CompletionHandler {
    public static void drawOverlay(int x, int y, int width, int height) {
       // The scale is 16.16 fixed point, so a width equal to the sprite width gives 65536, which is
       // 1.0.
-      FontTable.drawSprite(194, x, y, false, 0, 255, (int)((float)width / (float)FontTable.getWidth(195) * 65536.0F), (int)((float)height / (float)FontTable.getHeight(195) * 65536.0F));
+      FontTable.drawSprite(194, x, y, false, 0, 255, (int)((float)width / (float)FontTable.getWidth(194) * 65536.0F), (int)((float)height / (float)FontTable.getHeight(194) * 65536.0F));
    }
 
    // Fills the area with tiles, then draws the edges and corners around it.
@@ -194,7 +194,7 @@ public final class AuthenticateTask implements CompletionHandler {
       String text;
       if((text = value + "").length() > 3) {
          int groups;
-         if((groups = (text.length() - 1) / 3) < 0) {
+         if((groups = (text.length() - (value < 0 ? 1 : 0) - 1) / 3) < 0) {
             groups = 0;
          }
 
