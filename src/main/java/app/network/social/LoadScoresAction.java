@@ -49,7 +49,7 @@ public final class LoadScoresAction implements CompletionHandler
 
             if (leaderboardId != null)
             {
-                  for (int i = 0; i < LeaderboardProvider.serverLeaderboardIds.length; i++)
+                  for (int i = 0; i < LeaderboardProvider.osaoLeaderboardIds.length; i++)
                   {
                         if (leaderboardId.equals (LeaderboardConfig.leaderboardIds [i]) == true)
                         {
@@ -67,7 +67,7 @@ public final class LoadScoresAction implements CompletionHandler
                   return;
             }
 
-            final int serverLeaderboardId = LeaderboardProvider.serverLeaderboardIds [index];
+            final int serverLeaderboardId = LeaderboardProvider.osaoLeaderboardIds [index];
             final int isSocial = friendsOnly == true ? 1 : 0;
 
             // Ranks sent to the server are shifted by one. Start 0 with count 10 sends startRank 1
