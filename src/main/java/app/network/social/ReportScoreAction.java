@@ -273,9 +273,9 @@ public final class ReportScoreAction implements CompletionHandler
             
             if (result.length () > 3) 
             {
-                  // Using (length - 1) / 3 keeps one to three digits in the leading group. Length
-                  // 7 gives 2 groups and leading "1".
-                  int groups = ((result.length () - 1) / 3); 
+                  // Using (digits - 1) / 3, with any minus sign not counted, keeps one to three
+                  // digits in the leading group. 7 digits give 2 groups and leading "1".
+                  int groups = ((result.length () - (number < 0 ? 2 : 1)) / 3); 
 
                   if (groups < 0)
                   {
