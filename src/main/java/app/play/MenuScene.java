@@ -219,6 +219,7 @@ public final class MenuScene {
 				GameLoop.requestMode(3, MenuScene.menu.getState());
 				Transition.startTransition(2, 2, 0, 0);
 				Transition.setFullyShown();
+				MenuScene.stage = 4;
 				break;
 			case 3:
 				/* exit scene once complete */
