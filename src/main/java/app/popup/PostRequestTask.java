@@ -6,6 +6,8 @@ import app.tasks.Task;
 import app.tasks.TaskHandler;
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -30,6 +32,9 @@ final class PostRequestTask implements TaskHandler {
 	@Override
 	public final void handle(Task task) {
 		StringTask _task = (StringTask) task;
+		HttpURLConnection conn = null;
+		BufferedOutputStream out = null;
+		BufferedReader in = null;
 
 		try {
 			String _url = url;
@@ -37,7 +42,7 @@ final class PostRequestTask implements TaskHandler {
 			String _contentType = contentType;
 			ServiceFactory[] _headers = headers;
 			// Non-HTTP URLs fail the cast, and the exception reaches the catch below.
-			HttpURLConnection conn = (HttpURLConnection) new URL(_url).openConnection();
+			conn = (HttpURLConnection) new URL(_url).openConnection();
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", _contentType);
 			// Length is the byte count, not the character count.
@@ -50,7 +55,7 @@ final class PostRequestTask implements TaskHandler {
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.connect();
-			BufferedOutputStream out = new BufferedOutputStream(conn.getOutputStream());
+			out = new BufferedOutputStream(conn.getOutputStream());
 			out.write(_data);
 			out.flush();
 			out.close();
@@ -62,7 +67,7 @@ final class PostRequestTask implements TaskHandler {
 				// Every line gets a '\n', including the last, so original line endings are
 				// normalized.
 				StringBuffer data = new StringBuffer();
-				BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()), 1000);
+				in = new BufferedReader(new InputStreamReader(conn.getInputStream()), 1000);
 				String line = in.readLine();
 				while (line != null) {
 					data.append(line);
@@ -76,8 +81,22 @@ final class PostRequestTask implements TaskHandler {
 			// Skipped when an exception is thrown earlier.
 			conn.disconnect();
 		} catch (Exception e) {
+			closeQuietly(out);
+			closeQuietly(in);
+			if (conn != null) {
+				conn.disconnect();
+			}
 			// The message may be null.
 			_task.complete(-1, e.getMessage());
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
 		}
 	}
 }
