@@ -86,7 +86,7 @@ public final class EffectPool {
         // Create UI pool.
         poolSize = 16;
         // The pool is a ring. spawnIndex is the next slot to fill, updateIndex is the oldest
-        // pending item, and equal indices are read as nothing pending.
+        // pending item, and equal indices with an inactive oldest slot are read as nothing pending.
         pool = new EffectPool[poolSize];
 
         // Reset spawn/update index.
@@ -116,7 +116,7 @@ public final class EffectPool {
     public static void update(int dt) {
 
         // If there are active text items...
-        if (updateIndex != spawnIndex) {
+        if (updateIndex != spawnIndex || pool[updateIndex].isActive()) {
 
             // Get current text item.
             EffectPool text = pool[updateIndex];
@@ -313,7 +313,7 @@ public final class EffectPool {
     public static void draw() {
 
         // If there are any active text items...
-        if (spawnIndex != updateIndex) {
+        if (spawnIndex != updateIndex || pool[updateIndex].isActive()) {
 
             // Get current text item.
             EffectPool text = pool[updateIndex];
