@@ -26,7 +26,7 @@ public final class MusicPlayer {
   public static void unloadTracks() {
     if ((trackHandles != null) && (musicMode > 0)) {
       for (int i = 0; i < trackHandles.length; i++)
-        MediaPlayerPool.pause2(i);
+        MediaPlayerPool.pause2(trackHandles[i]);
       MediaPlayerPool.releaseAll();
       musicMode = 0;
       trackHandles = null;
@@ -127,7 +127,7 @@ public final class MusicPlayer {
       }
       else {
         if (playingIndex >= 0) {
-          MediaPlayerPool.pause2(playingIndex);
+          MediaPlayerPool.pause2(trackHandles[playingIndex]);
           playingIndex = -1;
         }
         if (fading) {
