@@ -143,7 +143,7 @@ public final class LevelScene {
             }
             // m_waitingBoss makes the push of stage 8 happen only once.
             if (m_phase == 3 && !m_wantExit && !m_waitingBoss) triggerEnd();
-            if (m_waitingBoss && !StageManager.isTransitioning()) {
+            if (m_waitingBoss && !m_wantExit && !StageManager.isTransitioning()) {
                 // Exit code -1 counts as failure; any other code completes the level.
                 boolean victory = StageManager.getExitCode() != -1;
                 m_levelComplete = victory;
