@@ -195,6 +195,7 @@ public final class MenuScene {
                     AppLoop.setMode(3, m_game.getMode());
                     Transition.start(2, 2, 0, 0);
                     Transition.setFull();
+                    m_phase = 4;
                     break;
                 case 3:
                     if (!Transition.isActive() && (m_selectedOption == -1 || !Effects.isPlaying(9))) {
