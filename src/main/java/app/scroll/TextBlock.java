@@ -55,7 +55,7 @@ public final class TextBlock {
                             outLines[lineNum] = fullLine;
                             outWidths[lineNum] = fullWidth;
                         }
-                        lastSpaceIdx = i;
+                        lastSpaceIdx = i + 1;
                         lineStart = i + 1;
                         lastSpaceWidth = 0;
                         lastSpaceText = null;
@@ -64,6 +64,8 @@ public final class TextBlock {
                             outLines[lineNum] = fullLine;
                             outWidths[lineNum] = fullWidth;
                         }
+                        lastSpaceIdx = i + 1;
+                        lineStart = lastSpaceIdx;
                     } else {
                         if (outLines != null) {
                             outLines[lineNum] = lastSpaceText;
