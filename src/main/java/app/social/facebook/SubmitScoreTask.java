@@ -255,7 +255,8 @@ public final class SubmitScoreTask implements RemoteCallback
      */
     public static String formatNumber(int len)
     {
-        String len2 = "" + len;
+        String sign = len < 0 ? "-" : "";
+        String len2 = ("" + len).substring(sign.length());
         if (len2.length() > 3)
         {
             // g is the number of three-digit groups after the leading digits. 12345 gives g = 1, j
@@ -271,7 +272,7 @@ public final class SubmitScoreTask implements RemoteCallback
             }
             len2 = g2;
         }
-        return len2;
+        return sign + len2;
     }
     @Override
     public final void execute(RemoteCall parent)
