@@ -110,8 +110,8 @@ public final class NetworkSignInTask implements RemoteCallback {
 				false,
 				0,
 				255,
-				(int)(65536.0f * ((float)dstWidth / (float)TextureManager.getWidth(195))),
-				(int)(65536.0f * ((float)dstHeight / (float)TextureManager.getHeight(195))));
+				(int)(65536.0f * ((float)dstWidth / (float)TextureManager.getWidth(194))),
+				(int)(65536.0f * ((float)dstHeight / (float)TextureManager.getHeight(194))));
 	}
 
 	
@@ -348,7 +348,7 @@ public final class NetworkSignInTask implements RemoteCallback {
 	public static String formatThousands(int n) {
 		String s = "" + n;
 		if (3 < s.length()) {
-		    int numSpaces = (s.length() - 1) / 3;
+		    int numSpaces = (s.length() - 1 - (n < 0 ? 1 : 0)) / 3;
 		    if (0 > numSpaces) { // test for negative
 		        numSpaces = 0;
 		    }
