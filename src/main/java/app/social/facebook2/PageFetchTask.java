@@ -40,10 +40,15 @@ public final class PageFetchTask implements RemoteCallback {
 		if (!requestReportScore.isSuccess()) {
 			original.fail(requestReportScore.getErrorCode(), requestReportScore.getErrorMessage());
 		} else {
-			XmlReader reader = XmlReader.findChild(new XmlReader(requestReportScore.getResult()), "ReportScoreResult");
-			// The result (the score's rank) is not used, but text that is no number throws
-			// NumberFormatException and leaves the call unfinished.
-			Integer.parseInt(reader.getText());
+			try {
+				XmlReader reader = XmlReader.findChild(new XmlReader(requestReportScore.getResult()), "ReportScoreResult");
+				// The result (the score's rank) is not used, but text that is no number throws
+				// NumberFormatException and the call fails.
+				Integer.parseInt(reader.getText());
+			} catch (RuntimeException e) {
+				original.fail(requestReportScore.getErrorCode(), String.valueOf(e));
+				return;
+			}
 			original.complete();
 		}
 	}
