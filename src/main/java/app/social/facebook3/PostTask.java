@@ -31,7 +31,7 @@ public final class PostTask implements Job {
             reply.fail(1, "Could not post to facebook.");
             return;
         }
-        if (!session.shareService.isAvailable()) {
+        if (session == null || !session.shareService.isAvailable()) {
             reply.fail(1, "Could not post to facebook.");
             return;
         }
