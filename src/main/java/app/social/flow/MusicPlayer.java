@@ -26,7 +26,7 @@ public final class MusicPlayer {
     public static void unload() {
         if (handles != null && loadedSet > 0) {
             for (int index = 0; index < handles.length; ++index) {
-                GlRenderer.stop(index);
+                GlRenderer.stop(handles[index]);
             }
 
             GlRenderer.releaseAll();
@@ -130,7 +130,7 @@ public final class MusicPlayer {
             trackVolume -= elapsed * 140;
             if (trackVolume <= 0 || !isTrackPlaying(currentTrack)) {
                 if (currentTrack >= 0) {
-                    GlRenderer.stop(currentTrack);
+                    GlRenderer.stop(handles[currentTrack]);
                     currentTrack = -1;
                 }
 
