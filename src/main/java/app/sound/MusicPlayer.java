@@ -35,7 +35,7 @@ public final class MusicPlayer {
     public static void unloadAll() {
         if (trackHandles != null && currentSet > 0x0) {
             for (int i = 0; i < trackHandles.length; i++) {
-                Audio.stop(i);
+                Audio.stop(trackHandles[i]);
             }
             Audio.releaseAll();
             currentSet = 0x0;
@@ -135,7 +135,7 @@ public final class MusicPlayer {
             fadeVolume -= deltaTime * 140;
             if (fadeVolume <= 0 || !isTrackPlaying(currentTrack)) {
                 if (currentTrack >= 0) {
-                    Audio.stop(currentTrack);
+                    Audio.stop(trackHandles[currentTrack]);
                     currentTrack = 0xffffffff;
                 }
                 if (fading) {
