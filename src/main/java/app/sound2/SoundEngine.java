@@ -54,6 +54,11 @@ public final class SoundEngine
   {
     // The mixer is shut down before PMAudioAPI is destroyed.
     mixer.shutdown();
+    if (started) {
+      track.stop();
+    }
+    track.release();
+    started = false;
     PMAudioAPI.Destroy();
   }
   
