@@ -131,8 +131,9 @@ public final class BannerPool {
     }
 
     public static boolean spawn(String text) {
-        // An alive head slot means the ring is full, and the text is dropped.
-        if (!pool[head].isAlive()) {
+        // An alive head slot, or a head one step behind tail, means the ring is full, and the text
+        // is dropped.
+        if (!pool[head].isAlive() && (head + 1) % poolSize != tail) {
             // head is advanced here and wrapped below. Both must happen before returning.
             BannerPool banner = pool[head++];
             int headRadius = FontTable.getValue(182);
