@@ -26,7 +26,7 @@ public final class MusicPlayer {
     public static void stop() {
         if (handles != null && mode > 0) {
             for (int i = 0; i < handles.length; ++i) {
-                SoundPlayer.pauseClip(i);
+                SoundPlayer.pauseClip(handles[i]);
             }
 
             SoundPlayer.releaseAll();
@@ -131,7 +131,7 @@ public final class MusicPlayer {
                 }
             } else {
                 if (currentTrack >= 0) {
-                    SoundPlayer.pauseClip(currentTrack);
+                    SoundPlayer.pauseClip(handles[currentTrack]);
                     currentTrack = -1;
                 }
 
