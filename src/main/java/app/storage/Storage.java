@@ -33,8 +33,11 @@ public final class Storage {
     public static void write(byte[] data) {
         try {
             OutputStream out = PMActivity.instance.openFileOutput(FILE, Context.MODE_PRIVATE);
-            out.write(data);
-            out.close();
+            try {
+                out.write(data);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
         }
     }
