@@ -23,7 +23,7 @@ public final class Language {
 								: code.startsWith("fr") ? 3
 										: code.startsWith("it") ? 4
 												: code.startsWith("da") ? 5
-														: code.startsWith("se") ? 6
+														: code.startsWith("sv") ? 6
 																: code.startsWith("no") ? 7
 																		: code.startsWith("fi") ? 8
 																				: code.startsWith("nl") ? 9
