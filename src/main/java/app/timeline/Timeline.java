@@ -186,10 +186,10 @@ public final class Timeline {
 						this.cursor += 3;
 					}
 				}
-				// drawOrder is the inverse of spriteOrder: it maps each sprite index to its
-				// position.
+				// drawOrder copies spriteOrder: it maps each position to the sprite index
+				// drawn there.
 				for (i = 0; i < this.drawOrder.length; i++) {
-					this.drawOrder[this.spriteOrder[i]] = i;
+					this.drawOrder[i] = this.spriteOrder[i];
 				}
 				return this.time >= this.length;
 			}
