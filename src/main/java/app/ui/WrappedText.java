@@ -76,7 +76,7 @@ public final class WrappedText
                         }
                         lastBreak = null;
                         lineStart = i + 1;
-                        lastBreakEnd = i;
+                        lastBreakEnd = lineStart;
                         lastBreakWidth = 0;
                     }
                     else
@@ -91,6 +91,8 @@ public final class WrappedText
                                 outLines[lineIdx] = segment;
                                 outWidths[lineIdx] = segWidth;
                             }
+                            lineStart = i + 1;
+                            lastBreakEnd = lineStart;
                         }
                         else
                         {
