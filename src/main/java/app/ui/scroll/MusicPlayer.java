@@ -26,7 +26,7 @@ public final class MusicPlayer {
     public static void stopAll() {
         if (handles != null && mode > 0) {
             for (int i = 0; i < handles.length; i++) {
-                GlRenderer.stop(i);
+                GlRenderer.stop(handles[i]);
             }
             GlRenderer.releaseAll();
             mode = 0;
@@ -139,7 +139,7 @@ public final class MusicPlayer {
                 return;
             }
             if (currentIndex >= 0) {
-                GlRenderer.stop(currentIndex);
+                GlRenderer.stop(handles[currentIndex]);
                 currentIndex = -1;
             }
             if (fading) {
