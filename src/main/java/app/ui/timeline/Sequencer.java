@@ -295,7 +295,7 @@ public final class Sequencer {
                 }
                 
                 for (int i = 0; i < activeChannels.length; i++) {
-                    activeChannels[order[i]] = i;
+                    activeChannels[i] = order[i];
                 }
                 
                 return position >= length;
