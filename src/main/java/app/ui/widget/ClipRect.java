@@ -36,8 +36,8 @@ public final class ClipRect {
 
         clipX = x;
         clipY = y;
-        clipWidth = right - x;
-        clipHeight = bottom - y;
+        clipWidth = Math.max(0, right - x);
+        clipHeight = Math.max(0, bottom - y);
         Graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 }
