@@ -101,8 +101,8 @@ public final class LayoutPanel {
 
         scrollX = 0;
         scrollY = 0;
-        scrollRangeX = contentW - width;
-        scrollRangeY = contentH - height;
+        scrollRangeX = contentWidth - width;
+        scrollRangeY = contentHeight - height;
         pressed = false;
         dragging = false;
 
