@@ -100,13 +100,17 @@ public final class WrappedText {
                     lineStart = pos + 1;
                     lastSpaceStr = null;
                     lastSpaceWidth = 0;
-                    lastSpace = pos;
+                    lastSpace = pos + 1;
                     lineIdx++;
                 } else if (lineStart == lastSpace) {
                     if (lineOut != null) {
                         lineOut[lineIdx] = word;
                         widthOut[lineIdx] = wordWidth;
                     }
+                    lineStart = pos + 1;
+                    lastSpaceStr = null;
+                    lastSpaceWidth = 0;
+                    lastSpace = pos + 1;
                     lineIdx++;
                 } else {
                     if (lineOut != null) {
