@@ -652,8 +652,8 @@ public final class ScrollPanel
       
       offsetX = 0;
       offsetY = 0;
-      maxScrollX = contentW - w;
-      maxScrollY = contentH - height;
+      maxScrollX = contentWidth - width;
+      maxScrollY = contentHeight - height;
       dragging = false;
       scrolling = false;
       clipper = new ClipArea();
