@@ -104,7 +104,7 @@ public final class TextLayout
 						widthBuf[ lineIdx ] = w2;
 					}
 					lastLine = null;
-					lastStart = idx;
+					lastStart = idx + 1;
 					start = idx + 1;
 					lastSpaceW = 0;
 				}
@@ -115,6 +115,10 @@ public final class TextLayout
 						lineBuf[ lineIdx ] = paragraph;
 						widthBuf[ lineIdx ] = w2;
 					}
+					lastStart = idx + 1;
+					lastLine = null;
+					start = lastStart;
+					lastSpaceW = 0;
 				}
 				else
 				{
