@@ -16,7 +16,9 @@ public final class KeyInput {
      */
     public static boolean handleKeyDown(KeyEvent e) {
         if (e.getRepeatCount() == 0) {
-            pending = true;
+            synchronized (KeyInput.class) {
+                pending = true;
+            }
         }
         return isGameKey(e.getKeyCode());
     }
@@ -41,7 +43,7 @@ public final class KeyInput {
     /**
      * Called once a frame: takes over the latched press and clears the latch.
      */
-    public static void update() {
+    public static synchronized void update() {
         pressed = pending;
         pending = false;
     }
