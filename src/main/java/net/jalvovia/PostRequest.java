@@ -53,13 +53,17 @@ public final class PostRequest implements CompletionHandler {
 
 		BufferedReader input = new BufferedReader( new InputStreamReader( connection.getInputStream() ), 1000 );
 
-		for ( line = input.readLine(); line != null; line = input.readLine() ) {
-			response.append( line );
-			response.append(
-				'\n'
-			);
+		try {
+			for ( line = input.readLine(); line != null; line = input.readLine() ) {
+				response.append( line );
+				response.append(
+					'\n'
+				);
+			}
 		}
-		input.close();
+		finally {
+			input.close();
+		}
 		return response.toString();
 	}
 
@@ -87,23 +91,31 @@ public final class PostRequest implements CompletionHandler {
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 
-			conn.connect();
-			// The body is written after connect.
-			BufferedOutputStream os = new BufferedOutputStream(conn.getOutputStream());
-			os.write(body);
-			os.flush();
-			os.close();
+			try {
+				conn.connect();
+				// The body is written after connect.
+				BufferedOutputStream os = new BufferedOutputStream(conn.getOutputStream());
+				try {
+					os.write(body);
+					os.flush();
+				}
+				finally {
+					os.close();
+				}
 
-			// On a non-200 status the code and message go to setResult and the body is not read.
-			// On 200 the body goes to setName before markRunning.
-			if ( conn.getResponseCode() != 200 ) {
-				loader.setResult( conn.getResponseCode(), conn.getResponseMessage() );
+				// On a non-200 status the code and message go to setResult and the body is not read.
+				// On 200 the body goes to setName before markRunning.
+				if ( conn.getResponseCode() != 200 ) {
+					loader.setResult( conn.getResponseCode(), conn.getResponseMessage() );
+				}
+				else {
+					loader.setName(readResponse(conn));
+					loader.markRunning();
+				}
 			}
-			else {
-				loader.setName(readResponse(conn));
-				loader.markRunning();
+			finally {
+				conn.disconnect();
 			}
-			conn.disconnect();
 		}
 		catch ( Exception e ) {
 			// Any failure, such as a bad URL or an I/O error, is reported as code -1 with the
