@@ -238,7 +238,7 @@ public final class Timeline {
 	public final void draw(int x, int y) {
         int z = 0;
         while (z < spriteSlot.length) {
-            sprites[spriteSlot[z]].draw(x, y, false, 0, 65536, 65536, 65536);
+            sprites[spriteOrder[z]].draw(x, y, false, 0, 65536, 65536, 65536);
             z += 1;
         }
     }
@@ -247,7 +247,7 @@ public final class Timeline {
 	public final void drawScaled(int x, int y, int scale) {
         int z = 0;
         while (z < spriteSlot.length) {
-            sprites[spriteSlot[z]].draw(x, y, false, 0, 65536, scale, scale);
+            sprites[spriteOrder[z]].draw(x, y, false, 0, 65536, scale, scale);
             z += 1;
         }
     }
@@ -256,7 +256,7 @@ public final class Timeline {
 	public final void drawTransformed(int x, int y, int alpha, int scale) {
         int z = 0;
         while (z < spriteSlot.length) {
-            sprites[spriteSlot[z]].draw(x, y, false, 0, alpha, scale, scale);
+            sprites[spriteOrder[z]].draw(x, y, false, 0, alpha, scale, scale);
             z += 1;
         }
     }
@@ -325,8 +325,8 @@ public final class Timeline {
                         cursor += 3;
                     }
                 }
-                // The inverse map is rebuilt only here, so a draw-order move shows up in draw only
-                // after the advance that ran it.
+                // The inverse map is rebuilt only here, after every draw-order move of this
+                // advance.
                 int k = 0;
                 while (k < spriteSlot.length) {
                     spriteSlot[spriteOrder[k]] = (k);
