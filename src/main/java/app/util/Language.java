@@ -18,7 +18,7 @@ public final class Language {
         if (lang.startsWith("fr")) return 3;
         if (lang.startsWith("it")) return 4;
         if (lang.startsWith("da")) return 5;
-        if (lang.startsWith("se")) return 6;
+        if (lang.startsWith("sv")) return 6;
         if (lang.startsWith("no")) return 7;
         if (lang.startsWith("fi")) return 8;
         if (lang.startsWith("nl")) return 9;
