@@ -38,8 +38,8 @@ public final class ClipRegion {
         }
         this.x = x;
         this.y = y;
-        this.width = right - x;
-        this.height = bottom - y;
+        this.width = Math.max(0, right - x);
+        this.height = Math.max(0, bottom - y);
         Screen.setClip(this.x, this.y, this.width, this.height);
     }
 }

@@ -47,8 +47,8 @@ public final class ClipArea {
 
       this.clipX = left;
       this.clipY = top;
-      this.clipWidth = right - left;
-      this.clipHeight = bottom - top;
+      this.clipWidth = Math.max(0, right - left);
+      this.clipHeight = Math.max(0, bottom - top);
       TextRenderer.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
    }
 }

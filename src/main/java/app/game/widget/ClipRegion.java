@@ -28,10 +28,9 @@ public final class ClipRegion {
     if (y2 > savedY + savedHeight) y2 = savedY + savedHeight;
     clipX = x;
     clipY = y;
-    // When there is no overlap, the width or height comes out zero or negative and is passed on as
-    // is.
-    clipWidth = x2 - x;
-    clipHeight = y2 - y;
+    // When there is no overlap, the width or height comes out zero.
+    clipWidth = Math.max(0, x2 - x);
+    clipHeight = Math.max(0, y2 - y);
     Canvas.setClipRect(clipX, clipY, clipWidth, clipHeight);
   }
 }

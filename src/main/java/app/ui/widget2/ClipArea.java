@@ -49,8 +49,8 @@ public final class ClipArea
 
         this.x = x;
         this.y = y;
-        this.w = right - x;
-        this.h = bottom - y;
+        this.w = Math.max(0, right - x);
+        this.h = Math.max(0, bottom - y);
         Canvas.setClip(this.x, this.y, this.w, this.h);
     }
 
