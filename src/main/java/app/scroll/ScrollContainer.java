@@ -86,10 +86,8 @@ public final class ScrollContainer {
         }
         this.scrollX = 0;
         this.scrollY = 0;
-        // Ranges come from the arguments as passed, so contentWidth 0 with width 200 gives a range
-        // of -200.
-        this.scrollRangeX = contentWidth - this.width;
-        this.scrollRangeY = contentHeight - this.height;
+        this.scrollRangeX = this.contentWidth - this.width;
+        this.scrollRangeY = this.contentHeight - this.height;
         this.dragging = false;
         this.dragLocked = false;
         this.clip = new ClipRegion();

@@ -515,8 +515,7 @@ public final class DraggablePanel {
       this.width = width;
       this.height = height;
       this.background = 0;
-      // A zero content size falls back to the viewport size. maxScroll uses the raw arguments, so
-      // it turns negative then.
+      // A zero content size falls back to the viewport size.
       if(contentWidth != 0 && contentHeight != 0) {
          this.contentWidth = contentWidth;
          this.contentHeight = contentHeight;
@@ -527,8 +526,8 @@ public final class DraggablePanel {
 
       this.scrollX = 0;
       this.scrollY = 0;
-      this.maxScrollX = contentWidth - this.width;
-      this.maxScrollY = contentHeight - this.height;
+      this.maxScrollX = this.contentWidth - this.width;
+      this.maxScrollY = this.contentHeight - this.height;
       this.pressed = false;
       this.dragging = false;
       this.clip = new ClipArea();
