@@ -30,8 +30,8 @@ public final class HudDrawer {
         // Scale factors are 16.16 fixed point
         TextureManager.draw(194,
                 x, y, false, 0, 0xff,
-                (int) (((float) width)  / TextureManager.getWidth(195)  * 65536.0F),
-                (int) (((float) height) / TextureManager.getHeight(195) * 65536.0F));
+                (int) (((float) width)  / TextureManager.getWidth(194)  * 65536.0F),
+                (int) (((float) height) / TextureManager.getHeight(194) * 65536.0F));
     }
 
     public static void drawFrame(int frameNo, int x, int y, int width, int height) {

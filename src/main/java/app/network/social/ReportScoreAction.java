@@ -52,8 +52,8 @@ public final class ReportScoreAction implements CompletionHandler
             // Scale factors are 16.16 fixed point measured against sprite 195. A width of 200
             // against a 100-wide sprite gives 131072 (2.0).
             engine.graphics.SpriteRenderer.drawScaled (194, x, y, 
-                        false, 0, 0xFF, (int) ((float) width / engine.graphics.SpriteRenderer.getWidth (195) * 65536.0f),
-                        (int) ((float) height / engine.graphics.SpriteRenderer.getHeight (195) * 65536.0f));
+                        false, 0, 0xFF, (int) ((float) width / engine.graphics.SpriteRenderer.getWidth (194) * 65536.0f),
+                        (int) ((float) height / engine.graphics.SpriteRenderer.getHeight (194) * 65536.0f));
       }
       
       public static void drawTiledFrame (final int frame, final int x, final int y, 

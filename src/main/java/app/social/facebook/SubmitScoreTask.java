@@ -51,12 +51,12 @@ public final class SubmitScoreTask implements RemoteCallback
         int deltaX, int offsetY,
         int sy, int frame)
     {
-        // Scales are 16.16 fixed point (65536 = 1.0), taken from texture 195's size. A width of
+        // Scales are 16.16 fixed point (65536 = 1.0), taken from texture 194's size. A width of
         // 256 against a texture width of 128 gives 131072, which is 2.0.
         TextureManager.draw(
             194, deltaX, offsetY, false, 0, 255,
-            (int)((float)sy / TextureManager.getWidth(195) * 65536),
-            (int)((float)frame / TextureManager.getHeight(195) * 65536));
+            (int)((float)sy / TextureManager.getWidth(194) * 65536),
+            (int)((float)frame / TextureManager.getHeight(194) * 65536));
     }
 
     public static void drawFramedBox(int n, int a, int firstOffset, int i,
