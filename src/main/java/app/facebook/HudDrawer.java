@@ -214,7 +214,7 @@ public final class HudDrawer {
         if (scoreNumber.length() > 3) {
             // Worked example: 1234567 has 7 digits, giving (7 - 1) / 3 = 2 groups and a 1-digit
             // head, so "1.234.567". Scores of three digits or fewer are returned unchanged.
-            int inter = (scoreNumber.length() - 1) / 3;
+            int inter = (scoreNumber.length() - (score < 0 ? 2 : 1)) / 3;
 
             if (inter < 0) inter = 0;
 
