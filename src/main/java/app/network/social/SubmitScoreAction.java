@@ -38,7 +38,7 @@ public final class SubmitScoreAction implements CompletionHandler
 
             if (leaderboardId != null)
             {
-                  for (int i = 0; i < LeaderboardProvider.serverLeaderboardIds.length; i++)
+                  for (int i = 0; i < LeaderboardProvider.osaoLeaderboardIds.length; i++)
                   {
                         if (leaderboardId.equals (LeaderboardConfig.leaderboardIds [i]) == true)
                         {
@@ -56,7 +56,7 @@ public final class SubmitScoreAction implements CompletionHandler
                   return;
             }
 
-            final int serverLeaderboardId = LeaderboardProvider.serverLeaderboardIds [index];
+            final int serverLeaderboardId = LeaderboardProvider.osaoLeaderboardIds [index];
             
             final Task task = ServiceFactory.server.newReportScoreRequest (client.session.getUserId (), (int) score, serverLeaderboardId);
             task.finish ();
