@@ -326,9 +326,16 @@ public final class ReportScoreAction implements CompletionHandler
             XmlReader xml = new XmlReader (request.getName ());
             xml = XmlReader.findChild (xml, "ReportScoreResult");
 
-            // Throws NumberFormatException when the result text is not an integer, so the task is
-            // not marked running.
-            Integer.parseInt (xml.getText ());
+            // Text that is not an integer fails the task.
+            try
+            {
+                  Integer.parseInt (xml.getText ());
+            }
+            catch (RuntimeException e)
+            {
+                  task.setResult (-1, String.valueOf (e));
+                  return;
+            }
             
             task.markRunning ();
       }

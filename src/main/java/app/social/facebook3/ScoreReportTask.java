@@ -49,9 +49,14 @@ public final class ScoreReportTask implements Job {
             request.fail(http.getCode(), http.getMessage());
         } else {
             String xmlResult = http.getBody();
-            // The result is only checked: if ReportScoreResult's text is not an integer, parseInt
-            // throws and complete is never reached.
-            Integer.parseInt(XmlDocument.findNode(new XmlDocument(xmlResult), "ReportScoreResult").getText());
+            // The result is only checked: if ReportScoreResult's text is not an integer, the call
+            // fails.
+            try {
+                Integer.parseInt(XmlDocument.findNode(new XmlDocument(xmlResult), "ReportScoreResult").getText());
+            } catch (RuntimeException e) {
+                request.fail(-1, String.valueOf(e));
+                return;
+            }
             request.complete();
         }
     }
