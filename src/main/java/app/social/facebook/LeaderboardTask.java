@@ -27,8 +27,8 @@ public final class LeaderboardTask implements RemoteCallback
     {
         this.leaderboardId = leaderboardId;
         this.services = services;
-        this.rangeStart = 0;
-        this.rangeLength = 50;
+        this.rangeStart = rangeStart;
+        this.rangeLength = rangeLength;
         this.global = social;
     }
 
