@@ -405,7 +405,7 @@ public final class GameLogic {
         // The banner's angle argument runs from 0 to 90 as bannerSlide runs from 0 to 65536.
         if(this.scoreTable != null && this.scoreDisplay != null) {
             // The rank banner slides in from the left as bannerSlide grows
-            Font.drawString((-(65536 - TrigTables.sin(this.bannerSlide * 90 >> 16)) * 1280 >> 16) + 10, Canvas.rowY[0], this.scoreDisplay, 2);
+            Font.drawString((-(65536 - TrigTables.cos(this.bannerSlide * 90 >> 16)) * 1280 >> 16) + 10, Canvas.rowY[0], this.scoreDisplay, 2);
         }
 
     }
