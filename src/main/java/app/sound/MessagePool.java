@@ -134,12 +134,13 @@ public final class MessagePool
   }
 
   /**
-   * Returns false and drops the text when the slot at writeIndex is still showing.
+   * Returns false and drops the text when the slot at writeIndex is still showing or the ring is
+   * full.
    */
   public static boolean enqueue(String text)
   {
     boolean flag;
-    if (!pool[writeIndex].isActive()) {
+    if (!pool[writeIndex].isActive() && (writeIndex + 1) % capacity != readIndex) {
       MessagePool task = pool[(writeIndex++)];
 
       int arcHalfWidth = TextureManager.getWidth(182);

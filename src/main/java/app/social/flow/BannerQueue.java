@@ -119,7 +119,7 @@ public final class BannerQueue {
 	public static boolean enqueue(String text) {
 		boolean result;
 		// Returns false when the next slot still holds an animating banner.
-		if (!pool[writeIndex].isBusy()) {
+		if (!pool[writeIndex].isBusy() && (writeIndex + 1) % poolSize != readIndex) {
 			BannerQueue banner = pool[writeIndex++];
 			int viewW = SpriteRenderer.read(182);
 			banner.image = new TextLayout(text, 2, 532 - (viewW * 232 >> 8), 67, 0, 2);

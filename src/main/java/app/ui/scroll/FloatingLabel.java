@@ -130,7 +130,7 @@ public final class FloatingLabel {
      * on the label's first update and plays only if sound effects are on.
      */
     public static boolean spawn(String text) {
-        if (!pool[nextFree].isAlive()) {
+        if (!pool[nextFree].isAlive() && (nextFree + 1) % poolSize != playIndex) {
             FloatingLabel label = pool[nextFree];
             nextFree++;
             int scale = FixedMath.getWidth(182);
