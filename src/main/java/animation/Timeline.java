@@ -309,10 +309,9 @@ public final class Timeline {
 					}
 				}
 
-				// drawOrder becomes the inverse of trackOrder. For example, trackOrder {2, 0, 1}
-				// gives {1, 2, 0}.
+				// drawOrder copies trackOrder: slot i draws the track at depth i.
 				for (int i = 0; i < drawOrder.length; ++i) {
-					this.drawOrder[this.trackOrder[i]] = i;
+					this.drawOrder[i] = this.trackOrder[i];
 				}
 
 				finished = time >= duration;
