@@ -277,6 +277,7 @@ public final class MenuScene {
                     FadeTransition.start(2, 2, 0, 0); // Run fade-out
                                                       // transition
                     FadeTransition.complete();
+                    stage = 4;
                     break;
                 }
                 case 3: {

@@ -191,7 +191,7 @@ public final class MainScene {
 			}
 			
 			/* advance to next stage once stage is finished */
-			if (MainScene.paused && !StageManager.isActive()) {
+			if (MainScene.paused && !MainScene.finished && !StageManager.isActive()) {
 				// A result of -1 counts as lost.
 				MainScene.won = StageManager.getResult() != -1;
 				MainScene.finished = true;

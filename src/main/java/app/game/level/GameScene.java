@@ -164,7 +164,7 @@ public final class GameScene {
 			if (phase == 3 && !exiting && !finished) {
 				beginExit();
 			}
-			if (finished && !LevelScene.isPushed()) {
+			if (finished && !exiting && !LevelScene.isPushed()) {
 				nextAvailable = LevelScene.getResult() != -1;
 				exiting = true;
 				GameScreen.clear();

@@ -211,6 +211,7 @@ public final class LevelScreen {
 					EngineBootstrap.setState(3, game.getLevel());
 					Transition.start(2, 2, 0, 0);
 					Transition.setFull();
+					state = 4;
 					break;
 				case 3:
 					// Leave only after the fade ends and, if an exit sound was started, after
