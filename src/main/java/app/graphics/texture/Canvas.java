@@ -41,8 +41,8 @@ public final class Canvas {
 
     public static void setGlContext(GL10 ctx) {
         Canvas.gl = ctx;
-        // 7937 is GL_RENDERER. The renderer name decides whether blend mode 1 is allowed.
-        String info = ctx.glGetString(7937);
+        // The renderer name decides whether blend mode 1 is allowed.
+        String info = ctx.glGetString(GL10.GL_RENDERER);
         // Checking if we are running on the PowerVR renderer
         if(info.contains("PowerVR")) {
             Canvas.blendSupported = false;

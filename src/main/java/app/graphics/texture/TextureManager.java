@@ -9,6 +9,8 @@ import android.opengl.GLUtils;
 
 import java.nio.ByteBuffer;
 
+import javax.microedition.khronos.opengles.GL10;
+
 /**
  * Sprite and texture tables are static and filled by loadData. Every other method indexes them by
  * sprite id or texture index, so loadData must run first.
@@ -155,18 +157,18 @@ public final class TextureManager {
             Texture texture = new Texture(glNameBuffer[0], width, height);
             texture.format = bitmap.hasAlpha()?2:0;
             textures[index] = texture;
-            Canvas.gl.glBindTexture('\u0de1', texture.glTexture);
-            Canvas.gl.glTexParameterf('\u0de1', '\u2801', (float)9729);
-            Canvas.gl.glTexParameterf('\u0de1', '\u2800', (float)9729);
-            Canvas.gl.glTexParameterf('\u0de1', '\u2802', (float)'\u812f');
-            Canvas.gl.glTexParameterf('\u0de1', '\u2803', (float)'\u812f');
-            GLUtils.texImage2D('\u0de1', 0, bitmap, 0);
+            Canvas.gl.glBindTexture(GL10.GL_TEXTURE_2D, texture.glTexture);
+            Canvas.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+            Canvas.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+            Canvas.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+            Canvas.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+            GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
             int error = Canvas.gl.glGetError();
             if(error != 0) {
                String message = "Texture load error " + error;
             }
 
-            Canvas.gl.glBindTexture('\u0de1', 0);
+            Canvas.gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
             break;
          }
          case 11: {
@@ -191,18 +193,18 @@ public final class TextureManager {
             }
 
             ByteBuffer buffer = ByteBuffer.wrap(pixels);
-            Canvas.gl.glBindTexture('\u0de1', texture.glTexture);
-            Canvas.gl.glTexParameterf('\u0de1', '\u2801', (float)9729);
-            Canvas.gl.glTexParameterf('\u0de1', '\u2800', (float)9729);
-            Canvas.gl.glTexParameterf('\u0de1', '\u2802', (float)'\u812f');
-            Canvas.gl.glTexParameterf('\u0de1', '\u2803', (float)'\u812f');
-            Canvas.gl.glTexImage2D('\u0de1', 0, 6407, texture.width, texture.height, 0, 6407, '\u8363', buffer);
+            Canvas.gl.glBindTexture(GL10.GL_TEXTURE_2D, texture.glTexture);
+            Canvas.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+            Canvas.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+            Canvas.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+            Canvas.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+            Canvas.gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGB, texture.width, texture.height, 0, GL10.GL_RGB, GL10.GL_UNSIGNED_SHORT_5_6_5, buffer);
             int error = Canvas.gl.glGetError();
             if(error != 0) {
                String message = "Texture load error " + error;
             }
 
-            Canvas.gl.glBindTexture('\u0de1', 0);
+            Canvas.gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
             break;
          }
          case 12: {
@@ -226,18 +228,18 @@ public final class TextureManager {
             }
 
             ByteBuffer buffer = ByteBuffer.wrap(pixels);
-            Canvas.gl.glBindTexture('\u0de1', texture.glTexture);
-            Canvas.gl.glTexParameterf('\u0de1', '\u2801', (float)9729);
-            Canvas.gl.glTexParameterf('\u0de1', '\u2800', (float)9729);
-            Canvas.gl.glTexParameterf('\u0de1', '\u2802', (float)'\u812f');
-            Canvas.gl.glTexParameterf('\u0de1', '\u2803', (float)'\u812f');
-            Canvas.gl.glTexImage2D('\u0de1', 0, 6408, texture.width, texture.height, 0, 6408, 5121, buffer);
+            Canvas.gl.glBindTexture(GL10.GL_TEXTURE_2D, texture.glTexture);
+            Canvas.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+            Canvas.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+            Canvas.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+            Canvas.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+            Canvas.gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, texture.width, texture.height, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buffer);
             int error = Canvas.gl.glGetError();
             if(error != 0) {
                String message = "Texture load error " + error;
             }
 
-            Canvas.gl.glBindTexture('\u0de1', 0);
+            Canvas.gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
             break;
          }
          case 13: {
@@ -259,18 +261,18 @@ public final class TextureManager {
             }
 
             ByteBuffer buffer = ByteBuffer.wrap(pixels);
-            Canvas.gl.glBindTexture('\u0de1', texture.glTexture);
-            Canvas.gl.glTexParameterf('\u0de1', '\u2801', (float)9729);
-            Canvas.gl.glTexParameterf('\u0de1', '\u2800', (float)9729);
-            Canvas.gl.glTexParameterf('\u0de1', '\u2802', (float)'\u812f');
-            Canvas.gl.glTexParameterf('\u0de1', '\u2803', (float)'\u812f');
-            Canvas.gl.glTexImage2D('\u0de1', 0, 6408, texture.width, texture.height, 0, 6408, 32819, buffer);
+            Canvas.gl.glBindTexture(GL10.GL_TEXTURE_2D, texture.glTexture);
+            Canvas.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+            Canvas.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+            Canvas.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+            Canvas.gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
+            Canvas.gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, texture.width, texture.height, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_SHORT_4_4_4_4, buffer);
             int error = Canvas.gl.glGetError();
             if(error != 0) {
                String message = "Texture load error " + error;
             }
 
-            Canvas.gl.glBindTexture('\u0de1', 0);
+            Canvas.gl.glBindTexture(GL10.GL_TEXTURE_2D, 0);
             break;
          }
          default:
@@ -296,7 +298,7 @@ public final class TextureManager {
          }
 
          // Flags other than 0xff00 add a mirror (bit 0), quarter turns (bits 1-2) and an alpha factor (high byte)
-         if((sprite.flags & '\uffff') != '\uff00') {
+         if((sprite.flags & 0xffff) != 0xff00) {
             // Flags of exactly 0xff00 mean no mirror, no turn and full alpha. Skipping them keeps
             // alpha at 255 instead of 255*0xff00>>16 = 254.
             int quarterTurns = (sprite.flags & 6) >> 1;
@@ -304,7 +306,7 @@ public final class TextureManager {
             rotation += 90 * quarterTurns;
             // The multiply happens before the shift: alpha 255 with high byte 0x80 gives
             // 255*0x8000>>16 = 127.
-            alpha = alpha * (sprite.flags & '\uff00') >> 16;
+            alpha = alpha * (sprite.flags & 0xff00) >> 16;
             // An odd number of quarter turns swaps the axes, so the two scales swap with them.
             if((quarterTurns & 1) == 1) {
                int swap = scaleX;
