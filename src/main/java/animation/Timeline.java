@@ -69,7 +69,7 @@ public final class Timeline {
 		// end.
 		while (i < timeline.commands.length) {
 			if (((timeline.commands[i + 0] & 240) >> 4) == 15) {
-				if (((timeline.commands[i + 0] & '\uff00') >> 8) == 255 && ((timeline.commands[i + 0] & 15) >> 0) == 0) {
+				if (((timeline.commands[i + 0] & 0xff00) >> 8) == 255 && ((timeline.commands[i + 0] & 15) >> 0) == 0) {
 					Network.loadSound(timeline.commands[i + 2]);
 				}
 
@@ -93,7 +93,7 @@ public final class Timeline {
 		while (i < commands.length) {
 			if (((commands[i + 0] & 240) >> 4) == 15) {
 				if (((commands[i + 0] & 15) >> 0) == 0) {
-					int j = (commands[i + 0] & '\uff00') >> 8;
+					int j = (commands[i + 0] & 0xff00) >> 8;
 					if (j != 255 && j != 254) {
 						if (isForward) {
 							TextureManager.unloadTexture(commands[i + 2]);
@@ -133,7 +133,7 @@ public final class Timeline {
 		// Returns true for a 5-word tween record and false for a 3-word instant one. The caller
 		// steps the cursor by that.
 		boolean hasTween = false;
-		int trackId = (commands[index + 0] & '\uff00') >> 8;
+		int trackId = (commands[index + 0] & 0xff00) >> 8;
 		int easing = (commands[index + 0] & 240) >> 4;
 		int property = (commands[index + 0] & 15) >> 0;
 		if (easing == 15) {
@@ -183,8 +183,8 @@ public final class Timeline {
 			int end = commands[index + 4];
 			// Size properties are unsigned, so values up to 65535 keep their meaning.
 			if (property == 3 || property == 9 || property == 10) {
-				start &= '\uffff';
-				end &= '\uffff';
+				start &= 0xffff;
+				end &= 0xffff;
 			}
 
 			// At or past the end tick, the end value is applied unchanged.

@@ -77,7 +77,7 @@ public final class Track {
 				this.posY = value;
 				break;
 			case 3:
-				this.size = this.sizeX = this.sizeY = value & '\uffff';
+				this.size = this.sizeX = this.sizeY = value & 0xffff;
 				break;
 			case 4:
 				// Adding 36000 makes any short positive, so the result is always 0 to 359. For
@@ -96,10 +96,10 @@ public final class Track {
 				this.opacity = value;
 				break;
 			case 9:
-				this.sizeX = value & '\uffff';
+				this.sizeX = value & 0xffff;
 				break;
 			case 10:
-				this.sizeY = value & '\uffff';
+				this.sizeY = value & 0xffff;
 				break;
 			default:
 				break;

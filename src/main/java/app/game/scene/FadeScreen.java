@@ -28,7 +28,7 @@ public final class FadeScreen {
 	private static int holdTime;
 	private static int fade;
 	private static boolean done;
-	private static int[] backgroundParams = new int[]{3, 0, 0, '\uffff', '\uffff', 1, 0};
+	private static int[] backgroundParams = new int[]{3, 0, 0, 0xffff, 0xffff, 1, 0};
 
 	public static void init() {
 		SfxPlayer.disable();

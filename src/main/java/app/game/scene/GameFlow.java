@@ -29,7 +29,7 @@ public final class GameFlow {
 	private static boolean hasPendingAction;
 	private static boolean leaving;
 	private static short[] levelOffsets = new short[]{4451, 6905, 11686, -361, 13085, 29823, -18228, -23101};
-	private static int[] backgroundParams = new int[]{2, 0, 0, '\uffff', '\uffff', 1, 0};
+	private static int[] backgroundParams = new int[]{2, 0, 0, 0xffff, 0xffff, 1, 0};
 
 	public static void unload() {
 		levelTimeline.fireForward();

@@ -38,7 +38,7 @@ public final class LevelScreen {
 	private static UiWidget pauseButton;
 	private static int margin;
 	private static int exitSound;
-	private static int[] backgroundParams = new int[]{2, 0, 0, '\uffff', '\uffff', 1, 0};
+	private static int[] backgroundParams = new int[]{2, 0, 0, 0xffff, 0xffff, 1, 0};
 
 	public static void init() {
 		Background.setLayer(0, backgroundParams);

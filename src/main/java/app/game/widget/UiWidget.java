@@ -550,7 +550,7 @@ public final class UiWidget {
                     // fadeAlpha from 0..65536 becomes an alpha of 0..255. The low 16 bits of
                     // rotation become degrees, for example 32768 gives 180.
                     iconY = this.fadeAlpha * 255 >> 16;
-                    TextureManager.draw(181, drawX, drawY, (this.rotation & '\uffff') * 360 >> 16, iconY);
+                    TextureManager.draw(181, drawX, drawY, (this.rotation & 0xffff) * 360 >> 16, iconY);
                     break;
                 case 9:
                     drawX = offsetX + this.originX;

@@ -143,21 +143,21 @@ public final class Texture {
          try {
             // Each byte is masked after shifting so the sign of a negative byte does not spill
             // into higher bits.
-            Offsets.offsetX = (data[0] & 255) + (data[1] << 8 & '\uff00') + (data[2] << 16 & 16711680) + (data[3] << 24 & -16777216);
-            Offsets.offsetY = (data[4] & 255) + (data[5] << 8 & '\uff00') + (data[6] << 16 & 16711680) + (data[7] << 24 & -16777216);
-            Achievements.highest = (data[8] & 255) + (data[9] << 8 & '\uff00') + (data[10] << 16 & 16711680) + (data[11] << 24 & -16777216);
-            Achievements.lowest = (data[12] & 255) + (data[13] << 8 & '\uff00') + (data[14] << 16 & 16711680) + (data[15] << 24 & -16777216);
+            Offsets.offsetX = (data[0] & 255) + (data[1] << 8 & 0xff00) + (data[2] << 16 & 16711680) + (data[3] << 24 & -16777216);
+            Offsets.offsetY = (data[4] & 255) + (data[5] << 8 & 0xff00) + (data[6] << 16 & 16711680) + (data[7] << 24 & -16777216);
+            Achievements.highest = (data[8] & 255) + (data[9] << 8 & 0xff00) + (data[10] << 16 & 16711680) + (data[11] << 24 & -16777216);
+            Achievements.lowest = (data[12] & 255) + (data[13] << 8 & 0xff00) + (data[14] << 16 & 16711680) + (data[15] << 24 & -16777216);
             Flags.flagsB = data[16];
             Flags.flagsA = data[17];
             Flags.flagsC = data[18];
             VibrationSupport.vibrationEnabled = data[19] == 1;
-            int counterCount = (data[20] & 255) + (data[21] << 8 & '\uff00') + (data[22] << 16 & 16711680) + (data[23] << 24 & -16777216);
+            int counterCount = (data[20] & 255) + (data[21] << 8 & 0xff00) + (data[22] << 16 & 16711680) + (data[23] << 24 & -16777216);
             int offset = 24;
             // A count of 0 yields an empty array, never null.
             Achievements.counters = new int[counterCount];
             if(counterCount > 0) {
                for(int i = 0; i < counterCount; ++i) {
-                  Achievements.counters[i] = (data[i * 4 + 24] & 255) + (data[i * 4 + 24 + 1] << 8 & '\uff00')
+                  Achievements.counters[i] = (data[i * 4 + 24] & 255) + (data[i * 4 + 24 + 1] << 8 & 0xff00)
                         + (data[i * 4 + 24 + 2] << 16 & 16711680) + (data[i * 4 + 24 + 3] << 24 & -16777216);
                }
 
@@ -165,13 +165,13 @@ public final class Texture {
             }
 
             // With no counters, offset stays 24.
-            int unlockedCount = (data[offset] & 255) + (data[offset + 1] << 8 & '\uff00') + (data[offset + 2] << 16 & 16711680)
+            int unlockedCount = (data[offset] & 255) + (data[offset + 1] << 8 & 0xff00) + (data[offset + 2] << 16 & 16711680)
                   + (data[offset + 3] << 24 & -16777216);
             offset += 4;
             Achievements.unlocked = new int[unlockedCount];
             if(unlockedCount > 0) {
                for(int i = 0; i < unlockedCount; ++i) {
-                  Achievements.unlocked[i] = (data[i * 4 + offset] & 255) + (data[i * 4 + offset + 1] << 8 & '\uff00')
+                  Achievements.unlocked[i] = (data[i * 4 + offset] & 255) + (data[i * 4 + offset + 1] << 8 & 0xff00)
                         + (data[i * 4 + offset + 2] << 16 & 16711680) + (data[i * 4 + offset + 3] << 24 & -16777216);
                }
             }
