@@ -29,81 +29,81 @@ public final class SubmitScoreTask implements RemoteCallback
         return n - (TextureManager.getWidth(147) + TextureManager.getWidth(148));
     }
     
-    private static int alignToTile(int i, int width)
+    private static int alignToTile(int style, int width)
     {
-        // Negative indexes use group 0.
-        if (i < 0)
+        // Negative styles use group 0.
+        if (style < 0)
         {
-            i = 0;
+            style = 0;
         }
-        // Each index owns a group of six textures starting at 149, so index 1 reads texture 155.
-        int len = TextureManager.getWidth(149 + 6 * i);
+        // Each style owns a group of six textures starting at 149, so style 1 reads texture 155.
+        int tileWidth = TextureManager.getWidth(149 + 6 * style);
         
         // Rounds width up to a whole number of tiles. With tile width 32, width 100 gives 128 and
         // width 0 gives 0. A tile width of 0 would divide by zero.
-        return ((len + width - 1) / len) * len;
+        return ((tileWidth + width - 1) / tileWidth) * tileWidth;
     }
     
     /**
      * Draws texture 194 at the given position, scaled to the given width and height.
      */
     public static void drawPanel(
-        int deltaX, int offsetY,
-        int sy, int frame)
+        int x, int y,
+        int width, int height)
     {
         // Scales are 16.16 fixed point (65536 = 1.0), taken from texture 194's size. A width of
         // 256 against a texture width of 128 gives 131072, which is 2.0.
         TextureManager.draw(
-            194, deltaX, offsetY, false, 0, 255,
-            (int)((float)sy / TextureManager.getWidth(194) * 65536),
-            (int)((float)frame / TextureManager.getHeight(194) * 65536));
+            194, x, y, false, 0, 255,
+            (int)((float)width / TextureManager.getWidth(194) * 65536),
+            (int)((float)height / TextureManager.getHeight(194) * 65536));
     }
 
-    public static void drawFramedBox(int n, int a, int firstOffset, int i,
-                                     int thirdOffset)
+    public static void drawFramedBox(int style, int x, int y, int width,
+                                     int height)
     {
-        // Each n uses a block of nine textures from 129 to 137. The tile width also serves as the
-        // row height.
-        int tileW  = TextureManager.getWidth(n * 9 + 129);
+        // Each style uses a block of nine textures from 129 to 137. The tile width also serves as
+        // the row height.
+        int tileW  = TextureManager.getWidth(style * 9 + 129);
         // Ceiling division: 100 px with 32 px tiles gives 4 columns (128 px). The clip trims the
         // excess.
-        int columns = (i + tileW - 1) / tileW;
-        int rows    = (thirdOffset + tileW - 1) / tileW;
+        int columns = (width + tileW - 1) / tileW;
+        int rows    = (height + tileW - 1) / tileW;
 
         // ---- fill interior ----
-        Canvas.setClipRect(a, firstOffset, i, thirdOffset);
-        int offsetY = firstOffset;
+        Canvas.setClipRect(x, y, width, height);
+        int offsetY = y;
         for (int row = 0; row < rows; row++)
         {
-            int offsetX = a;
+            int offsetX = x;
             for (int col = 0; col < columns; col++)
             {
-                TextureManager.draw(n * 9 + 129, offsetX, offsetY);
+                TextureManager.draw(style * 9 + 129, offsetX, offsetY);
                 offsetX += tileW;
             }
             offsetY += tileW;
         }
 
         // ---- top and bottom edges ----
-        Canvas.setClipRect(a, 0, i, 480);
+        Canvas.setClipRect(x, 0, width, 480);
         // Edges are clipped horizontally to the box width over the full screen height.
-        int offsetX = a;
+        int offsetX = x;
         for (int col = 0; col < columns; col++)
         {
-            TextureManager.draw(n * 9 + 137, offsetX, firstOffset);
-            TextureManager.draw(n * 9 + 130, offsetX,
-                                firstOffset + thirdOffset);
+            TextureManager.draw(style * 9 + 137, offsetX, y);
+            TextureManager.draw(style * 9 + 130, offsetX,
+                                y + height);
             offsetX += tileW;
         }
 
         // ---- left and right edges ----
-        Canvas.setClipRect(0, firstOffset, 800, thirdOffset);
+        Canvas.setClipRect(0, y, 800, height);
         // Side edges are clipped vertically to the box height.
-        offsetY  = firstOffset;
+        offsetY  = y;
         for (int row = 0; row < rows; row++)
         {
-            TextureManager.draw(n * 9 + 131, a, offsetY);
-            TextureManager.draw(n * 9 + 134, a + i, offsetY);
+            TextureManager.draw(style * 9 + 131, x, offsetY);
+            TextureManager.draw(style * 9 + 134, x + width, offsetY);
             offsetY += tileW;
         }
 
@@ -111,10 +111,10 @@ public final class SubmitScoreTask implements RemoteCallback
         Canvas.setClipRect(0, 0, 800, 480);
         // Corners are drawn last with the full-screen clip, so they cover the ends of the edges
         // untrimmed.
-        TextureManager.draw(n * 9 + 133, a,     firstOffset);      // top-left
-        TextureManager.draw(n * 9 + 136, a + i, firstOffset);      // top-right
-        TextureManager.draw(n * 9 + 132, a,     firstOffset + thirdOffset); // bottom-left
-        TextureManager.draw(n * 9 + 135, a + i,  firstOffset + thirdOffset); // bottom-right
+        TextureManager.draw(style * 9 + 133, x,     y);      // top-left
+        TextureManager.draw(style * 9 + 136, x + width, y);      // top-right
+        TextureManager.draw(style * 9 + 132, x,     y + height); // bottom-left
+        TextureManager.draw(style * 9 + 135, x + width,  y + height); // bottom-right
     }
     
     /**
@@ -122,7 +122,7 @@ public final class SubmitScoreTask implements RemoteCallback
      */
     public static void drawTile(int cls, int x, int y, int w,
                                 boolean highlight,
-                                boolean alignRight)
+                                boolean centered)
     {
         // A negative cls draws nothing.
         if (cls >= 0) {
@@ -132,9 +132,9 @@ public final class SubmitScoreTask implements RemoteCallback
             if (highlight) baseId += 3;
             int tileWidth = TextureManager.getWidth(baseId + 149);
             int startX;
-            if (alignRight) {
-                // With alignRight set, the strip is centered on x; otherwise it starts one
-                // left-cap width to the right of x.
+            if (centered) {
+                // When centered, the strip is centered on x; otherwise it starts one left-cap
+                // width to the right of x.
                 startX = x - (adjWidth >> 1);
             } else {
                 startX = TextureManager.getWidth(147) + x;
@@ -153,15 +153,15 @@ public final class SubmitScoreTask implements RemoteCallback
         }
     }
     
-    public static void drawMark(int x, int y, int writeX, boolean readX) {
+    public static void drawMark(int x, int y, int width, boolean overlay) {
         // Always measures with the group 0 tile.
-        int w       = alignToTile(0, writeX);
+        int w       = alignToTile(0, width);
         int centerX = x - (w >> 1);
         int startX  = w + centerX;
         // Texture 170 sits at the right end of the centered strip. Texture 171 is drawn on top at
         // the same spot.
         TextureManager.draw(170, startX, y);
-        if (readX) {
+        if (overlay) {
             TextureManager.draw(171, startX, y);
         }
     }
@@ -175,41 +175,41 @@ public final class SubmitScoreTask implements RemoteCallback
         return alignToTile(0, width)
                + TextureManager.getWidth(147) + TextureManager.getWidth(148);
     }
-    public static void drawButton(int param, int a, int b, int w,
-                                  boolean rotate, boolean largeHeight)
+    public static void drawButton(int style, int x, int y, int w,
+                                  boolean highlight, boolean largeHeight)
     {
 
-        if (param >= 0)
+        if (style >= 0)
         {
             // This is the rounded total width; tileSize is the width of a single tile.
-            int tileWidth  = alignToTile(param, w);
-            int centerX    = a;
-            int base       = param * 6;
+            int tileWidth  = alignToTile(style, w);
+            int centerX    = x;
+            int base       = style * 6;
             // End pieces use groups of five textures (165 to 169), while tiles use groups of six.
-            int bracketBase = param * 5;
-            if (rotate)  base += 3;
+            int bracketBase = style * 5;
+            if (highlight)  base += 3;
 
             int tileSize = TextureManager.getWidth(base + 149);
             int startX = centerX - (tileWidth >> 1);
             int cursorX = startX;
             for (int i = 0; i < tileWidth; i += tileSize)
             {
-                TextureManager.draw(base + 149, cursorX, b);
+                TextureManager.draw(base + 149, cursorX, y);
                 cursorX += tileSize;
             }
             // End pieces
-            if (!rotate) {
-            	TextureManager.draw(bracketBase + 168, startX, b);
-            	TextureManager.draw(bracketBase + 165, cursorX, b);
+            if (!highlight) {
+            	TextureManager.draw(bracketBase + 168, startX, y);
+            	TextureManager.draw(bracketBase + 165, cursorX, y);
             } else {
-            	TextureManager.draw(bracketBase + 169, startX, b);
-            	TextureManager.draw(bracketBase + 166, cursorX, b);    
+            	TextureManager.draw(bracketBase + 169, startX, y);
+            	TextureManager.draw(bracketBase + 166, cursorX, y);    
             }
             // Extra piece at the right end
             if (largeHeight)
             {
             	// Drawn at the same x as the right end piece, on top of it.
-            	TextureManager.draw(bracketBase + 167, cursorX, b);
+            	TextureManager.draw(bracketBase + 167, cursorX, y);
             }
         }
     }
@@ -241,38 +241,38 @@ public final class SubmitScoreTask implements RemoteCallback
     /**
      * Fills the entire 800×480 screen with a single texture.
      */
-    public static void fillScreen(int clip)
+    public static void fillScreen(int alpha)
     {
         // Stretches texture 195 to exactly 800×480. A width of 400 gives 131072, which is 2.0.
         int scaleX = (int)((float)800 / TextureManager.getWidth(195) * 65536);
         int scaleY = (int)((float)480 / TextureManager.getHeight(195) * 65536);
         TextureManager.draw(195, 0, 0,
-            false, 0, clip, scaleX, scaleY);
+            false, 0, alpha, scaleX, scaleY);
     }
     
     /**
      * Formats an integer with '.' as thousands separator.
      */
-    public static String formatNumber(int len)
+    public static String formatNumber(int number)
     {
-        String sign = len < 0 ? "-" : "";
-        String len2 = ("" + len).substring(sign.length());
-        if (len2.length() > 3)
+        String sign = number < 0 ? "-" : "";
+        String digits = ("" + number).substring(sign.length());
+        if (digits.length() > 3)
         {
-            // g is the number of three-digit groups after the leading digits. 12345 gives g = 1, j
-            // = 2 and "12.345"; 1234567 gives "1.234.567".
-            int g = (len2.length() - 1) / 3;
-            if (g < 0) g = 0;
-            int j = len2.length() - g * 3;
-            String g2 = len2.substring(0, j);
-            for (int i = 0; i < g; i++)
+            // groups is the number of three-digit groups after the leading digits. 12345 gives
+            // groups = 1, head = 2 and "12.345"; 1234567 gives "1.234.567".
+            int groups = (digits.length() - 1) / 3;
+            if (groups < 0) groups = 0;
+            int head = digits.length() - groups * 3;
+            String grouped = digits.substring(0, head);
+            for (int i = 0; i < groups; i++)
             {
-                g2 = g2 + "." + len2.substring(j, j + 3);
-                j += 3;
+                grouped = grouped + "." + digits.substring(head, head + 3);
+                head += 3;
             }
-            len2 = g2;
+            digits = grouped;
         }
-        return sign + len2;
+        return sign + digits;
     }
     @Override
     public final void execute(RemoteCall parent)
@@ -288,23 +288,23 @@ public final class SubmitScoreTask implements RemoteCallback
             // parent always succeeds.
             leaderboard.setValue(score);
             // Submit the score to each service.
-            RemoteCall[] authenticateCalls = new RemoteCall[services.length];
+            RemoteCall[] submitCalls = new RemoteCall[services.length];
             for(int i = 0; i < services.length; i++)
             {
                 if (services[i].scores != null && services[i].session.isLoggedIn())
                 {
-                    authenticateCalls[i] = services[i].scores.submitScore(leaderboard.getId(), score);
+                    submitCalls[i] = services[i].scores.submitScore(leaderboard.getId(), score);
                     // Every call is submitted before any is joined.
-                    authenticateCalls[i].start();
+                    submitCalls[i].start();
                 }
             }
             // Wait for these calls to complete
-            for(int i = 0; i < authenticateCalls.length; i++)
+            for(int i = 0; i < submitCalls.length; i++)
             {
                 // Null for services that have no score support or are logged out.
-                if (authenticateCalls[i] != null)
+                if (submitCalls[i] != null)
                 {
-                    authenticateCalls[i].join();
+                    submitCalls[i].join();
                 }
             }
             // Save the achievements.
