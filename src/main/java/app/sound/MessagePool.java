@@ -177,61 +177,61 @@ public final class MessagePool
       MessagePool task = pool[readIndex];
 
       if ((task.isActive()) && (task.text != null)) {
-        int i3 = 0;
+        int hiddenY = 0;
         // Start offsets are negative, so the slide runs from off the top at scale 0 down to 0 at
         // full scale.
         switch (task.kind) {
         case 2:
-          i3 = -(TextureManager.getHeight(193) * 384 >> 8);
+          hiddenY = -(TextureManager.getHeight(193) * 384 >> 8);
           break;
         case 1:
-          i3 = -TextureManager.getHeight(193);
+          hiddenY = -TextureManager.getHeight(193);
           break;
         case 0:
-          i3 = -(task.text.getTotalHeight() + TextureManager.getHeight(138));
+          hiddenY = -(task.text.getTotalHeight() + TextureManager.getHeight(138));
         }
 
         // slide from the hidden offset down to 0 as scale grows
-        int i2 = 0 + ((0 - i3) * SineTable.sin(90 - (task.scale * 90 >> 16)) >> 16) + i3;
+        int y = 0 + ((0 - hiddenY) * SineTable.sin(90 - (task.scale * 90 >> 16)) >> 16) + hiddenY;
 
-        int textWidth3 = task.text.getWidth();
+        int textWidth = task.text.getWidth();
 
         switch (task.kind) {
         case 0:
-          int i4 = task.centerX;
-          int textHeight3 = task.text.getTotalHeight();
+          int centerX = task.centerX;
+          int textHeight = task.text.getTotalHeight();
 
-          int width13 = TextureManager.getWidth(135);
+          int tileWidth = TextureManager.getWidth(135);
           // Rounds the box width up to whole tiles, e.g. text 130 wide with 32-wide tiles gives
           // 160.
-          int textWidth3T = (textWidth3 + width13 - 1) / width13 * width13;
-          SubmitScoreTask.drawFramedBox(1, i4 - (textWidth3T >> 1), i2, textWidth3T, textHeight3);
+          int boxWidth = (textWidth + tileWidth - 1) / tileWidth * tileWidth;
+          SubmitScoreTask.drawFramedBox(1, centerX - (boxWidth >> 1), y, boxWidth, textHeight);
 
-          task.text.draw(i4 - (task.text.getWidth() >> 1), i2);
+          task.text.draw(centerX - (task.text.getWidth() >> 1), y);
           break;
         case 1:
-          i4 = task.centerX;
-          TextureManager.draw(193, i4, i2);
+          centerX = task.centerX;
+          TextureManager.draw(193, centerX, y);
 
-          task.text.draw(i4 - (task.text.getWidth() >> 1), i2 + 62);
+          task.text.draw(centerX - (task.text.getWidth() >> 1), y + 62);
 
           break;
         case 2:
-          i4 = task.centerX;
+          centerX = task.centerX;
 
-          int width = TextureManager.getWidth(182);
-          int width2 = TextureManager.getWidth(193);
+          int iconWidth = TextureManager.getWidth(182);
+          int bannerWidth = TextureManager.getWidth(193);
 
-          int leftX = i4 - (width2 >> 1) + (width * 96 >> 8);
-          int leftY = i2 + 89;
+          int leftX = centerX - (bannerWidth >> 1) + (iconWidth * 96 >> 8);
+          int leftY = y + 89;
 
-          TextureManager.draw(193, i4, i2);
+          TextureManager.draw(193, centerX, y);
 
           TextureManager.draw(182, leftX, leftY);
 
           TextureManager.draw(183, leftX, leftY);
 
-          task.text.draw(i4 - (width2 >> 1) + (width * 248 >> 8), i2 + 62);
+          task.text.draw(centerX - (bannerWidth >> 1) + (iconWidth * 248 >> 8), y + 62);
         }
 
       }
