@@ -18,38 +18,38 @@ public final class RankTable
   public final int getCount()
   { return count; }
 
-  public final String getLabel(int i0) {
-    return this.labels[i0];
+  public final String getLabel(int index) {
+    return this.labels[index];
   }
 
-  public final void load(UserScoreEntry[]  param)
+  public final void load(UserScoreEntry[]  entries)
   {
     this.count = 0;
 
     // An empty input sets count to 0 and leaves the previous arrays in place.
-    if (param.length > 0) {
-      this.labels = new String[param.length];
-      this.texts = new String[param.length];
-      this.levels = new int[param.length];
+    if (entries.length > 0) {
+      this.labels = new String[entries.length];
+      this.texts = new String[entries.length];
+      this.levels = new int[entries.length];
 
-      int i0 = -1;
-      for (int i1 = 0; i1 < param.length; i1++) {
-        Friend localScore = param[i1].getUser();
-        Score localFixedMath = param[i1].getScore();
+      int previousValue = -1;
+      for (int i = 0; i < entries.length; i++) {
+        Friend user = entries[i].getUser();
+        Score score = entries[i].getScore();
 
-        if (localFixedMath.isSet()) {
+        if (score.isSet()) {
           // entries sharing the previous value get an empty rank label
-          if (i0 != localFixedMath.getValue()) {
-            i0 = (int)localFixedMath.getValue();
+          if (previousValue != score.getValue()) {
+            previousValue = (int)score.getValue();
             // The label is the 1-based input position, and invalid entries still use up a
             // position. For example, a tie at positions 1 and 2 followed by another level gives
             // "1", "", "3".
-            this.labels[this.count] = ("" + (i1 + 1));
+            this.labels[this.count] = ("" + (i + 1));
           } else {
             this.labels[this.count] = "";
           }
-          this.levels[this.count] = (int)localFixedMath.getValue();
-          this.texts[this.count] = localScore.getName();
+          this.levels[this.count] = (int)score.getValue();
+          this.texts[this.count] = user.getName();
 
           this.count += 1;
         }
@@ -60,13 +60,13 @@ public final class RankTable
 
   }
 
-  public final int getLevel(int i0)
+  public final int getLevel(int index)
   {
-    return this.levels[i0];
+    return this.levels[index];
   }
 
-  public final String getText(int i0) {
-    return this.texts[i0];
+  public final String getText(int index) {
+    return this.texts[index];
   }
   public RankTable()
   {
