@@ -19,13 +19,13 @@ public final class ScrollSpring
   private boolean hasNoRange()
   { return this.max == 0; }
 
-  private void clampPosition(int param) {
-    if (param < 0)
+  private void clampPosition(int target) {
+    if (target < 0)
       this.value = 0;
-    else if (param > this.max)
+    else if (target > this.max)
       this.value = this.max;
     else
-      this.value = param;
+      this.value = target;
   }
 
   public ScrollSpring(int range)
@@ -97,17 +97,17 @@ public final class ScrollSpring
   public final void drag(int pos)
   {
     if (((this.flags & 0x1) == 0) || (!hasNoRange())) {
-      int i0 = pos << 16;
-      i0 -= this.dragStart;
-      i0 = this.anchor - i0;
+      int target = pos << 16;
+      target -= this.dragStart;
+      target = this.anchor - target;
 
       // halve the overshoot past either end
-      if (i0 < 0)
-        i0 = 0 - (0 - i0 >> 1);
-      if (i0 > this.max) {
-        i0 = (i0 - this.max >> 1) + this.max;
+      if (target < 0)
+        target = 0 - (0 - target >> 1);
+      if (target > this.max) {
+        target = (target - this.max >> 1) + this.max;
       }
-      this.value = i0;
+      this.value = target;
     }
   }
 
@@ -125,34 +125,34 @@ public final class ScrollSpring
           else {
             clampPosition(this.snap * (((this.value >> 16) + (this.snap >> 1)) / this.snap) << 16);
           }
-        int i0 = this.velocity * deltaMs;
+        int step = this.velocity * deltaMs;
 
         // Out of bounds, velocity is pulled back. A step that would cross the edge stops exactly
         // on it.
         if (this.value < 0)
-          if (this.value + i0 >= 0) {
+          if (this.value + step >= 0) {
             this.velocity = 0;
-            i0 = 0 - this.value;
+            step = 0 - this.value;
           } else {
             this.velocity += (int)((0 - this.value) * 18L * deltaMs >> 20);
           }
         if (this.value > this.max)
-          if (this.value + i0 <= this.max) {
+          if (this.value + step <= this.max) {
             this.velocity = 0;
-            i0 = this.max - this.value;
+            step = this.max - this.value;
           } else {
             this.velocity -= (int)((this.value - this.max) * 18L * deltaMs >> 20);
           }
-        this.value += i0;
+        this.value += step;
 
         // Damping per ms is 10/4096, or 50/4096 while moving further out of range.
-        int i1 = 10;
+        int damping = 10;
         if (((this.value < 0) && (this.velocity < 0)) || ((this.value > this.max) && (this.velocity > 0)))
         {
-          i1 = 50;
+          damping = 50;
         }
 
-        this.velocity -= (int)((long)this.velocity * i1 * deltaMs >> 12);
+        this.velocity -= (int)((long)this.velocity * damping * deltaMs >> 12);
 
         // Inside the range, speeds below 256 stop dead.
         if ((this.value >= 0) && (this.value <= this.max) && (Math.abs(this.velocity) < 256)) {
@@ -160,16 +160,16 @@ public final class ScrollSpring
         }
       }
 
-      int i2 = this.value - this.position;
-      if (i2 != 0) {
+      int ease = this.value - this.position;
+      if (ease != 0) {
         // Easing is softer while snapping. The step is clamped so position never passes value.
         int stiffness = ((this.snap > 0) && (!this.dragging)) ? 20 : 74;
 
-        i2 = (int)((long)i2 * stiffness * deltaMs >> 12);
+        ease = (int)((long)ease * stiffness * deltaMs >> 12);
 
-        i2 = Math.abs(i2) > Math.abs(this.value - this.position) ? this.value - this.position : i2;
+        ease = Math.abs(ease) > Math.abs(this.value - this.position) ? this.value - this.position : ease;
 
-        this.position += i2;
+        this.position += ease;
       }
     }
   }
