@@ -79,18 +79,18 @@ public final class GameFlow {
     int cx = camera.scaledX(scrollOffset, depth);
     int cy = camera.scaledY(progress, depth);
     int baseY = camera.scaledY(GameConstants.scrollLimit, depth);
-    int alphaNorm = (int) ((long) depth * 16384 >> 16);
+    int scale = (int) ((long) depth * 16384 >> 16);
     if (overlayLayer != null) {
       int gap = progress - GameConstants.scrollLimit;
-      // progress is capped at scrollLimit, so gap is at most 0 and the overlay shrinks as the
+      // progress is capped at scrollLimit, so gap is at most 0 and the overlay fades as the
       // object rises. For example, gap -655360 (10.0 up) gives 65536 - 8500 = 57036. The clamp
-      // keeps the scale between 0.25 and 1.0.
-      int s3 = (int) ((long) gap * 850 >> 16) + 65536;
-      if (s3 < 16384) s3 = 16384;
-      else if (s3 > 65536) s3 = 65536;
-      overlayLayer.drawScaledXY(cx, baseY, s3, alphaNorm);
+      // keeps the alpha between 0.25 and 1.0.
+      int overlayAlpha = (int) ((long) gap * 850 >> 16) + 65536;
+      if (overlayAlpha < 16384) overlayAlpha = 16384;
+      else if (overlayAlpha > 65536) overlayAlpha = 65536;
+      overlayLayer.drawScaledXY(cx, baseY, overlayAlpha, scale);
     }
-    mainLayer.drawScaled(cx, cy, alphaNorm);
+    mainLayer.drawScaled(cx, cy, scale);
     particles.drawWith(camera, depth, 255);
   }
 

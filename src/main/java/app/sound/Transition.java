@@ -118,17 +118,16 @@ public final class Transition
         SubmitScoreTask.fillScreen(progress * 255 >> 16);
         break;
       case 3:
-        int i0 = progress;
         // The scale goes from 131072 (twice size) at progress 0 down to 1 at full.
-        i0 = (int)((65536 - i0) * 131071L >> 16) + 1;
+        int scale = (int)((65536 - progress) * 131071L >> 16) + 1;
 
-        TextureManager.draw(196, 400, 240, false, 0, 255, i0);
+        TextureManager.draw(196, 400, 240, false, 0, 255, scale);
 
         int width = TextureManager.getWidth(196);
         int height = TextureManager.getHeight(196);
 
-        width = width * i0 >> 16;
-        height = height * i0 >> 16;
+        width = width * scale >> 16;
+        height = height * scale >> 16;
 
         // cover the screen area left uncovered by the scaled image
         if (width < 800) {
