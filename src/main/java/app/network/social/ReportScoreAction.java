@@ -49,7 +49,7 @@ public final class ReportScoreAction implements CompletionHandler
       public static void drawSprite (final int x, final int y, 
                   final int width, final int height) 
       {
-            // Scale factors are 16.16 fixed point measured against sprite 195. A width of 200
+            // Scale factors are 16.16 fixed point measured against sprite 194. A width of 200
             // against a 100-wide sprite gives 131072 (2.0).
             engine.graphics.SpriteRenderer.drawScaled (194, x, y, 
                         false, 0, 0xFF, (int) ((float) width / engine.graphics.SpriteRenderer.getWidth (194) * 65536.0f),
