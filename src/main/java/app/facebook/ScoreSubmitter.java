@@ -20,9 +20,9 @@ public final class ScoreSubmitter implements CompletionHandler {
 
     @Override
     public final void onFinished(Task task) {
-        // If the stored score is already better, nothing is submitted, yet the task still reports
-        // success.
-        if (user.isBetterThan(score)) {
+        // If the stored score is set and the new one is no better, nothing is submitted, yet the
+        // task still reports success.
+        if (user.isSet() && !user.isBetterThan(score)) {
             task.markRunning();
         } else {
             user.setValue(score);

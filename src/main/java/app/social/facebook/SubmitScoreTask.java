@@ -277,8 +277,9 @@ public final class SubmitScoreTask implements RemoteCallback
     @Override
     public final void execute(RemoteCall parent)
     {
-        // When the stored score is already better, this succeeds without any service call.
-        if (leaderboard.isBetterThan(score))
+        // When the stored score is set and the new one is no better, this succeeds without any
+        // service call.
+        if (leaderboard.isSet() && !leaderboard.isBetterThan(score))
         {
             parent.complete();
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.facebook.LeaderboardConfig;
+import app.facebook.Score;
 import app.facebook.UserScoreEntry;
 import app.social.facebook.ServiceFactory;
 import app.social.facebook.Services;
@@ -51,6 +52,17 @@ public class LeaderboardTest {
         assertEquals(500, rows[0].getScore().getValue());
         assertEquals(services.session.getUserId(), rows[1].getUser().getNetworkId());
         assertEquals(300, rows[1].getScore().getValue());
+    }
+
+    @Test
+    public void onlyABetterScoreReplacesTheStoredBest() {
+        Score best = new Score(BOARD, true);
+        for (long score : new long[] { 300, 500, 200 }) {
+            RemoteCall report = new RemoteCall();
+            report.setCallback(new app.social.facebook.SubmitScoreTask(new Services[0], best, score));
+            report.run();
+        }
+        assertEquals(500, best.getValue());
     }
 
     @Test
