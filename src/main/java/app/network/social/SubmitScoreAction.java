@@ -61,7 +61,14 @@ public final class SubmitScoreAction implements CompletionHandler
             final Task task = ServiceFactory.server.newReportScoreRequest (client.session.getUserId (), (int) score, serverLeaderboardId);
             task.finish ();
             
-            // The outer task is marked running whatever the outcome of the request above.
+            // A request no longer running after finish() passes its result code and message to the
+            // outer task.
+            if (task.isRunning () == false)
+            {
+                  task_.setResult (task.getResult (), task.getMessage ());
+                  return;
+            }
+
             task_.markRunning ();
       }
 

@@ -48,14 +48,19 @@ public final class SubmitScoreTask implements RemoteCallback {
 				leaderboardOsaoId = PMOsaoLeaderboardService.leaderboardIds[index];
 						
 				// The long score is narrowed to int, so only values in int range arrive unchanged.
-				// The call completes whatever the submit request's outcome.
-				ServiceFactory.instance.createPageRequest
+				// A failed submit request passes its error code and message through.
+				RemoteCall request = ServiceFactory.instance.createPageRequest
 					( service.session.getUserId()
 					, (int) score
 					, leaderboardOsaoId
-					).run();
+					);
+				request.run();
 				
-				original.complete();
+				if (!request.isSuccess()) {
+					original.fail(request.getErrorCode(), request.getErrorMessage());
+				} else {
+					original.complete();
+				}
 			}
 		}
 	}

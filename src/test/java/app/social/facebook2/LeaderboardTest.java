@@ -52,6 +52,12 @@ public class LeaderboardTest {
         assertEquals(500, rows[0].getScore().getValue());
         assertEquals(services.session.getUserId(), rows[1].getUser().getNetworkId());
         assertEquals(300, rows[1].getScore().getValue());
+
+        // The server can no longer be reached: the report fails.
+        ServiceFactory.instance = new SoapRequestFactory("http://127.0.0.1:1/live/v5.asmx");
+        RemoteCall lost = services.scores.submitScore(BOARD, 400);
+        lost.run();
+        assertFalse(lost.isSuccess());
     }
 
     @Test
