@@ -52,10 +52,10 @@ final class FeedPostTask implements CompletionHandler
         if (!service.session.isLoggedIn())
             task.setResult(1, "Unable to publish, facebook not logged in!");
         else {
-            // The dialog must be shown on the Android UI thread. The task is marked running at
-            // once, before the user answers, and FeedDialogListener reports the outcome.
+            // The dialog must be shown on the Android UI thread. This handler then waits on the
+            // task that FeedDialogListener completes with the user's answer.
             PMActivity.instance.runOnUiThread(new FeedDialogRunnable(this, task));
-            task.markRunning();
+            task.awaitStarted();
         }
     }
 }

@@ -30,10 +30,10 @@ final class PublishAction implements RemoteCallback
 		}
 		else
 		{
-			// The task completes as soon as the feed dialog is scheduled, before the user posts or
-			// cancels. PublishListener later reports on this same task.
+			// The feed dialog must run on the UI thread. join() keeps the task open until
+			// PublishListener calls complete or fail.
 			PMActivity.instance.runOnUiThread(new PublishRunnable(this, task));
-			task.complete();
+			task.join();
 		}
 	}
 	

@@ -56,4 +56,14 @@ public class FacebookSessionTest {
         assertEquals(4, resume.getErrorCode());
         assertNull(session.facebook.getAccessToken());
     }
+
+    @Test
+    public void feedPostFailsWhenTheDialogRefusesIt() {
+        FacebookSession session = new FacebookSession();
+        session.login().run();
+        session.facebook.logout(PMActivity.instance); // the token is no longer valid
+        RemoteCall post = new Publisher(session).publish("link", "name", "caption", "picture");
+        post.run();
+        assertFalse(post.isSuccess());
+    }
 }
